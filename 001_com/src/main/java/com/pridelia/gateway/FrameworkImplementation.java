@@ -15,7 +15,7 @@ import com.pridelia.gateway.framework.SinkHandler;
 import com.pridelia.gateway.framework.SourceHandler;
 import com.pridelia.gateway.framework.exceptions.ApplicationInitializationException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.dortaria.repackaged.picocontainer.PicoBuilder;
+import org.picocontainer.PicoBuilder;
 
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;

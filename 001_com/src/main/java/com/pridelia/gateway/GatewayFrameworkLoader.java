@@ -1,6 +1,6 @@
 package com.pridelia.gateway;
 
-import static com.dortaria.repackaged.picocontainer.parameters.ComponentParameter.DEFAULT;
+import static org.picocontainer.parameters.ComponentParameter.DEFAULT;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
 import com.pridelia.gateway.cache.DiffusionValueCache;
@@ -87,8 +87,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.dortaria.diffusion.gateway.Gateway.ConfigurationMode;
-import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
-import com.dortaria.repackaged.picocontainer.parameters.ConstantParameter;
+import org.picocontainer.MutablePicoContainer;
+import org.picocontainer.parameters.ConstantParameter;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 

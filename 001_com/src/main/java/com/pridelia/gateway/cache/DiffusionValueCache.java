@@ -1,7 +1,7 @@
 package com.pridelia.gateway.cache;
 
 import com.dortaria.diffusion.datatype.json.JSON;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 

@@ -7,7 +7,7 @@ import com.dortaria.diffusion.multiplexer.impl.MultiplexerRecorder;
 import com.dortaria.diffusion.multiplexer.impl.MultiplexerStateImpl;
 import com.dortaria.diffusion.multiplexer.lockfree.LockFreeMultiplexer;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;

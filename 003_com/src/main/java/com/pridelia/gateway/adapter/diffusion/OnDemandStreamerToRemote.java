@@ -12,7 +12,6 @@ import com.pridelia.gateway.framework.exceptions.InvalidConfigurationException;
 
 import java.util.concurrent.CompletableFuture;
 
-import lombok.Generated;
 
 import net.jcip.annotations.NotThreadSafe;
 

@@ -21,7 +21,6 @@ import java.util.concurrent.CompletableFuture;
 
 import net.jcip.annotations.NotThreadSafe;
 
-import lombok.Generated;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

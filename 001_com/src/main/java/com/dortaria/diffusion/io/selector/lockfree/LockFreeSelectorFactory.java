@@ -7,8 +7,8 @@ import com.dortaria.diffusion.io.selector.UnifiedSelectorFactory;
 import com.dortaria.diffusion.io.selector.UnifiedSelectorParameters;
 import com.dortaria.diffusion.lockfree.utilities.BackOffIdleStrategy;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
-import com.dortaria.repackaged.jctools.queues.MessagePassingQueue;
-import com.dortaria.repackaged.jctools.queues.MpscArrayQueue;
+import org.jctools.queues.MessagePassingQueue;
+import org.jctools.queues.MpscArrayQueue;
 
 import java.io.IOException;
 import java.nio.channels.Selector;

@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.util.concurrent.threads;
 
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
-import com.dortaria.repackaged.jctools.queues.MpscBlockingConsumerArrayQueue;
+import org.jctools.queues.MpscBlockingConsumerArrayQueue;
 
 import java.util.Objects;
 import java.util.concurrent.BlockingQueue;

@@ -3,8 +3,8 @@ package com.pridelia.gateway.adapter.diffusion.client;
 import com.pridelia.gateway.adapter.diffusion.config.OAuthConfig;
 import com.dortaria.diffusion.client.session.AuthenticationException;
 import com.dortaria.diffusion.datatype.internal.JacksonContext;
-import com.dortaria.repackaged.jackson.core.JsonParser;
-import com.dortaria.repackaged.jackson.core.JsonToken;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.BufferedReader;
 import java.io.IOException;
