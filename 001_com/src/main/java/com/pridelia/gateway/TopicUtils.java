@@ -105,6 +105,17 @@ public final class TopicUtils {
     }
 
     /**
+     * Create topic specification without additional properties.
+     */
+    public static TopicSpecification createTopicSpecification(
+        TopicType topicType, TopicProperties.PersistencePolicy persistencePolicy, boolean isTimeSeries,
+        String timeSeriesRetainedRange, String timeSeriesSubscriptionRange, boolean publishValuesOnly,
+        boolean dontRetainValue) {
+        return createTopicSpecification(topicType, persistencePolicy, isTimeSeries, timeSeriesRetainedRange,
+            timeSeriesSubscriptionRange, publishValuesOnly, dontRetainValue, java.util.Collections.emptyMap());
+    }
+
+    /**
      * Create topic specification.
      *
      * @param topicType topic type

@@ -47,7 +47,7 @@ final class GetOperationDetailRequestHandler implements GatewayRequestHandler<Op
         public void respond(OperationDetail operationDetail) {
             // A null detail throws NullPointerException in the responding code, and no response is
             // built.
-            respond(new GetOperationDetailResponse(theRequestType,
+            respond((GatewayResponse) new GetOperationDetailResponse(theRequestType,
                 Objects.requireNonNull(operationDetail, "operationDetail is null")));
         }
 

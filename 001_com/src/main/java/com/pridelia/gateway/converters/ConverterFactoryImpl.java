@@ -142,7 +142,7 @@ public final class ConverterFactoryImpl implements ConverterFactory {
 
         final String converterName = converterDetail.getName();
 
-        return new SimplePayloadConverter<>(
+        return new SimplePayloadConverter(
             converterName,
             converterDetail.getInputType(),
             converterDetail.getOutputType(),

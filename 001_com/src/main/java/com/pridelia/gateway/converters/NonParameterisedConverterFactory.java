@@ -146,7 +146,7 @@ public final class NonParameterisedConverterFactory {
     private SimplePayloadConverter<?, ?> createPayloadConverterWrapper(
         final PayloadConverterDetail<?, ?> payloadConverterDetail,
         final PayloadConverter<?, ?> payloadConverter) {
-        return new SimplePayloadConverter<>(
+        return new SimplePayloadConverter(
             payloadConverterDetail.getName(),
             payloadConverterDetail.getInputType(),
             payloadConverterDetail.getOutputType(),

@@ -44,7 +44,7 @@ public final class ParameterisedConverterFactory {
 
         // The registered name is used, not the requested name, so the result matches the library's
         // entry.
-        return new SimplePayloadConverter<>(
+        return new SimplePayloadConverter(
             payloadConverterDetail.getName(),
             payloadConverterDetail.getInputType(),
             payloadConverterDetail.getOutputType(),

@@ -40,6 +40,16 @@ public abstract class CustomPublisher<U, C extends UpdateContext> implements Pub
   public abstract CompletableFuture<?> process(U u, C c) throws PayloadConversionException;
 
   /**
+   * Called by the framework when the service starts or resumes, before updates are processed.
+   * Override to prepare topics or state; the default does nothing.
+   *
+   * @return future, completed when the publisher is ready
+   */
+  public CompletableFuture<?> initialize() {
+    return CompletableFuture.completedFuture(null);
+  }
+
+  /**
    * The forwarding methods are final so subclasses cannot change how updates reach the delegate;
    * any exception or future comes straight from it.
    */

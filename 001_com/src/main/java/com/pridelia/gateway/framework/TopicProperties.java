@@ -1,5 +1,7 @@
 package com.pridelia.gateway.framework;
 
+import java.util.Map;
+
 /**
  * Topic-related properties.
  *
@@ -55,6 +57,11 @@ public interface TopicProperties {
    * Do not retain values when publishing to the topic tree.
    */
   boolean dontRetainValue();
+
+  /**
+   * Get the additional Diffusion topic specification properties, keyed by property name.
+   */
+  Map<String, String> getAdditionalProperties();
 
   /**
    * Set the desired topic type.
@@ -121,5 +128,16 @@ public interface TopicProperties {
    * @return this
    */
   TopicProperties withDontRetainValue(boolean dontRetain);
+
+  /**
+   * Set the additional Diffusion topic specification properties, which override the values
+   * derived from the other properties.
+   *
+   * <P> Set to null to unset.
+   *
+   * @param properties the additional properties
+   * @return this
+   */
+  TopicProperties withAdditionalProperties(Map<String, String> properties);
 
 }

@@ -272,7 +272,7 @@ public interface Messaging extends Feature {
             /**
              * Logger keyed to this nested Default class, shared by every instance and subclass.
              */
-            private static final Logger LOG = LoggerFactory.getLogger(Default.class);
+            private static final Logger LOG = LoggerFactory.getLogger(FilteredRequestCallback.Default.class);
 
             /**
              * {@inheritDoc}

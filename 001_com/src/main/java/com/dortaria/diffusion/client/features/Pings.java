@@ -72,7 +72,7 @@ public interface Pings extends Feature {
              * which handles onDiscard.
              */
             private static final Logger LOG =
-                LoggerFactory.getLogger(Default.class);
+                LoggerFactory.getLogger(PingCallback.Default.class);
 
             /**
              * Only the response is handled here; discard handling is inherited from
@@ -117,7 +117,7 @@ public interface Pings extends Feature {
              * ContextCallback.Default.
              */
             private static final Logger LOG =
-                LoggerFactory.getLogger(Default.class);
+                LoggerFactory.getLogger(PingContextCallback.Default.class);
 
             /**
              * The context is only logged here, never inspected, so a null context is allowed.

@@ -104,7 +104,7 @@ public interface Security extends Feature {
              * Logger keyed to this nested Default; onDiscard comes from Callback.Default.
              */
             private static final Logger LOG =
-                LoggerFactory.getLogger(Default.class);
+                LoggerFactory.getLogger(ChangePrincipalCallback.Default.class);
 
             /**
              * A successful principal change is routine, so it is logged only at debug level.
@@ -165,7 +165,7 @@ public interface Security extends Feature {
              * ContextCallback.Default.
              */
             private static final Logger LOG =
-                LoggerFactory.getLogger(Default.class);
+                LoggerFactory.getLogger(ChangePrincipalContextCallback.Default.class);
 
             /**
              * The context is only logged, so a null context is allowed.

@@ -289,7 +289,7 @@ public interface Topics extends TopicUpdate, TopicViews, SessionTrees {
              * Logger keyed to this nested Default; onDiscard comes from Callback.Default.
              */
             private static final Logger LOG =
-                LoggerFactory.getLogger(Default.class);
+                LoggerFactory.getLogger(CompletionCallback.Default.class);
 
             /**
              * The same callback type serves both subscribe and unsubscribe, so the log line cannot
@@ -333,7 +333,7 @@ public interface Topics extends TopicUpdate, TopicViews, SessionTrees {
              * ContextCallback.Default.
              */
             private static final Logger LOG =
-                LoggerFactory.getLogger(Default.class);
+                LoggerFactory.getLogger(CompletionContextCallback.Default.class);
 
             /**
              * The context is only logged, so a null context is allowed.
@@ -390,7 +390,7 @@ public interface Topics extends TopicUpdate, TopicViews, SessionTrees {
              * under this class.
              */
             private static final Logger LOG =
-                LoggerFactory.getLogger(Default.class);
+                LoggerFactory.getLogger(SubscriberStream.Default.class);
 
             /**
              * Declared abstract even though both methods are implemented; the remaining Stream
@@ -455,7 +455,7 @@ public interface Topics extends TopicUpdate, TopicViews, SessionTrees {
              * events can be filtered independently.
              */
             private static final Logger LOG =
-                LoggerFactory.getLogger(Default.class);
+                LoggerFactory.getLogger(ValueStream.Default.class);
 
             /**
              * Both old and new values are passed; the old value may be null, for example on the

@@ -506,7 +506,7 @@ public abstract class UpdateHandler<I, O> {
 
         final TopicSpecification topicSpecificationToUse = getTopicSpecification(topicProperties);
 
-        return new TopicPropertiesMetadata<>(
+        return new TopicPropertiesMetadata(
                 classTypeOfPassedTopicType,
                 internalPayloadConverterToUse,
                 topicSpecificationToUse);

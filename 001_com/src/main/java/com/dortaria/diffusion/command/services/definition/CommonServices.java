@@ -16,6 +16,10 @@ import com.dortaria.diffusion.client.session.impl.SessionLockRequest;
 import com.dortaria.diffusion.client.session.impl.SessionLockRequestCancellation;
 import com.dortaria.diffusion.client.session.impl.SessionLockRequestCancellationSerialiser;
 import com.dortaria.diffusion.client.session.impl.SessionLockRequestSerialiser;
+import com.dortaria.diffusion.command.commands.Protocol14UnsubscriptionNotificationSerialiser;
+import com.dortaria.diffusion.command.commands.Protocol22UnsubscriptionNotificationSerialiser;
+import com.dortaria.diffusion.command.commands.Protocol5UnsubscriptionNotificationSerialiser;
+import com.dortaria.diffusion.command.commands.Protocol9UnsubscriptionNotificationSerialiser;
 import com.dortaria.diffusion.command.commands.SetTopicDetailsLevelRequest;
 import com.dortaria.diffusion.command.commands.SetTopicDetailsLevelRequestSerialiser;
 import com.dortaria.diffusion.command.commands.UnsubscriptionNotification;
@@ -28,10 +32,12 @@ import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisatio
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesRequest;
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.CloseClientRequest;
+import com.dortaria.diffusion.command.commands.control.client.CloseClientRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrors;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrorsSerialiser2;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrorsSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.FilterResponse;
+import com.dortaria.diffusion.command.commands.control.client.FilterResponseSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesRequest;
 import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesResult;
@@ -46,20 +52,25 @@ import com.dortaria.diffusion.command.commands.control.client.MessagingResponse;
 import com.dortaria.diffusion.command.commands.control.client.MessagingResponseSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.NullCountOrParserSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.NullIntegerSerialiser;
+import com.dortaria.diffusion.command.commands.control.client.Protocol16SessionPropertiesEventSerialiser;
+import com.dortaria.diffusion.command.commands.control.client.Protocol28SessionEventListenerRegistrationRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.QueueEventRequest;
 import com.dortaria.diffusion.command.commands.control.client.ReplaceLicenceResponse;
 import com.dortaria.diffusion.command.commands.control.client.ReplaceLicenceResponseSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
+import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScriptSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SessionEventListenerRegistrationRequest;
 import com.dortaria.diffusion.command.commands.control.client.SessionFilterAndTopicSelector;
 import com.dortaria.diffusion.command.commands.control.client.SessionFilterAndTopicSelectorSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEventBatch;
+import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEventBatchSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesListenerRegistrationRequest;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesListenerRegistrationRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationFilterRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationRequest;
+import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesFilterRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesRequest;
@@ -72,14 +83,18 @@ import com.dortaria.diffusion.command.commands.control.topics.AddTopicResultSeri
 import com.dortaria.diffusion.command.commands.control.topics.MissingTopicEvent;
 import com.dortaria.diffusion.command.commands.control.topics.MissingTopicEventSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.MissingTopicPropagationRequest;
+import com.dortaria.diffusion.command.commands.control.topics.MissingTopicPropagationRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.MissingTopicRequest;
+import com.dortaria.diffusion.command.commands.control.topics.MissingTopicRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.Protocol12TopicAddRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.Protocol14TopicAddRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.RemoveTopicsRequest;
 import com.dortaria.diffusion.command.commands.control.topics.RemoveTopicsRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.TopicAddRequest;
 import com.dortaria.diffusion.command.commands.control.topics.TopicDescendantEvent;
+import com.dortaria.diffusion.command.commands.control.topics.TopicDescendantEventSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.TopicNotificationEvent;
+import com.dortaria.diffusion.command.commands.control.topics.TopicNotificationEventSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.TopicNotificationSelection;
 import com.dortaria.diffusion.command.commands.control.topics.TopicNotificationSelectionSerialiser;
 import com.dortaria.diffusion.command.commands.fetch.FetchQuery;
@@ -94,6 +109,8 @@ import com.dortaria.diffusion.command.commands.fetch.Protocol28FetchQuerySeriali
 import com.dortaria.diffusion.command.commands.gateway.GatewayClient;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetailList;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetailListRequest;
+import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetailListRequestSerialiser;
+import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetailListSerialiser;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientKey;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientKeySerialiser;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientList;
@@ -123,7 +140,9 @@ import com.dortaria.diffusion.command.commands.management.Protocol17JmxFetchResp
 import com.dortaria.diffusion.command.commands.management.Protocol20JmxFetchRequestSerialiser;
 import com.dortaria.diffusion.command.commands.management.Protocol20JmxFetchResponseSerialiser;
 import com.dortaria.diffusion.command.commands.ping.PingRequest;
+import com.dortaria.diffusion.command.commands.ping.PingRequestSerialiser;
 import com.dortaria.diffusion.command.commands.ping.PingResponse;
+import com.dortaria.diffusion.command.commands.ping.PingResponseSerialiser;
 import com.dortaria.diffusion.command.commands.routing.IBytesSerialiser;
 import com.dortaria.diffusion.command.commands.security.ChangePrincipalRequest;
 import com.dortaria.diffusion.command.commands.security.ChangePrincipalRequestSerialiser;
@@ -132,6 +151,8 @@ import com.dortaria.diffusion.command.commands.security.GlobalPermissionsSetSeri
 import com.dortaria.diffusion.command.commands.security.PathPermissionsSet;
 import com.dortaria.diffusion.command.commands.security.Protocol14PathPermissionsSetSerialiser;
 import com.dortaria.diffusion.command.commands.security.Protocol22PathPermissionsSetSerialiser;
+import com.dortaria.diffusion.command.commands.security.SecurityConfigurationSerialiser;
+import com.dortaria.diffusion.command.commands.security.SystemAuthenticationConfigurationSerialiser;
 import com.dortaria.diffusion.command.commands.send.MessagingSendRequest;
 import com.dortaria.diffusion.command.commands.send.MessagingSendRequestSerialiser;
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuery;
@@ -145,13 +166,17 @@ import com.dortaria.diffusion.control.registration.AuthenticatorRegistrationPara
 import com.dortaria.diffusion.control.registration.AuthenticatorRegistrationRequest;
 import com.dortaria.diffusion.control.registration.AuthenticatorRegistrationRequestSerialiser;
 import com.dortaria.diffusion.control.registration.ControlRegistrationParameters;
+import com.dortaria.diffusion.control.registration.ControlRegistrationParametersSerialiser;
 import com.dortaria.diffusion.control.registration.ControlRegistrationRequestImpl;
+import com.dortaria.diffusion.control.registration.ControlRegistrationRequestSerialiser;
 import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationParameters;
 import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationParametersSerialiser;
 import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationRequest;
 import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationRequestSerialiser;
 import com.dortaria.diffusion.control.registration.TopicControlRegistrationParameters;
+import com.dortaria.diffusion.control.registration.TopicControlRegistrationParametersSerialiser;
 import com.dortaria.diffusion.control.registration.TopicControlRegistrationRequest;
+import com.dortaria.diffusion.control.registration.TopicControlRegistrationRequestSerialiser;
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.conversation.ConversationIdSerialiser;
 import com.dortaria.diffusion.gateway.Gateway;
@@ -163,6 +188,9 @@ import com.dortaria.diffusion.io.serialisation.common.IntegerSerialiser;
 import com.dortaria.diffusion.io.serialisation.common.NullSerialiser;
 import com.dortaria.diffusion.io.serialisation.common.StringSerialiser;
 import com.dortaria.diffusion.metrics.alerts.ListMetricAlertsResult;
+import com.dortaria.diffusion.metrics.alerts.Protocol28ListMetricAlertsResultSerialiser;
+import com.dortaria.diffusion.metrics.alerts.Protocol28SetMetricAlertRequestSerialiser;
+import com.dortaria.diffusion.metrics.alerts.Protocol28SetMetricAlertResultSerialiser;
 import com.dortaria.diffusion.metrics.alerts.SetMetricAlertRequest;
 import com.dortaria.diffusion.metrics.alerts.SetMetricAlertResult;
 import com.dortaria.diffusion.servers.CheckRemoteServerResultSerialiser;
@@ -179,6 +207,7 @@ import com.dortaria.diffusion.servers.Protocol25ListRemoteServersResultSerialise
 import com.dortaria.diffusion.servers.Protocol25RemoteServerDefinitionSerialiser;
 import com.dortaria.diffusion.servers.RemoteServerDefinition;
 import com.dortaria.diffusion.servers.SecondaryAcceptorRegistration;
+import com.dortaria.diffusion.servers.SecondaryAcceptorRegistrationSerialiser;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableSerialiser;
 import com.dortaria.diffusion.sessiontrees.SessionTreeBranchList;
 import com.dortaria.diffusion.sessiontrees.SessionTreeBranchListSerialiser;
@@ -188,6 +217,8 @@ import com.dortaria.diffusion.statistics.MeasuredEntityClassMetricsSerialiser;
 import com.dortaria.diffusion.statistics.MetricsResultImpl;
 import com.dortaria.diffusion.statistics.Protocol16MeasuredEntityClassMetricsRequestSerialiser;
 import com.dortaria.diffusion.statistics.Protocol21MeasuredEntityClassMetricsRequestSerialiser;
+import com.dortaria.diffusion.statistics.Protocol26MetricsRequestSerialiser;
+import com.dortaria.diffusion.statistics.Protocol26MetricsResultSerialiser;
 import com.dortaria.diffusion.statistics.SerializableMetricsRequest;
 import com.dortaria.diffusion.statistics.ServerMetrics;
 import com.dortaria.diffusion.statistics.ServerMetricsSerialiser;
@@ -215,6 +246,7 @@ import com.dortaria.diffusion.timeseries.update.TimeSeriesTimestampAppendRequest
 import com.dortaria.diffusion.timeseries.update.TimeSeriesTimestampAppendRequestSerialiser;
 import com.dortaria.diffusion.timeseries.update.TimeSeriesUpdateResponseSerialiser;
 import com.dortaria.diffusion.topics.info.TopicSpecificationInfo;
+import com.dortaria.diffusion.topics.info.TopicSpecificationInfoSerialiser;
 import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
 import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequestSerialiser;
 import com.dortaria.diffusion.topics.update.conditional.ApplyJSONPatchRequest;
@@ -260,6 +292,7 @@ import com.dortaria.diffusion.topics.views.NamedTopicViewSpecificationSerialiser
 import com.dortaria.diffusion.types.ErrorReportList;
 import com.dortaria.diffusion.types.ErrorReportListSerialiser;
 import com.dortaria.diffusion.usage.snapshot.UsageSnapshot;
+import com.dortaria.diffusion.usage.snapshot.UsageSnapshotSerialiser;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
@@ -5333,6 +5366,815 @@ private static final class ServiceDefinition116 extends ServiceDefinitionImpl<Se
                 default:
                     // Nothing to do
                 }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Close another session. Protocol 4 and up, every client type but PYTHON.
+     */
+    private static final class ServiceDefinition14 extends ServiceDefinitionImpl<CloseClientRequest, Void> {
+        ServiceDefinition14() {
+            super(14, "CLOSE_CLIENT", null, "true");
+        }
+
+        @Override
+        public Serialiser<CloseClientRequest> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(CloseClientRequestSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<Void> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(NullSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Set queue conflation for another session. Same gate as CLOSE_CLIENT.
+     */
+    private static final class ServiceDefinition15 extends ServiceDefinitionImpl<SetClientQueueConflationRequest, Void> {
+        ServiceDefinition15() {
+            super(15, "SET_CLIENT_CONFLATION", null, "true");
+        }
+
+        @Override
+        public Serialiser<SetClientQueueConflationRequest> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(SetClientQueueConflationRequestSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<Void> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(NullSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Control client registration. Protocol 4 and up, every client type but PYTHON.
+     */
+    private static final class ServiceDefinition18 extends ServiceDefinitionImpl<ControlRegistrationRequestImpl, Void> {
+        ServiceDefinition18() {
+            super(18, "SERVER_CONTROL_REGISTRATION", null, null);
+        }
+
+        @Override
+        public Serialiser<ControlRegistrationRequestImpl> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(ControlRegistrationRequestSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<Void> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(NullSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Deregistration counterpart of ServiceDefinition18, taking only the parameters.
+     */
+    private static final class ServiceDefinition19 extends ServiceDefinitionImpl<ControlRegistrationParameters, Void> {
+        ServiceDefinition19() {
+            super(19, "SERVER_CONTROL_DEREGISTRATION", null, null);
+        }
+
+        @Override
+        public Serialiser<ControlRegistrationParameters> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(ControlRegistrationParametersSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<Void> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(NullSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Topic control client registration. Protocol 4 and up, every client type but PYTHON.
+     */
+    private static final class ServiceDefinition20 extends ServiceDefinitionImpl<TopicControlRegistrationRequest, Void> {
+        ServiceDefinition20() {
+            super(20, "TOPIC_CONTROL_REGISTRATION", null, null);
+        }
+
+        @Override
+        public Serialiser<TopicControlRegistrationRequest> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(TopicControlRegistrationRequestSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<Void> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(NullSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Deregistration counterpart of ServiceDefinition20, taking only the parameters.
+     */
+    private static final class ServiceDefinition21 extends ServiceDefinitionImpl<TopicControlRegistrationParameters, Void> {
+        ServiceDefinition21() {
+            super(21, "TOPIC_CONTROL_DEREGISTRATION", null, null);
+        }
+
+        @Override
+        public Serialiser<TopicControlRegistrationParameters> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(TopicControlRegistrationParametersSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<Void> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(NullSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * One-way unsubscription notification. The clients served follow SUBSCRIBE: every type from
+     * protocol 19, all but PYTHON from 4. The encoding of the reason changes with the protocol,
+     * so the newest format is tested first.
+     */
+    private static final class ServiceDefinition42 extends ServiceDefinitionImpl<UnsubscriptionNotification, Void>
+        implements OneWayServiceDefinition<UnsubscriptionNotification> {
+        ServiceDefinition42() {
+            super(42, "NOTIFY_UNSUBSCRIPTION", null, null);
+        }
+
+        @Override
+        public Serialiser<UnsubscriptionNotification> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol < 19 && type == ClientType.PYTHON) {
+                return null;
+            }
+            if (protocol >= 22) {
+                return serialisers.getInstance(Protocol22UnsubscriptionNotificationSerialiser.class);
+            }
+            else if (protocol >= 14) {
+                return serialisers.getInstance(Protocol14UnsubscriptionNotificationSerialiser.class);
+            }
+            else if (protocol >= 9) {
+                return serialisers.getInstance(Protocol9UnsubscriptionNotificationSerialiser.class);
+            }
+            else if (protocol >= 4) {
+                return serialisers.getInstance(Protocol5UnsubscriptionNotificationSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Missing topic propagation, used by sessions before protocol 23. Protocol 4 and up, every
+     * client type but PYTHON.
+     */
+    private static final class ServiceDefinition49 extends ServiceDefinitionImpl<MissingTopicPropagationRequest, Boolean> {
+        ServiceDefinition49() {
+            super(49, "MISSING_TOPIC_PROPAGATION", null, null);
+        }
+
+        @Override
+        public Serialiser<MissingTopicPropagationRequest> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(MissingTopicPropagationRequestSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<Boolean> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(BooleanSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Missing topic request to a registered handler. Same gate as ServiceDefinition49.
+     */
+    private static final class ServiceDefinition50 extends ServiceDefinitionImpl<MissingTopicRequest, Boolean> {
+        ServiceDefinition50() {
+            super(50, "MISSING_TOPIC", null, null);
+        }
+
+        @Override
+        public Serialiser<MissingTopicRequest> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(MissingTopicRequestSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<Boolean> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(BooleanSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * System ping. Every client type from protocol 19, all but PYTHON from 4.
+     */
+    private static final class ServiceDefinition55 extends ServiceDefinitionImpl<PingRequest, PingResponse> {
+        ServiceDefinition55() {
+            super(55, "SYSTEM_PING", null, null);
+        }
+
+        @Override
+        public Serialiser<PingRequest> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 19 || protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(PingRequestSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<PingResponse> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 19 || protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(PingResponseSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * User ping. Same serialisers and gate as SYSTEM_PING.
+     */
+    private static final class ServiceDefinition56 extends ServiceDefinitionImpl<PingRequest, PingResponse> {
+        ServiceDefinition56() {
+            super(56, "USER_PING", null, null);
+        }
+
+        @Override
+        public Serialiser<PingRequest> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 19 || protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(PingRequestSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<PingResponse> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 19 || protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(PingResponseSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Get the system authentication configuration. The request carries nothing. Protocol 4 and
+     * up, every client type but PYTHON.
+     */
+    private static final class ServiceDefinition57
+        extends ServiceDefinitionImpl<Void, SystemAuthenticationControl.SystemAuthenticationConfiguration> {
+        ServiceDefinition57() {
+            super(57, "GET_SYSTEM_AUTHENTICATION", null, "false");
+        }
+
+        @Override
+        public Serialiser<Void> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(NullSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<SystemAuthenticationControl.SystemAuthenticationConfiguration> responseSerialiserFor(
+            SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(SystemAuthenticationConfigurationSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Update the system authentication configuration with a script; the reply lists the errors
+     * found in it. Same gate as GET_SYSTEM_AUTHENTICATION.
+     */
+    private static final class ServiceDefinition58 extends ServiceDefinitionImpl<SecurityCommandScript, ErrorReportList> {
+        ServiceDefinition58() {
+            super(58, "UPDATE_SYSTEM_AUTHENTICATION", null, "true");
+        }
+
+        @Override
+        public Serialiser<SecurityCommandScript> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(SecurityCommandScriptSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<ErrorReportList> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(ErrorReportListSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Get the security configuration. The request carries nothing. Protocol 4 and up, every
+     * client type but PYTHON.
+     */
+    private static final class ServiceDefinition59 extends ServiceDefinitionImpl<Void, SecurityControl.SecurityConfiguration> {
+        ServiceDefinition59() {
+            super(59, "GET_SECURITY", null, "false");
+        }
+
+        @Override
+        public Serialiser<Void> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(NullSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<SecurityControl.SecurityConfiguration> responseSerialiserFor(
+            SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(SecurityConfigurationSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Update the security configuration with a script. Same serialisers and gate as
+     * UPDATE_SYSTEM_AUTHENTICATION.
+     */
+    private static final class ServiceDefinition60 extends ServiceDefinitionImpl<SecurityCommandScript, ErrorReportList> {
+        ServiceDefinition60() {
+            super(60, "UPDATE_SECURITY", null, "true");
+        }
+
+        @Override
+        public Serialiser<SecurityCommandScript> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(SecurityCommandScriptSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<ErrorReportList> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(ErrorReportListSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * One-way session properties event, the counterpart of SESSION_PROPERTIES_REGISTRATION. It is
+     * served to the clients of ServiceDefinition81 from protocol 16, the first protocol of its
+     * serialiser.
+     */
+    private static final class ServiceDefinition70 extends ServiceDefinitionImpl<SessionPropertiesEvent, Void>
+        implements OneWayServiceDefinition<SessionPropertiesEvent> {
+        ServiceDefinition70() {
+            super(70, "SESSION_PROPERTIES_EVENT", "6.3", null);
+        }
+
+        @Override
+        public Serialiser<SessionPropertiesEvent> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 18 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(Protocol16SessionPropertiesEventSerialiser.class);
+            }
+            else if (protocol >= 16) {
+                switch (type) {
+                case DOTNET:
+                case JAVA:
+                case JAVASCRIPT_BROWSER:
+                case C:
+                case ANDROID:
+                    return serialisers.getInstance(Protocol16SessionPropertiesEventSerialiser.class);
+                default:
+                    return null;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * One-way batch of session properties events, the counterpart of
+     * SESSION_PROPERTIES_REGISTRATION_2, with the same gate as ServiceDefinition81.
+     */
+    private static final class ServiceDefinition82 extends ServiceDefinitionImpl<SessionPropertiesEventBatch, Void>
+        implements OneWayServiceDefinition<SessionPropertiesEventBatch> {
+        ServiceDefinition82() {
+            super(82, "SESSION_PROPERTIES_EVENT_2", null, null);
+        }
+
+        @Override
+        public Serialiser<SessionPropertiesEventBatch> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 18 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(SessionPropertiesEventBatchSerialiser.class);
+            }
+            else if (protocol >= 4) {
+                switch (type) {
+                case DOTNET:
+                case JAVA:
+                case JAVASCRIPT_BROWSER:
+                case C:
+                case ANDROID:
+                    return serialisers.getInstance(SessionPropertiesEventBatchSerialiser.class);
+                default:
+                    return null;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * One-way subscription notification, carrying the topic's specification. The clients served
+     * follow SUBSCRIBE: every type from protocol 19, all but PYTHON from 4.
+     */
+    private static final class ServiceDefinition87 extends ServiceDefinitionImpl<TopicSpecificationInfo, Void>
+        implements OneWayServiceDefinition<TopicSpecificationInfo> {
+        ServiceDefinition87() {
+            super(87, "NOTIFY_SUBSCRIPTION", null, null);
+        }
+
+        @Override
+        public Serialiser<TopicSpecificationInfo> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 19 || protocol >= 4 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(TopicSpecificationInfoSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * One-way topic notification events, the counterpart of TOPIC_NOTIFICATION_SELECTION, with
+     * the same gate: protocol 12 and up, all but PYTHON.
+     */
+    private static final class ServiceDefinition92 extends ServiceDefinitionImpl<TopicNotificationEvent, Void>
+        implements OneWayServiceDefinition<TopicNotificationEvent> {
+        ServiceDefinition92() {
+            super(92, "TOPIC_NOTIFICATION_EVENTS", null, null);
+        }
+
+        @Override
+        public Serialiser<TopicNotificationEvent> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 12 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(TopicNotificationEventSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * One-way topic descendant events. Same gate as ServiceDefinition92.
+     */
+    private static final class ServiceDefinition93 extends ServiceDefinitionImpl<TopicDescendantEvent, Void>
+        implements OneWayServiceDefinition<TopicDescendantEvent> {
+        ServiceDefinition93() {
+            super(93, "TOPIC_DESCENDANT_EVENTS", null, null);
+        }
+
+        @Override
+        public Serialiser<TopicDescendantEvent> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 12 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(TopicDescendantEventSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * One-way response from a session to a MESSAGING_FILTER_SENDER request, with the same tiers
+     * as ServiceDefinition102.
+     */
+    private static final class ServiceDefinition103 extends ServiceDefinitionImpl<FilterResponse, Void>
+        implements OneWayServiceDefinition<FilterResponse> {
+        ServiceDefinition103() {
+            super(103, "FILTER_RESPONSE", null, null);
+        }
+
+        @Override
+        public Serialiser<FilterResponse> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 19) {
+                return serialisers.getInstance(FilterResponseSerialiser.class);
+            }
+            else if (protocol >= 15 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(FilterResponseSerialiser.class);
+            }
+            if (protocol >= 13) {
+                switch (type) {
+                case DOTNET:
+                case IOS:
+                case JAVA:
+                case ANDROID:
+                case JAVASCRIPT_BROWSER:
+                    return serialisers.getInstance(FilterResponseSerialiser.class);
+                default:
+                }
+            }
+            if (protocol >= 12) {
+                switch (type) {
+                case JAVA:
+                case ANDROID:
+                case JAVASCRIPT_BROWSER:
+                    return serialisers.getInstance(FilterResponseSerialiser.class);
+                default:
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Secondary acceptor registration, from protocol 25 (the first remote server protocol with
+     * secondary acceptors) for every type but Python.
+     */
+    private static final class ServiceDefinition184 extends ServiceDefinitionImpl<SecondaryAcceptorRegistration, Void> {
+        ServiceDefinition184() {
+            super(184, "SECONDARY_ACCEPTOR_REGISTRATION", null, "true");
+        }
+
+        @Override
+        public Serialiser<SecondaryAcceptorRegistration> requestSerialiserFor(
+            SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 25 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(SecondaryAcceptorRegistrationSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<Void> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 25 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(NullSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Gateway client detail list, for the gateway clients of GET_GATEWAY_CLIENTS (Java, Android
+     * and browser) from protocol 25.
+     */
+    private static final class ServiceDefinition185 extends ServiceDefinitionImpl<
+        GatewayClientDetailListRequest, GatewayClientDetailList> {
+        ServiceDefinition185() {
+            super(185, "GET_GATEWAY_CLIENT_DETAIL_LIST", null, null);
+        }
+
+        @Override
+        public Serialiser<GatewayClientDetailListRequest> requestSerialiserFor(
+            SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 25) {
+                switch (type) {
+                case JAVA:
+                case ANDROID:
+                case JAVASCRIPT_BROWSER: {
+                    return serialisers.getInstance(GatewayClientDetailListRequestSerialiser.class);
+                }
+                default:
+                    // Nothing to do
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<GatewayClientDetailList> responseSerialiserFor(
+            SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 25) {
+                switch (type) {
+                case JAVA:
+                case ANDROID:
+                case JAVASCRIPT_BROWSER: {
+                    return serialisers.getInstance(GatewayClientDetailListSerialiser.class);
+                }
+                default:
+                    // Nothing to do
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Get metrics, from protocol 26 for every type but Python.
+     */
+    private static final class ServiceDefinition186 extends ServiceDefinitionImpl<SerializableMetricsRequest, MetricsResultImpl> {
+        ServiceDefinition186() {
+            super(186, "GET_METRICS", null, "false");
+        }
+
+        @Override
+        public Serialiser<SerializableMetricsRequest> requestSerialiserFor(
+            SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 26 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(Protocol26MetricsRequestSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<MetricsResultImpl> responseSerialiserFor(
+            SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 26 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(Protocol26MetricsResultSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Set a metric alert, from protocol 28 for every type but Python.
+     */
+    private static final class ServiceDefinition187 extends ServiceDefinitionImpl<SetMetricAlertRequest, SetMetricAlertResult> {
+        ServiceDefinition187() {
+            super(187, "SET_METRIC_ALERT", null, "true");
+        }
+
+        @Override
+        public Serialiser<SetMetricAlertRequest> requestSerialiserFor(
+            SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 28 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(Protocol28SetMetricAlertRequestSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<SetMetricAlertResult> responseSerialiserFor(
+            SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 28 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(Protocol28SetMetricAlertResultSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * List metric alerts; the request carries nothing. Same gate as SET_METRIC_ALERT.
+     */
+    private static final class ServiceDefinition188 extends ServiceDefinitionImpl<Void, ListMetricAlertsResult> {
+        ServiceDefinition188() {
+            super(188, "LIST_METRIC_ALERTS", null, "false");
+        }
+
+        @Override
+        public Serialiser<Void> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 28 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(NullSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<ListMetricAlertsResult> responseSerialiserFor(
+            SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 28 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(Protocol28ListMetricAlertsResultSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Register a session event listener, from protocol 28 for every type but Python. The reply
+     * lists the errors found in the request, such as an invalid session filter.
+     */
+    private static final class ServiceDefinition189 extends ServiceDefinitionImpl<
+        SessionEventListenerRegistrationRequest, ErrorReportList> {
+        ServiceDefinition189() {
+            super(189, "SESSION_EVENT_REGISTRATION", null, "true");
+        }
+
+        @Override
+        public Serialiser<SessionEventListenerRegistrationRequest> requestSerialiserFor(
+            SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 28 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(Protocol28SessionEventListenerRegistrationRequestSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<ErrorReportList> responseSerialiserFor(
+            SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 28 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(ErrorReportListSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Deregister a session event listener by the conversation id of its registration. Same gate
+     * as SESSION_EVENT_REGISTRATION.
+     */
+    private static final class ServiceDefinition190 extends ServiceDefinitionImpl<ConversationId, Void> {
+        ServiceDefinition190() {
+            super(190, "SESSION_EVENT_DEREGISTRATION", null, "true");
+        }
+
+        @Override
+        public Serialiser<ConversationId> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 28 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(ConversationIdSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<Void> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 28 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(NullSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Remove a metric alert by name. Same gate as SET_METRIC_ALERT.
+     */
+    private static final class ServiceDefinition191 extends ServiceDefinitionImpl<String, Void> {
+        ServiceDefinition191() {
+            super(191, "REMOVE_METRIC_ALERT", null, "true");
+        }
+
+        @Override
+        public Serialiser<String> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 28 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(StringSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<Void> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 28 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(NullSerialiser.class);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Usage snapshot, from protocol 28 (the protocol of its serialiser) for every type but
+     * Python.
+     */
+    private static final class ServiceDefinition195 extends ServiceDefinitionImpl<UsageSnapshot, Void> {
+        ServiceDefinition195() {
+            super(195, "USAGE_SNAPSHOT", null, null);
+        }
+
+        @Override
+        public Serialiser<UsageSnapshot> requestSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 28 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(UsageSnapshotSerialiser.class);
+            }
+            return null;
+        }
+
+        @Override
+        public Serialiser<Void> responseSerialiserFor(SerialisationContext serialisers, ClientType type, int protocol) {
+            if (protocol >= 28 && type != ClientType.PYTHON) {
+                return serialisers.getInstance(NullSerialiser.class);
             }
             return null;
         }

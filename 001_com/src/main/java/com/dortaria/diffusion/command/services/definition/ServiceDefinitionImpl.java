@@ -1,6 +1,9 @@
 package com.dortaria.diffusion.command.services.definition;
 
+import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.command.services.ServiceDefinition;
+import com.dortaria.diffusion.io.serialisation.SerialisationContext;
+import com.dortaria.diffusion.io.serialisation.Serialiser;
 
 import java.util.Optional;
 
@@ -55,6 +58,22 @@ public abstract class ServiceDefinitionImpl<C, R> implements ServiceDefinition<C
     public Optional<String> getDeprecated() {
         // A null deprecation string means the service is not deprecated.
         return Optional.ofNullable(deprecated);
+    }
+
+    /**
+     * No request serialiser unless a subclass provides one.
+     */
+    @Override
+    public Serialiser<C> requestSerialiserFor(SerialisationContext serialisers, ClientType clientType, int protocolVersion) {
+        return null;
+    }
+
+    /**
+     * No response serialiser unless a subclass provides one.
+     */
+    @Override
+    public Serialiser<R> responseSerialiserFor(SerialisationContext serialisers, ClientType clientType, int protocolVersion) {
+        return null;
     }
 
     @Override

@@ -402,7 +402,7 @@ public interface SubscriptionControl extends Feature {
              * Each Default class has its own logger keyed to its own nested class. Log output can
              * therefore be filtered per callback type.
              */
-            private static final Logger LOG = LoggerFactory.getLogger(Default.class);
+            private static final Logger LOG = LoggerFactory.getLogger(SubscriptionCallback.Default.class);
 
             /**
              * {@inheritDoc}
@@ -440,7 +440,7 @@ public interface SubscriptionControl extends Feature {
             /**
              * The logger is static and shared across all type arguments of this generic class.
              */
-            private static final Logger LOG = LoggerFactory.getLogger(Default.class);
+            private static final Logger LOG = LoggerFactory.getLogger(SubscriptionContextCallback.Default.class);
 
             /**
              * {@inheritDoc}
@@ -491,7 +491,7 @@ public interface SubscriptionControl extends Feature {
              * can be tuned on their own.
              */
             private static final Logger LOG =
-                LoggerFactory.getLogger(Default.class);
+                LoggerFactory.getLogger(SubscriptionByFilterCallback.Default.class);
 
             /**
              * Logs the result at {@code DEBUG} level.
@@ -558,7 +558,7 @@ public interface SubscriptionControl extends Feature {
              * One logger is shared by every instance whatever the context type.
              */
             private static final Logger LOG =
-                LoggerFactory.getLogger(Default.class);
+                LoggerFactory.getLogger(SubscriptionByFilterContextCallback.Default.class);
 
             /**
              * Logs the result at {@code DEBUG} level.

@@ -224,7 +224,7 @@ public interface TopicControl extends Feature {
              * Static per-class logger; the instance's toString is what tells individual callbacks
              * apart.
              */
-            private static final Logger LOG = LoggerFactory.getLogger(Default.class);
+            private static final Logger LOG = LoggerFactory.getLogger(AddCallback.Default.class);
 
             /**
              * Logs the result at {@code DEBUG} level.
@@ -286,7 +286,7 @@ public interface TopicControl extends Feature {
              * The logger is keyed to this nested class, so logs from it can be enabled or disabled
              * independently of the non-context AddCallback.
              */
-            private static final Logger LOG = LoggerFactory.getLogger(Default.class);
+            private static final Logger LOG = LoggerFactory.getLogger(AddContextCallback.Default.class);
 
             /**
              * Logs the result at {@code DEBUG} level.
@@ -341,7 +341,7 @@ public interface TopicControl extends Feature {
              * The logger is shared by all instances of this removal callback.
              */
             private static final Logger LOG =
-                LoggerFactory.getLogger(Default.class);
+                LoggerFactory.getLogger(RemovalCallback.Default.class);
 
             /**
              * Logs the result at {@code DEBUG} level.
@@ -382,7 +382,7 @@ public interface TopicControl extends Feature {
              * There is one logger for this class regardless of the context type.
              */
             private static final Logger LOG =
-                LoggerFactory.getLogger(Default.class);
+                LoggerFactory.getLogger(RemovalContextCallback.Default.class);
 
             /**
              * Logs the result at {@code DEBUG} level.

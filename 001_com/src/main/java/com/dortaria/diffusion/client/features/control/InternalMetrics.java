@@ -1,9 +1,9 @@
-package com.dortaria.diffusion.client.features.control.impl;
+package com.dortaria.diffusion.client.features.control;
 
-import com.dortaria.diffusion.client.features.control.Metrics;
 import com.dortaria.diffusion.statistics.MeasuredEntityClassMetrics;
 import com.dortaria.diffusion.statistics.ServerMetrics;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -38,4 +38,49 @@ public interface InternalMetrics extends Metrics {
    */
   CompletableFuture<MeasuredEntityClassMetrics> getMeasuredEntityClassMetrics(String sessionId, String entityId);
 
+  /**
+   * Adds or replaces a metric alert.
+   *
+   * @param name the alert name
+   * @param specification the alert specification
+   *
+   * @return a future that completes when the server has stored the alert.
+   */
+  CompletableFuture<?> setMetricAlert(String name, String specification);
+
+  /**
+   * Lists the metric alerts.
+   *
+   * @return a future that completes with the alerts.
+   */
+  CompletableFuture<List<MetricAlert>> listMetricAlerts();
+
+  /**
+   * Removes a metric alert.
+   *
+   * @param name the alert name
+   *
+   * @return a future that completes when the alert is removed.
+   */
+  CompletableFuture<?> removeMetricAlert(String name);
+
+  /**
+   * A metric alert held by the server.
+   */
+  interface MetricAlert {
+    /**
+     * @return the alert name
+     */
+    String getName();
+
+    /**
+     * @return the alert specification
+     */
+    String getSpecification();
+
+    /**
+     * @return the principal that set the alert
+     */
+    String getPrincipal();
+  }
 }
