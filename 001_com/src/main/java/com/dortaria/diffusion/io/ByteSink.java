@@ -13,7 +13,8 @@ public interface ByteSink {
      *
      * @param buffer the bytes from its position to its limit
      * @param timeout the time in milliseconds allowed for the write
+     * @return the number of bytes written
      * @throws IOException if writing fails or does not complete in time
      */
-    void write(ByteBuffer buffer, long timeout) throws IOException;
+    int write(ByteBuffer buffer, long timeout) throws IOException;
 }

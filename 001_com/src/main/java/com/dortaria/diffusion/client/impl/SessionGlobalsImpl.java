@@ -107,7 +107,7 @@ public final class SessionGlobalsImpl implements Diffusion.Implementation {
                         PeriodicTaskStarter.class,
                         PeriodicTaskStarter.class,
                         ComponentParameter.DEFAULT,
-                        new CollectionComponentParameter(Periodic.class, false)
+                        new CollectionComponentParameter(Periodic.class, true)
                 )
                 .addComponent(ProxyAuthenticationFactoryImpl.class)
                 .addComponent(QuadraticBackOffCalculator.class)

@@ -282,7 +282,8 @@ final class OutboundConnectionImpl implements OutboundConnection {
         final long start = SystemTime.currentTimeMillis();
         long now = start;
         synchronized (this) {
-            while (state == State.CLOSING) {
+            // A channel closed by the server (dispatchCloseComplete clears it) also ends the wait
+            while (state == State.CLOSING && messageChannel != null) {
                 final long remaining = timeoutMillis - (now - start);
                 if (remaining <= 0) {
                     return false;

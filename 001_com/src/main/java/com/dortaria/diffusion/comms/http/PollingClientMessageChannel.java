@@ -461,6 +461,7 @@ public final class PollingClientMessageChannel
             if (headers == null) {
                 // Compacting keeps the partial headers at the front of the buffer so the next read
                 // appends to them. The partial result asks for more input.
+                buffer.position(startOfHeaders);
                 buffer.compact();
                 return READ_CONTROL.partial();
             }

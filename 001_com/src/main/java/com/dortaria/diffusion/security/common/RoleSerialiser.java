@@ -152,7 +152,7 @@ public final class RoleSerialiser extends AbstractSerialiser<SecurityControl.Rol
      * Only here does EXPOSE_BRANCH get its own code, 11. Every earlier protocol reads it back as
      * UNKNOWN_PATH_PERMISSION.
      */
-    static RoleSerialiser createProtocol22RoleSerialiser() {
+    public static RoleSerialiser createProtocol22RoleSerialiser() {
         return new RoleSerialiser(
             PROTOCOL_16_GLOBAL_PERMISSION_CONVERTER,
             PROTOCOL_22_PATH_PERMISSION_CONVERTER,

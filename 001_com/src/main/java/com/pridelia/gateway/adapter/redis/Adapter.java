@@ -239,7 +239,7 @@ public final class Adapter implements GatewayApplication
         {
             // Converts the library's IllegalArgumentException into a configuration error that
             // carries the rejected string.
-            throw new InvalidConfigurationException("Invalid Redis URI + \"" + redisURIStr + "\"", ex);
+            throw new InvalidConfigurationException("Invalid Redis URI \"" + redisURIStr + "\"", ex);
         }
     }
 

@@ -11,6 +11,7 @@ import com.dortaria.diffusion.client.internal.session.InternalSession;
 import com.dortaria.diffusion.client.internal.session.SessionConversationSetFactory;
 import com.dortaria.diffusion.client.session.ServerInitializingException;
 import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.session.Session.State;
 import com.dortaria.diffusion.client.session.SessionEstablishmentTransientException;
 import com.dortaria.diffusion.client.session.SessionException;
 import com.dortaria.diffusion.client.session.reconnect.ReconnectionStrategy;

@@ -84,6 +84,15 @@ public class DiffusionConfiguration implements DiffusionConfigWithOAuth {
     private final Integer outputBufferSize = 512 * 1024;
 
     /**
+     * Same default as the framework's own Diffusion configuration: 128.
+     */
+    @JsonProperty(defaultValue = "128")
+    @JsonPropertyDescription("Recovery buffer size for messages retained while the session is disconnected " +
+        "and published once it reconnects. Defaults to 128; 0 disables buffering.")
+    @Min(0)
+    private final Integer recoveryBufferSize = 128;
+
+    /**
      * The injected schema replaces the generated one (merge is false), so any object of string
      * values is accepted.
      */
@@ -143,6 +152,11 @@ public class DiffusionConfiguration implements DiffusionConfigWithOAuth {
     }
 
     @Override
+    public Integer getRecoveryBufferSize() {
+        return recoveryBufferSize;
+    }
+
+    @Override
     public Map<String, String> getProperties() {
         return properties;
     }
@@ -173,6 +187,7 @@ public class DiffusionConfiguration implements DiffusionConfigWithOAuth {
             Objects.equals(maximumQueueSize, that.maximumQueueSize) &&
             Objects.equals(inputBufferSize, that.inputBufferSize) &&
             Objects.equals(outputBufferSize, that.outputBufferSize) &&
+            Objects.equals(recoveryBufferSize, that.recoveryBufferSize) &&
             Objects.equals(properties, that.properties) &&
             Objects.equals(oauth, that.oauth);
     }
@@ -188,6 +203,7 @@ public class DiffusionConfiguration implements DiffusionConfigWithOAuth {
             maximumQueueSize,
             inputBufferSize,
             outputBufferSize,
+            recoveryBufferSize,
             properties,
             oauth
         );

@@ -217,6 +217,7 @@ public final class StreamingPublisher extends DiffusionTopicPublisher {
         final UpdateStream<T> updateStream =
                 diffusionClient.createUpdateStream(
                         path,
+                        false,
                         clazz,
                         topicSpecification);
 

@@ -61,7 +61,7 @@ public final class DiffusionSubscriberImpl implements DiffusionSubscriber {
     public CompletableFuture<?> subscribe(final String topicSelector) {
         // The current value stream is captured at call time, so setValueStream must be called
         // before subscribe or resume for messages to reach the intended observer.
-        return diffusionClient.subscribe(topicSelector, valueStream)
+        return diffusionClient.subscribe(topicSelector, valueStream, Object.class)
                 .whenComplete((result, ex) -> {
                     if (ex != null) {
                         LOG.error("Failed to subscribe to {} topic selector in the remote Diffusion server", topicSelector, ex);

@@ -254,6 +254,20 @@ implements Event {
     /**
      * @return the {@code Session} ID.
      */
+    public InternalSessionId getSessionId() {
+        return theSessionId;
+    }
+
+    /**
+     * @return the reason the {@code Session} closed, or null for open and update events.
+     */
+    public CloseReason getCloseReason() {
+        return theCloseReason;
+    }
+
+    /**
+     * @return the {@code Session} ID.
+     */
     @Override
     public InternalSessionId sessionId() {
         return theSessionId;

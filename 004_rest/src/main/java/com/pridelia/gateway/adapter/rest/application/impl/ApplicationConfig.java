@@ -1,7 +1,7 @@
 package com.pridelia.gateway.adapter.rest.application.impl;
 
 import com.pridelia.gateway.adapter.rest.handler.impl.TopicConfig;
-import com.pridelia.gateway.adapter.rest.invoker.impl.config.RestApiConfig;
+import com.pridelia.gateway.adapter.rest.invoker.impl.RestApiConfig;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyDescription;
 
