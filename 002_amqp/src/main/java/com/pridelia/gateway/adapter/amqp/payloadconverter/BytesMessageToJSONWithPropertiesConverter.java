@@ -51,7 +51,7 @@ public final class BytesMessageToJSONWithPropertiesConverter
         try {
             // The cast assumes the Qpid JMS implementation. validateAndGetBody has already ensured
             // this is a BytesMessage.
-            final Enumeration<String> properties = ((JmsBytesMessage) input).getAllPropertyNames();
+            final Enumeration<?> properties = ((JmsBytesMessage) input).getAllPropertyNames();
             return MessageToJSONWithPropertiesGenerator.generateJSONWithProperties(
                 input,
                 content,
