@@ -117,11 +117,16 @@ public final class FrameworkImplementation
     }
 
     @Override
-    public synchronized CompletableFuture<?> shutdown() {
-        if (framework != null) {
+    public CompletableFuture<?> shutdown() {
+        final GatewayFrameworkImpl running;
+        synchronized (this) {
+            running = framework;
+        }
+        // Not under the lock: closing the session waits for callbacks that may use the builders
+        if (running != null) {
             // Cleanup runs whether shutdown succeeded or failed, taking the lock again because the
             // callback may run on another thread.
-            return framework.shutdown().whenComplete((res, ex) -> {
+            return running.shutdown().whenComplete((res, ex) -> {
                 synchronized (this) {
                     framework = null;
                     theConverterFactory = null;

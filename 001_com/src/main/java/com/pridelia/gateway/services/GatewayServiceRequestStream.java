@@ -114,6 +114,13 @@ public final class GatewayServiceRequestStream<T extends ServiceCoreConfiguratio
     @Override
     public void invokeOperation(String operationName, String input, Gateway.InvocationResponder responder) {
         LOG.debug("Received request to invoke '{}' operation for {} service", operationName, serviceName);
+        synchronized (this) {
+            // Services have no operations in STATIC mode
+            if (operationsHandler == null) {
+                responder.fail("Operation '" + operationName + "' does not exist");
+                return;
+            }
+        }
         // The operation runs off the caller's thread, so the request thread is not blocked while
         // the lock is taken.
         CompletableFuture

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.v4.services;
 
+import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.sender.ReferenceCallback;
 import com.dortaria.diffusion.command.sender.ServiceReference;
 import com.dortaria.diffusion.command.sender.ServiceWiring;
@@ -66,7 +67,7 @@ public final class ServiceReferenceImpl<C, R, S extends Sender> implements Servi
 
             @Override
             public void onFailure(Throwable reason) {
-                result.completeExceptionally(reason);
+                result.completeExceptionally(ErrorReasonException.toApiException(reason));
             }
         });
         return result;

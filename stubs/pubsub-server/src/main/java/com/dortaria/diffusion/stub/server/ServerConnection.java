@@ -158,7 +158,6 @@ public final class ServerConnection implements Runnable {
             final Thread writer = new Thread(this::writeLoop, "pubsub-server-writer-" + sessionId);
             writer.setDaemon(true);
             writer.start();
-            state.sessionOpened(this);
             readLoop(in, initial);
         }
         catch (IOException e) {
@@ -244,19 +243,23 @@ public final class ServerConnection implements Runnable {
             headers.find(HTTPConstants.PASSWORD_HEADER) :
             percentDecode(query.get(HTTPConstants.PASSWORD_HEADER));
         final Credentials credentials = Protocol4CredentialsTunnel.INSTANCE.decode(passwordText);
-        if (!state.authenticate(user, credentials)) {
+        final String proposed = percentDecode(headers.find(HTTPConstants.SESSION_PROPERTIES_HEADER));
+        final Map<String, String> granted = state.authenticate(user, credentials, PropertyText.parseMap(proposed));
+        if (granted == null) {
             LOG.info("Refused connection for principal '{}'", user);
             writeConnectionResponse(new ConnectionResponse(ResponseCode.AUTHENTICATION_FAILED, version));
             return false;
         }
         principal = user == null ? "" : user;
 
-        final String proposed = percentDecode(headers.find(HTTPConstants.SESSION_PROPERTIES_HEADER));
         properties.putAll(state.initialProperties(this, PropertyText.parseMap(proposed)));
+        properties.putAll(granted);
 
         sessionId = state.newSessionId();
         final byte[] token = new byte[24];
         RANDOM.nextBytes(token);
+        // Opened before the client hears of it, so other sessions can name it as soon as it can
+        state.sessionOpened(this);
         writeConnectionResponse(new ConnectionResponse(
             ResponseCode.OK,
             version,

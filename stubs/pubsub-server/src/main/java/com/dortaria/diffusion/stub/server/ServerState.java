@@ -20,7 +20,6 @@ import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.topics.selectors.TopicSelectorParserImpl;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -100,17 +99,20 @@ public final class ServerState {
     }
 
     /**
-     * Checks a principal and its credentials against the users given on the command line. An
-     * anonymous connection, with no principal and no credentials, is accepted.
+     * @return the principals and passwords given at start, which seed the system authentication store
      */
-    boolean authenticate(String principal, Credentials credentials) {
-        if (principal == null || principal.isEmpty()) {
-            return credentials.getType() == Credentials.Type.NONE;
-        }
-        final String password = users.get(principal);
-        return password != null &&
-            credentials.getType() == Credentials.Type.PLAIN_PASSWORD &&
-            password.equals(new String(credentials.toBytes(), StandardCharsets.UTF_8));
+    Map<String, String> users() {
+        return users;
+    }
+
+    /**
+     * Authenticates a session that is opening: registered authenticators are consulted first,
+     * then the system authentication store (see {@link AuthenticationServices}).
+     *
+     * @return the properties the authenticator granted, or null if the session is refused
+     */
+    Map<String, String> authenticate(String principal, Credentials credentials, Map<String, String> proposed) {
+        return services.authentication.authenticate(principal, credentials, proposed);
     }
 
     /**
@@ -135,6 +137,7 @@ public final class ServerState {
         result.put(Session.PRINCIPAL, session.getPrincipal());
         result.put(Session.CLIENT_TYPE, session.getClientType().name());
         result.put(Session.TRANSPORT, "WEBSOCKET");
+        result.put(Session.ROLES, services.security.rolesText(session.getPrincipal()));
         return result;
     }
 
@@ -144,6 +147,7 @@ public final class ServerState {
         synchronized (this) {
             subscriptions.put(session, new Subscriptions());
         }
+        services.clientControl.sessionOpened(session);
         System.out.println("session opened " + session.getSessionId() + " principal '" + session.getPrincipal() + "'");
     }
 
@@ -153,6 +157,8 @@ public final class ServerState {
             subscriptions.remove(session);
         }
         services.sessionClosed(session);
+        services.clientControl.sessionClosed(session);
+        services.authentication.sessionClosed(session);
         System.out.println("session closed " + session.getSessionId());
     }
 
@@ -226,6 +232,7 @@ public final class ServerState {
         }
         final Topic topic = new Topic(nextTopicId++, path, specification, value);
         topics.put(path, topic);
+        services.topicNotifications.topicAdded(topic);
         System.out.println("add topic " + path + " " + specification.getType() +
             (value == null ? "" : " " + valueText(topic, value)));
         for (Map.Entry<ServerConnection, Subscriptions> entry : subscriptions.entrySet()) {
@@ -267,6 +274,7 @@ public final class ServerState {
         }
         for (Topic topic : removed) {
             topics.remove(topic.getPath());
+            services.topicNotifications.topicRemoved(topic);
             System.out.println("remove topic " + topic.getPath());
             for (Map.Entry<ServerConnection, Subscriptions> entry : subscriptions.entrySet()) {
                 if (entry.getValue().topics.remove(topic.getId()) != null) {

@@ -65,7 +65,10 @@ import com.dortaria.diffusion.command.commands.fetch.FetchQuery;
 import com.dortaria.diffusion.command.commands.fetch.FetchQueryResult;
 import com.dortaria.diffusion.command.commands.fetch.FetchTopicResult;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClient;
+import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetail;
+import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetailList;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientKey;
+import com.dortaria.diffusion.command.commands.gateway.GatewayConnectedClientDetails;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientList;
 import com.dortaria.diffusion.command.commands.gateway.GatewayRegistrationResponse;
 import com.dortaria.diffusion.command.commands.send.MessagingSendRequest;
@@ -106,6 +109,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import net.jcip.annotations.GuardedBy;
@@ -140,6 +144,10 @@ public final class Services {
     private final DataTypes dataTypes;
     private final SerialisationContext serialisers;
     private final Handler<?, ?>[] handlers = new Handler<?, ?>[CommonServices.BY_SERVICE_ID.length];
+    final ClientControlServices clientControl;
+    final SecurityServices security;
+    final AuthenticationServices authentication;
+    final TopicNotificationServices topicNotifications;
 
     @GuardedBy("this")
     private final Map<Integer, Long> streamGenerations = new HashMap<>();
@@ -165,9 +173,19 @@ public final class Services {
         this.dataTypes = dataTypes;
         serialisers = new SerialisationContext(dataTypes);
         registerHandlers();
+        clientControl = new ClientControlServices(this, state);
+        security = new SecurityServices(this, state.users());
+        authentication = new AuthenticationServices(this, security);
+        new MessagingServices(this, state);
+        new MetricsServices(this, state);
+        new RemoteServersServices(this);
+        new TimeSeriesServices(this, state);
+        topicNotifications = new TopicNotificationServices(this, state);
+        new TopicViewsServices(this);
+        new SessionTreesServices(this);
     }
 
-    private <C, R> void on(ServiceDefinition<C, R> definition, Handler<C, R> handler) {
+    <C, R> void on(ServiceDefinition<C, R> definition, Handler<C, R> handler) {
         handlers[definition.getID()] = handler;
     }
 
@@ -356,6 +374,7 @@ public final class Services {
                     previous.put(key, old);
                 }
             }
+            clientControl.propertiesChanged(target, previous);
             reply.respond(new SetSessionPropertiesResult(previous));
         });
 
@@ -363,8 +382,8 @@ public final class Services {
         on(GATEWAY_VALIDATION, (session, request, reply) -> {
             final ServerConnection active;
             synchronized (this) {
-                active = gatewaySessions.get(request.getClientKey().toString());
-                gatewayModes.put(request.getClientKey().toString(), request.getConfigurationMode());
+                active = gatewaySessions.get(request.getClientKey().toStringKey());
+                gatewayModes.put(request.getClientKey().toStringKey(), request.getConfigurationMode());
             }
             reply.respond(active == null || active == session || active.isClosed() ?
                 Gateway.GatewayValidationResponse.VALID_ACTIVE : Gateway.GatewayValidationResponse.VALID_PASSIVE);
@@ -372,20 +391,20 @@ public final class Services {
         on(GATEWAY_REGISTRATION, (session, client, reply) -> reply.respond(registerGateway(session, client)));
         on(GATEWAY_SAVE_CONFIGURATION, (session, client, reply) -> {
             synchronized (this) {
-                gatewayConfigurations.put(client.getKey().toString(), client);
+                gatewayConfigurations.put(client.getKey().toStringKey(), client);
             }
             System.out.println("gateway configuration saved " + client.getKey());
             reply.respond(null);
         });
         on(REGISTER_GATEWAY_CLIENT, (session, key, reply) -> {
             synchronized (this) {
-                gatewayConfigurations.putIfAbsent(key.toString(), new GatewayClient(key, "", ""));
+                gatewayConfigurations.putIfAbsent(key.toStringKey(), new GatewayClient(key, "", ""));
             }
             reply.respond(null);
         });
         on(REMOVE_GATEWAY_CLIENT, (session, key, reply) -> {
             synchronized (this) {
-                gatewayConfigurations.remove(key.toString());
+                gatewayConfigurations.remove(key.toStringKey());
             }
             reply.respond(null);
         });
@@ -397,6 +416,21 @@ public final class Services {
                 }
             }
             reply.respond(new GatewayClientList(keys));
+        });
+        on(CommonServices.GET_GATEWAY_CLIENT_DETAIL_LIST, (session, request, reply) -> {
+            final List<GatewayClientDetail> details = new ArrayList<>();
+            synchronized (this) {
+                for (Map.Entry<String, ServerConnection> entry : gatewaySessions.entrySet()) {
+                    final GatewayClientKey key = GatewayClientKey.fromString(entry.getKey());
+                    // A framework gateway's type carries a leading '$'; either form selects it
+                    if (matches(request.getTypes(), key.getType()) && matches(request.getIds(), key.getId())) {
+                        details.add(new GatewayClientDetail(key, new GatewayConnectedClientDetails(
+                            entry.getValue().getSessionId().toString(), Collections.emptySet(),
+                            gatewayModes.getOrDefault(entry.getKey(), Gateway.ConfigurationMode.DYNAMIC))));
+                    }
+                }
+            }
+            reply.respond(new GatewayClientDetailList(details));
         });
         on(GATEWAY_CLIENT_REQUEST, (session, request, reply) -> {
             final ServerConnection target = state.findSession(request.getSessionId().toString());
@@ -495,11 +529,11 @@ public final class Services {
     /**
      * Sends a request to a client session, and passes its response or error to the reply.
      */
-    private <C, R> void request(ServerConnection target, ServiceDefinition<C, R> definition, C request, Reply<R> reply) {
+    <C, R> void request(ServerConnection target, ServiceDefinition<C, R> definition, C request, Reply<R> reply) {
         request(target, definition, request, reply::respond, reply::fail);
     }
 
-    private <C, R> void request(
+    <C, R> void request(
             ServerConnection target,
             ServiceDefinition<C, R> definition,
             C request,
@@ -540,7 +574,7 @@ public final class Services {
     /**
      * Sends a one-way notification.
      */
-    private <C> void notify(ServerConnection target, ServiceDefinition<C, ?> definition, C notification) {
+    <C> void notify(ServerConnection target, ServiceDefinition<C, ?> definition, C notification) {
         final Serialiser<C> serialiser =
             definition.requestSerialiserFor(serialisers, target.getClientType(), target.getProtocolVersion().asByte());
         if (serialiser == null) {
@@ -572,7 +606,7 @@ public final class Services {
     /**
      * @return an exception carrying the reason's code with a specific description
      */
-    private static ErrorReasonException error(ErrorReason reason, String description) {
+    static ErrorReasonException error(ErrorReason reason, String description) {
         return new ErrorReasonException(new ErrorReason(reason.getReasonCode(), description));
     }
 
@@ -817,8 +851,17 @@ public final class Services {
 
     // ---- Gateways
 
+    /**
+     * @return whether a gateway type or id is selected by a set of them, where an empty or absent
+     *         set selects all and a type may be named with or without its leading '$'
+     */
+    private static boolean matches(Set<String> selected, String value) {
+        return selected == null || selected.isEmpty() || selected.contains(value) ||
+            value != null && value.startsWith("$") && selected.contains(value.substring(1));
+    }
+
     private GatewayRegistrationResponse registerGateway(ServerConnection session, GatewayClient client) {
-        final String key = client.getKey().toString();
+        final String key = client.getKey().toStringKey();
         final GatewayClient result;
         synchronized (this) {
             final ServerConnection active = gatewaySessions.get(key);
@@ -882,7 +925,7 @@ public final class Services {
      * @param <R> the response type
      */
     @FunctionalInterface
-    private interface Handler<C, R> {
+    interface Handler<C, R> {
         void handle(ServerConnection session, C request, Reply<R> reply) throws Exception;
     }
 
@@ -890,7 +933,7 @@ public final class Services {
      * Receives an error.
      */
     @FunctionalInterface
-    private interface ErrorHandler {
+    interface ErrorHandler {
         void fail(ErrorReason reason, String description);
     }
 
@@ -899,7 +942,7 @@ public final class Services {
      *
      * @param <R> the response type
      */
-    private static final class Reply<R> {
+    static final class Reply<R> {
         private final ServerConnection session;
         private final int serviceId;
         private final long cid;
