@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 
 import net.jcip.annotations.NotThreadSafe;
@@ -74,7 +75,8 @@ public final class ServiceStartUpHandlerImpl implements ServiceStartUpHandler {
 
     private void registerServices(
         final Collection<? extends ApplicationServiceConfiguration> serviceConfigurations) throws InvalidConfigurationException {
-        for (final ApplicationServiceConfiguration applicationServiceConfig : serviceConfigurations) {
+        // A copy: adding a service replaces its entry in the configuration being iterated.
+        for (final ApplicationServiceConfiguration applicationServiceConfig : List.copyOf(serviceConfigurations)) {
             final String serviceTypeName = applicationServiceConfig.getServiceTypeName();
             final ServiceRequestHandler serviceRequestHandler = serviceTypeRegister.get(serviceTypeName);
             if (isNull(serviceRequestHandler)) {

@@ -1,43 +1,45 @@
 package com.pridelia.gateway.adapter.amqp;
 
-import static com.pridelia.gateway.adapter.amqp.TestServices.amqpServer;
-import static com.pridelia.gateway.adapter.amqp.TestServices.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pridelia.gateway.adapter.amqp.TestServices.RecordingPublisher;
-import com.pridelia.gateway.adapter.amqp.TestServices.RecordingStateHandler;
-import com.pridelia.gateway.adapter.amqp.TestServices.Update;
-import com.pridelia.gateway.adapter.amqp.payloadconverter.BytesMessageToStringConverter;
-import com.pridelia.gateway.adapter.amqp.payloadconverter.MapMessageToJSONConverter;
-import com.pridelia.gateway.adapter.amqp.payloadconverter.TextMessageToStringConverter;
-import com.pridelia.gateway.framework.PollingSourceHandler;
-import com.pridelia.gateway.framework.ServiceDefinition;
-import com.pridelia.gateway.framework.SharedConfig;
-import com.pridelia.gateway.framework.SourceHandler;
-import com.pridelia.gateway.framework.StateHandler;
+import com.dortaria.diffusion.client.Diffusion;
+import com.dortaria.diffusion.client.features.Topics;
+import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.datatype.json.JSON;
+import com.dortaria.diffusion.gateway.Gateway;
+import com.dortaria.diffusion.gateway.control.GatewayControl;
+import com.dortaria.diffusion.stub.server.PubSubServer;
+import com.pridelia.gateway.framework.DiffusionGatewayFramework;
 import com.pridelia.gateway.metrics.MetricsHandler;
 import com.pridelia.gateway.util.JsonFileReader;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.jms.BytesMessage;
 import jakarta.jms.Connection;
+import jakarta.jms.Destination;
 import jakarta.jms.MapMessage;
 import jakarta.jms.Message;
-import jakarta.jms.Session;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.apache.qpid.jms.JmsConnectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -45,29 +47,35 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Each service type of the adapter, made by {@link AmqpAdapterApplication} built as {@link Runner}
- * builds it, against an embedded AMQP 1.0 broker. The framework's publisher and state handler are
- * replaced by recording stand-ins.
+ * Each service type of the adapter, started as {@link Runner} starts it: {@link AmqpAdapterApplication}
+ * built from the schema files and run by {@link DiffusionGatewayFramework#start} with a configuration
+ * file, against an embedded AMQP 1.0 broker and the in-process stand-in server. The published values
+ * are read from a second session.
  */
 class AmqpAdapterApplicationTest {
 
+    private static final long POLL_INTERVAL_MS = 1000;
+
     private static EmbeddedAmqpBroker broker;
     private static Connection client;
-    private static Session session;
+    private static jakarta.jms.Session jms;
 
-    private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
-    private final RecordingPublisher publisher = new RecordingPublisher();
-    private final RecordingStateHandler stateHandler = new RecordingStateHandler();
-    private final List<SourceHandler> handlers = new ArrayList<>();
-    private AmqpAdapterApplication application;
+    @TempDir
+    Path dir;
+
+    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    private final PrintStream stderr = System.err;
+    private PubSubServer server;
+    private Session observer;
 
     @BeforeAll
     static void startBroker() throws Exception {
         broker = EmbeddedAmqpBroker.start();
         client = new JmsConnectionFactory(broker.getConnectionUrl()).createConnection();
-        session = client.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        jms = client.createSession(false, jakarta.jms.Session.AUTO_ACKNOWLEDGE);
     }
 
     @AfterAll
@@ -77,177 +85,278 @@ class AmqpAdapterApplicationTest {
     }
 
     @BeforeEach
-    void createApplication() throws Exception {
-        // As Runner does, with the schema files that SchemaGeneratorRunner wrote at build time.
+    void startServer() throws Exception {
+        // The log goes on to stderr and is kept, to find the adapter's messages in it.
+        System.setErr(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                log.write(b);
+                stderr.write(b);
+            }
+
+            @Override
+            public void write(byte[] bytes, int offset, int length) {
+                log.write(bytes, offset, length);
+                stderr.write(bytes, offset, length);
+            }
+        }, true, StandardCharsets.UTF_8));
+        server = new PubSubServer(0, Map.of("admin", "password"));
+        observer = Diffusion.sessions().principal("admin").password("password")
+            .open("ws://localhost:" + server.getPort());
+    }
+
+    @AfterEach
+    void stopAll() throws Exception {
+        DiffusionGatewayFramework.shutdown().get(30, TimeUnit.SECONDS);
+        System.clearProperty("gateway.config.file");
+        observer.close();
+        server.close();
+        System.setErr(stderr);
+    }
+
+    @Test
+    void queueListenerPublishesTextMessagesToTheTopicFromTheTemplate() throws Exception {
+        start(service("ordersListener", "QUEUE_LISTENER", "$TextMessageToStringConverter",
+            "\"sourceName\": \"orders\", \"diffusionTopicTemplate\": \"amqp/orders/${region}\""));
+        final BlockingQueue<String> values = subscribe("?amqp/orders//", String.class, Object::toString);
+
+        final Message message = jms.createTextMessage("first order");
+        message.setStringProperty("region", "emea");
+        send(jms.createQueue("orders"), message);
+
+        assertEquals("amqp/orders/emea=first order", values.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void topicListenerPublishesMapMessagesToTheSourceName() throws Exception {
+        start(service("pricesListener", "TOPIC_LISTENER", "$MapMessageToJSONConverter", "\"sourceName\": \"prices\""));
+        final BlockingQueue<String> values = subscribe("prices", JSON.class, JSON::toJsonString);
+
+        final MapMessage message = jms.createMapMessage();
+        message.setString("symbol", "ACME");
+        message.setInt("price", 42);
+        final String value = sendUntilPublished(jms.createTopic("prices"), message, values);
+
+        final String json = value.substring("prices=".length());
+        assertEquals(Map.of("symbol", "ACME", "price", 42), new ObjectMapper().readValue(json, Map.class));
+    }
+
+    @Test
+    void queuePollerPublishesBytesMessagesUpToMaxBatchSizeAtEachPoll() throws Exception {
+        start(service("jobsPoller", "QUEUE_POLLER", "$BytesMessageToStringConverter",
+            "\"sourceName\": \"jobs\", \"diffusionTopicTemplate\": \"amqp/jobs/${job}\", \"maxBatchSize\": 2"));
+        final BlockingQueue<String> values = subscribe("?amqp/jobs//", String.class, Object::toString);
+
+        for (int i = 0; i < 5; i++) {
+            final BytesMessage message = jms.createBytesMessage();
+            message.writeBytes(("job " + i).getBytes(StandardCharsets.UTF_8));
+            message.setStringProperty("job", String.valueOf(i));
+            send(jms.createQueue("jobs"), message);
+        }
+
+        assertEquals(List.of("amqp/jobs/0=job 0", "amqp/jobs/1=job 1", "amqp/jobs/2=job 2", "amqp/jobs/3=job 3",
+            "amqp/jobs/4=job 4"), inBatchesOfTwo(values, 5).stream().sorted().toList());
+    }
+
+    @Test
+    void topicPollerPublishesTextMessagesUpToMaxBatchSizeAtEachPoll() throws Exception {
+        start(service("newsPoller", "TOPIC_POLLER", "$TextMessageToStringConverter",
+            "\"sourceName\": \"news\", \"diffusionTopicTemplate\": \"amqp/news\", \"maxBatchSize\": 2"));
+        final BlockingQueue<String> values = subscribe("amqp/news", String.class, Object::toString);
+        sendUntilPublished(jms.createTopic("news"), jms.createTextMessage("probe"), values);
+
+        for (int i = 0; i < 5; i++) {
+            send(jms.createTopic("news"), jms.createTextMessage("story " + i));
+        }
+
+        assertEquals(List.of("amqp/news=story 0", "amqp/news=story 1", "amqp/news=story 2", "amqp/news=story 3",
+            "amqp/news=story 4"), inBatchesOfTwo(values, 5));
+    }
+
+    @Test
+    void serviceWithInlineConnectionAndSharedConfigIsRefused() throws Exception {
+        start(service("both", "QUEUE_LISTENER", "$TextMessageToStringConverter",
+            "\"sourceName\": \"orders\", \"amqpServerConnection\": { \"connectionUrl\": \""
+                + broker.getConnectionUrl() + "\" }"));
+
+        awaitLog("Configuration for service 'both' contains reference to the shared config 'localBroker' but also "
+            + "contains AMQP connection configuration by itself. Only one should be defined.");
+        final GatewayControl control = observer.feature(GatewayControl.class);
+        awaitStatus(control, gatewaySession(control), "both", "[APPLICATION_ERROR]");
+    }
+
+    @Test
+    void brokerThatIsDownIsRetriedAsConfigured() throws Exception {
+        final int port = EmbeddedAmqpBroker.freePort();
+        start(inlineListener("lateListener", port, "\"maxRetryIntervalMs\": 200") + ", "
+            + inlineListener("goneListener", port, "\"maximumNumberOfRetries\": 2, \"initialRetryIntervalMs\": 10"));
+        final BlockingQueue<String> values = subscribe("late", String.class, Object::toString);
+
+        // Two retries are soon exhausted, and that service is paused; the other one goes on.
+        awaitLog("Failed to establish a connection to amqp://127.0.0.1:" + port + ". All retries exhausted.");
+        final GatewayControl control = observer.feature(GatewayControl.class);
+        final SessionId gateway = gatewaySession(control);
+        awaitStatus(control, gateway, "goneListener", "[APPLICATION_ERROR]");
+        assertFalse(serviceStatus(control, gateway, "lateListener").contains("paused"));
+
+        // Without a maximum, attempts go on until a broker comes up on that port.
+        try (EmbeddedAmqpBroker late = EmbeddedAmqpBroker.start(port);
+             Connection connection = new JmsConnectionFactory(late.getConnectionUrl()).createConnection()) {
+            final jakarta.jms.Session session = connection.createSession(false, jakarta.jms.Session.AUTO_ACKNOWLEDGE);
+            session.createProducer(session.createQueue("late")).send(session.createTextMessage("at last"));
+            assertEquals("late=at last", values.poll(20, TimeUnit.SECONDS));
+            DiffusionGatewayFramework.shutdown().get(30, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * Starts the framework with the given services, the {@code localBroker} shared config and the
+     * adapter built as {@link Runner} builds it.
+     */
+    private void start(String services) throws Exception {
+        final Path file = dir.resolve("configuration.json");
+        Files.writeString(file, "{ \"framework-version\": 1, \"application-version\": 1, \"id\": \"amqp-test\",\n"
+            + "  \"diffusion\": { \"url\": \"ws://localhost:" + server.getPort() + "\","
+            + " \"principal\": \"admin\", \"password\": \"password\" },\n"
+            + "  \"global\": { \"framework\": { \"mode\": \"STATIC\" } },\n"
+            + "  \"sharedConfigs\": [ { \"sharedConfigName\": \"localBroker\", \"sharedConfigType\": \"AMQP_SERVER\","
+            + " \"config\": { \"application\": { \"amqpServerConnection\": { \"connectionUrl\": \""
+            + broker.getConnectionUrl() + "\" } } } } ],\n"
+            + "  \"services\": [ " + services + " ] }\n", StandardCharsets.UTF_8);
+        System.setProperty("gateway.config.file", file.toString());
+
         final ObjectMapper objectMapper = new ObjectMapper();
         final JsonFileReader reader = new JsonFileReader();
-        application = new AmqpAdapterApplication(
+        assertNotNull(DiffusionGatewayFramework.start(new AmqpAdapterApplication(
             new SourceServiceConfigHandler(objectMapper),
             reader.readFile(objectMapper, Runner.AMQP_SERVER_SHARED_CONFIG_SCHEMA_FILE),
             reader.readFile(objectMapper, Runner.QUEUE_LISTENER_SERVICE_SCHEMA_FILE),
             reader.readFile(objectMapper, Runner.QUEUE_POLLER_SERVICE_SCHEMA_FILE),
             reader.readFile(objectMapper, Runner.TOPIC_LISTENER_SERVICE_SCHEMA_FILE),
             reader.readFile(objectMapper, Runner.TOPIC_POLLER_SERVICE_SCHEMA_FILE),
-            MetricsHandler.INSTANCE);
-        assertNotNull(application.getApplicationDetails());
-        application.initializeGatewayMeterRegistry(null);
-        application.initialize(TestServices.context(executor));
-        application.start().get();
-    }
-
-    @AfterEach
-    void stopApplication() throws Exception {
-        for (SourceHandler handler : handlers) {
-            handler.stop().get();
-        }
-        application.stop().get();
-        executor.shutdownNow();
-    }
-
-    @Test
-    void queueListenerPublishesEachMessageToTheTopicFromTheTemplate() throws Exception {
-        start(application.addStreamingSource(
-            service("orders-listener", "QUEUE_LISTENER",
-                Map.of("sourceName", "orders", "diffusionTopicTemplate", "orders/${region}"),
-                sharedServer("ql")),
-            publisher, stateHandler));
-
-        final Message message = session.createTextMessage("first order");
-        message.setStringProperty("region", "emea");
-        session.createProducer(session.createQueue("orders")).send(message);
-
-        final Update update = next();
-        assertEquals("orders/emea", update.topicPath());
-        assertEquals("first order", new TextMessageToStringConverter().convert((Message) update.payload()));
-    }
-
-    @Test
-    void topicListenerPublishesEachMessageToTheSourceName() throws Exception {
-        start(application.addStreamingSource(
-            service("prices-listener", "TOPIC_LISTENER", Map.of("sourceName", "prices"), sharedServer("tl")),
-            publisher, stateHandler));
-
-        final MapMessage message = session.createMapMessage();
-        message.setString("symbol", "ACME");
-        message.setInt("price", 42);
-        session.createProducer(session.createTopic("prices")).send(message);
-
-        final Update update = next();
-        assertEquals("prices", update.topicPath());
-        assertEquals(Map.of("symbol", "ACME", "price", 42), new ObjectMapper().readValue(
-            new MapMessageToJSONConverter().convert((Message) update.payload()).toJsonString(), Map.class));
-    }
-
-    @Test
-    void queuePollerPublishesUpToMaxBatchSizeAtEachPoll() throws Exception {
-        final PollingSourceHandler poller = start(application.addPollingSource(
-            service("jobs-poller", "QUEUE_POLLER", Map.of("sourceName", "jobs", "maxBatchSize", 2), sharedServer("qp")),
-            publisher, stateHandler));
-
-        for (int i = 0; i < 3; i++) {
-            final BytesMessage message = session.createBytesMessage();
-            message.writeBytes(("job " + i).getBytes(StandardCharsets.UTF_8));
-            session.createProducer(session.createQueue("jobs")).send(message);
-        }
-
-        final List<String> payloads = pollAll(poller, 3,
-            update -> convert(update, new BytesMessageToStringConverter()::convert));
-        assertEquals(List.of("job 0", "job 1", "job 2"), payloads);
-    }
-
-    @Test
-    void topicPollerPublishesUpToMaxBatchSizeAtEachPoll() throws Exception {
-        final PollingSourceHandler poller = start(application.addPollingSource(
-            service("news-poller", "TOPIC_POLLER",
-                Map.of("sourceName", "news", "diffusionTopicTemplate", "news/all", "maxBatchSize", 2),
-                sharedServer("tp")),
-            publisher, stateHandler));
-
-        for (int i = 0; i < 3; i++) {
-            session.createProducer(session.createTopic("news")).send(session.createTextMessage("story " + i));
-        }
-
-        final List<String> payloads = pollAll(poller, 3, update -> {
-            assertEquals("news/all", update.topicPath());
-            return convert(update, new TextMessageToStringConverter()::convert);
-        });
-        assertEquals(List.of("story 0", "story 1", "story 2"), payloads);
-    }
-
-    @Test
-    void brokerThatIsDownIsRetriedAsConfigured() throws Exception {
-        final int port = EmbeddedAmqpBroker.freePort();
-        final Map<String, Object> connection = Map.of(
-            "connectionUrl", "amqp://127.0.0.1:" + port, "maximumNumberOfRetries", 2, "initialRetryIntervalMs", 10);
-
-        // With a finite number of retries, start fails once they are exhausted.
-        final ExecutionException failure = assertThrows(ExecutionException.class, () -> application.addStreamingSource(
-            service("down-listener", "QUEUE_LISTENER", Map.of("sourceName", "down", "amqpServerConnection", connection),
-                null),
-            publisher, stateHandler).start().get(10, TimeUnit.SECONDS));
-        assertTrue(failure.getCause().getMessage().contains("All retries exhausted"), failure.getCause().getMessage());
-
-        // Without a maximum, attempts go on until a broker comes up on that port.
-        final SourceHandler handler = application.addStreamingSource(
-            service("late-listener", "QUEUE_LISTENER", Map.of("sourceName", "late", "amqpServerConnection",
-                Map.of("connectionUrl", "amqp://127.0.0.1:" + port, "maxRetryIntervalMs", 100)), null),
-            publisher, stateHandler);
-        final var started = handler.start();
-        Thread.sleep(300);
-        assertTrue(!started.isDone());
-        try (EmbeddedAmqpBroker late = EmbeddedAmqpBroker.start(port)) {
-            started.get(10, TimeUnit.SECONDS);
-            handler.stop().get();
-        }
-        assertTrue(stateHandler.statuses.stream().noneMatch(StateHandler.Status.RED::equals));
-    }
-
-    private SharedConfig sharedServer(String name) {
-        return amqpServer(name, Map.of("connectionUrl", broker.getConnectionUrl()));
-    }
-
-    private <H extends SourceHandler> H start(H handler) throws Exception {
-        handlers.add(handler);
-        handler.start().get(10, TimeUnit.SECONDS);
-        return handler;
-    }
-
-    private Update next() throws InterruptedException {
-        final Update update = publisher.updates.poll(10, TimeUnit.SECONDS);
-        assertNotNull(update, "nothing published");
-        return update;
+            MetricsHandler.INSTANCE)));
     }
 
     /**
-     * Polls until the expected number of messages is published, checking that no poll publishes
-     * more than the batch size of 2.
+     * A service of the given type on the shared config, with one payload converter.
      */
-    private List<String> pollAll(PollingSourceHandler poller, int expected, Function<Update, String> payload)
+    private static String service(String name, String type, String converter, String application) {
+        final String pollInterval = type.endsWith("POLLER") ? "\"pollIntervalMs\": " + POLL_INTERVAL_MS + ", " : "";
+        return "{ \"serviceName\": \"" + name + "\", \"serviceType\": \"" + type + "\", \"config\": {"
+            + " \"sharedConfigName\": \"localBroker\","
+            + " \"framework\": { " + pollInterval + "\"payloadConverters\": [ { \"name\": \"" + converter + "\" } ] },"
+            + " \"application\": { " + application + " } } }";
+    }
+
+    private void awaitLog(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !log.toString(StandardCharsets.UTF_8).contains(text); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains(text), "not logged: " + text);
+    }
+
+    /**
+     * A queue listener with its own connection to the given localhost port.
+     */
+    private static String inlineListener(String name, int port, String retries) {
+        return "{ \"serviceName\": \"" + name + "\", \"serviceType\": \"QUEUE_LISTENER\", \"config\": {"
+            + " \"application\": { \"sourceName\": \"late\", \"amqpServerConnection\": {"
+            + " \"connectionUrl\": \"amqp://127.0.0.1:" + port + "\", " + retries + " } } } }";
+    }
+
+    /**
+     * The session of the gateway, once it has registered with the server.
+     */
+    private static SessionId gatewaySession(GatewayControl control) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            final List<GatewayControl.ClientKey> keys = control.getClients().get(10, TimeUnit.SECONDS);
+            for (GatewayControl.ClientKey key : keys) {
+                final List<GatewayControl.ClientDetail> details =
+                    control.getClientDetails(Set.of(key.getType()), Set.of("amqp-test")).get(10, TimeUnit.SECONDS);
+                if (!details.isEmpty()) {
+                    return Diffusion.sessionIdFromString(
+                        details.get(0).getConnectedClientDetails().getActiveSessionId());
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the gateway has not registered");
+    }
+
+    private static void awaitStatus(GatewayControl control, SessionId gateway, String name, String text)
         throws Exception {
-        final List<String> payloads = new ArrayList<>();
-        final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (payloads.size() < expected && System.nanoTime() < deadline) {
-            poller.poll().get(5, TimeUnit.SECONDS);
-            final List<Update> batch = new ArrayList<>();
-            publisher.updates.drainTo(batch);
-            assertTrue(batch.size() <= 2, "a poll published " + batch.size());
-            batch.forEach(update -> payloads.add(payload.apply(update)));
-            Thread.sleep(20);
+        String status = "";
+        for (int i = 0; i < 50 && !status.contains(text); i++) {
+            Thread.sleep(100);
+            status = serviceStatus(control, gateway, name);
         }
-        assertNull(publisher.updates.poll());
-        return payloads;
+        assertTrue(status.contains(text), status);
     }
 
-    private interface Conversion {
-        String convert(Message message) throws Exception;
+    /**
+     * The status items of a service, as text.
+     */
+    private static String serviceStatus(GatewayControl control, SessionId gateway, String name) throws Exception {
+        final Gateway.ServiceId service = control.getServices(gateway).get(10, TimeUnit.SECONDS).getServices().stream()
+            .filter(s -> s.getId().getName().equals(name)).findFirst().orElseThrow().getId();
+        return control.getServiceStatus(gateway, service).get(10, TimeUnit.SECONDS).getStatusItems().stream()
+            .map(item -> item.getLevel() + " " + item.getTitle() + ": " + item.getDescription())
+            .collect(Collectors.joining("\n"));
     }
 
-    private static String convert(Update update, Conversion conversion) {
-        try {
-            return conversion.convert((Message) update.payload());
+    private <T> BlockingQueue<String> subscribe(String selector, Class<T> type, Function<T, String> text)
+        throws Exception {
+        final BlockingQueue<String> values = new LinkedBlockingQueue<>();
+        final Topics topics = observer.feature(Topics.class);
+        topics.addStream(selector, type, new Topics.ValueStream.Default<T>() {
+            @Override
+            public void onValue(String path, TopicSpecification specification, T oldValue, T newValue) {
+                values.add(path + "=" + text.apply(newValue));
+            }
+        });
+        topics.subscribe(selector).get(10, TimeUnit.SECONDS);
+        return values;
+    }
+
+    private static void send(Destination destination, Message message) throws Exception {
+        jms.createProducer(destination).send(message);
+    }
+
+    /**
+     * Sends the message to an AMQP topic until a value is published, since messages sent before
+     * the service has subscribed are not kept.
+     */
+    private static String sendUntilPublished(Destination destination, Message message, BlockingQueue<String> values)
+        throws Exception {
+        for (int i = 0; i < 40; i++) {
+            send(destination, message);
+            final String value = values.poll(500, TimeUnit.MILLISECONDS);
+            if (value != null) {
+                Thread.sleep(2 * POLL_INTERVAL_MS);
+                values.clear();
+                return value;
+            }
         }
-        catch (Exception ex) {
-            throw new AssertionError(ex);
+        throw new AssertionError("nothing published to " + destination);
+    }
+
+    /**
+     * Takes the expected number of values, checking that no three of them came from one poll:
+     * any three in a row span more than half a poll interval.
+     */
+    private static List<String> inBatchesOfTwo(BlockingQueue<String> values, int expected) throws Exception {
+        final List<String> taken = new ArrayList<>();
+        final List<Long> times = new ArrayList<>();
+        while (taken.size() < expected) {
+            final String value = values.poll(20, TimeUnit.SECONDS);
+            assertNotNull(value, "published only " + taken);
+            taken.add(value);
+            times.add(System.nanoTime());
         }
+        for (int i = 2; i < expected; i++) {
+            final long span = TimeUnit.NANOSECONDS.toMillis(times.get(i) - times.get(i - 2));
+            assertTrue(span > POLL_INTERVAL_MS / 2, "three values within " + span + "ms: " + taken);
+        }
+        return taken;
     }
 }

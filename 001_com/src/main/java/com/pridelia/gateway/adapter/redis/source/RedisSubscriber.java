@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.stream.Collectors;
@@ -81,6 +83,15 @@ public interface RedisSubscriber {
     private final KeyspaceEventConnector keyspaceEventConnector;
     private final RedisToPublisherReplicator valueReplicator;
     private final QueueEventProcessor<KeyspaceEvent> queueEventProcessor;
+    /**
+     * The event loop holds its thread until stopped, so it runs on a thread of its own: on the
+     * shared pool it would starve the scans and reconnections of services added later.
+     */
+    private final ExecutorService eventExecutor = Executors.newSingleThreadExecutor(task -> {
+      final Thread thread = new Thread(task, "redis-keyspace-events");
+      thread.setDaemon(true);
+      return thread;
+    });
     private final Config subscriberConfig;
     private Keyspace keyspace;
 
@@ -107,7 +118,7 @@ public interface RedisSubscriber {
           new QueueEventProcessor<>(
               keySpaceEventQueue,
               subscriberConfig.redisBatchSize,
-              subscriberConfig.executorService,
+              eventExecutor,
               this::processBatch);
     }
 
@@ -150,7 +161,9 @@ public interface RedisSubscriber {
         // Started last, so live events are applied only to a complete keyspace; any failure
         // earlier in this task leaves it not started.
         queueEventProcessor.start();
-      }, subscriberConfig.executorService);
+      }, subscriberConfig.executorService).whenComplete((result, ex) -> {
+        if (ex != null) LOG.error("Initial scan and replication of {} failed", subscriberConfig.keyPattern, ex);
+      });
     }
 
     @Override
@@ -158,6 +171,7 @@ public interface RedisSubscriber {
       // The processor stops first, so no batch keeps reading events from a connector that is
       // already closed.
       this.queueEventProcessor.close();
+      this.eventExecutor.shutdownNow();
       this.keyspaceEventConnector.close();
     }
 

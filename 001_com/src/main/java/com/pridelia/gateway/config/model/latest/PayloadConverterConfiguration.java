@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyDescription;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 
@@ -18,8 +17,11 @@ public final class PayloadConverterConfiguration {
     @JsonPropertyDescription("Name of the payload converter")
     private String name;
 
+    /**
+     * Null when none are given, so the converter is built with its no-argument constructor.
+     */
     @JsonPropertyDescription("Parameters of the payload converter")
-    private Map<String, Object> parameters = Collections.emptyMap();
+    private Map<String, Object> parameters;
 
     /**
      * Used when deserializing.
@@ -33,7 +35,7 @@ public final class PayloadConverterConfiguration {
      */
     public PayloadConverterConfiguration(String name, Map<String, Object> parameters) {
         this.name = name;
-        this.parameters = parameters == null ? Collections.emptyMap() : parameters;
+        this.parameters = parameters;
     }
 
     public String getName() {

@@ -14,7 +14,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The scan script against a Redis-compatible server on localhost:6379 (database 15, emptied
- * first): every matching key is found with its type, over as many pages as the batch size needs.
+ * first): the pattern's glob rules and a pattern that matches nothing. Each key type over several
+ * pages is scanned end to end by the stand-in server's RedisAdapterEndToEndTest.
  */
 class KeyspaceScannerTest {
 
@@ -27,12 +28,9 @@ class KeyspaceScannerTest {
         connection = client.connect();
         final RedisCommands<String, String> redis = connection.sync();
         redis.flushdb();
-        redis.set("scan:string", "v");
-        redis.rpush("scan:list", "a", "b");
-        redis.sadd("scan:set", "x");
-        redis.zadd("scan:zset", 1.0, "m");
-        redis.hset("scan:hash", "f", "v");
-        redis.set("other", "not matched");
+        redis.set("other", "v");
+        redis.hset("otter", "f", "v");
+        redis.set("another", "not matched");
     }
 
     @AfterAll
@@ -43,18 +41,11 @@ class KeyspaceScannerTest {
     }
 
     @Test
-    void scansEachKeyTypeMatchingThePatternOverSeveralPages() {
-        final Map<String, RedisType> expected = Map.of(
-            "scan:string", RedisType.STRING,
-            "scan:list", RedisType.LIST,
-            "scan:set", RedisType.SET,
-            "scan:zset", RedisType.ZSET,
-            "scan:hash", RedisType.HASH);
-
-        assertEquals(expected, new KeyspaceScanner(connection, "scan:*", 1).scan().getPairs());
-        assertEquals(expected, new KeyspaceScanner(connection, "scan:*", 1024).scan().getPairs());
+    void findsTheKeysMatchingTheGlobPatternAndNoneWhenNothingMatches() {
+        assertEquals(Map.of("other", RedisType.STRING, "otter", RedisType.HASH),
+            new KeyspaceScanner(connection, "ot?er", 1).scan().getPairs());
         assertEquals(Map.of("other", RedisType.STRING),
-            new KeyspaceScanner(connection, "oth?r", 2).scan().getPairs());
+            new KeyspaceScanner(connection, "oth[e]r", 2).scan().getPairs());
         assertEquals(Map.of(), new KeyspaceScanner(connection, "none:*", 2).scan().getPairs());
     }
 }

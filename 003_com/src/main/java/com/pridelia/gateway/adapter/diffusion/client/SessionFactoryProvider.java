@@ -82,6 +82,11 @@ public final class SessionFactoryProvider {
             sessionFactory = sessionFactory.outputBufferSize(outputBufferSize);
         }
 
+        final Integer recoveryBufferSize = diffusionConfig.getRecoveryBufferSize();
+        if (recoveryBufferSize != null) {
+            sessionFactory = sessionFactory.recoveryBufferSize(recoveryBufferSize);
+        }
+
         return sessionFactory;
     }
 }

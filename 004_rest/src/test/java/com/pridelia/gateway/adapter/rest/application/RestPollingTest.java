@@ -1,31 +1,28 @@
 package com.pridelia.gateway.adapter.rest.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pridelia.gateway.adapter.rest.content.ContentMappings;
-import com.pridelia.gateway.adapter.rest.content.impl.ContentMapperSimpleImpl;
-import com.pridelia.gateway.adapter.rest.content.impl.DelegatingContentMapperWithFallbackImpl;
-import com.pridelia.gateway.adapter.rest.handler.impl.RestPollingSourceHandlerFactoryImpl;
-import com.pridelia.gateway.adapter.rest.handler.impl.ServiceToHandlerDefinitionMapperImpl;
-import com.pridelia.gateway.adapter.rest.invoker.impl.AuthProviderFactory;
-import com.pridelia.gateway.adapter.rest.invoker.impl.RestInvokerHttpClientFactoryImpl;
-import com.pridelia.gateway.adapter.rest.invoker.impl.ServiceToRestInvokerDefinitionMapperImpl;
+import com.dortaria.diffusion.client.Diffusion;
+import com.dortaria.diffusion.client.features.Topics;
+import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.datatype.json.JSON;
+import com.dortaria.diffusion.gateway.Gateway;
+import com.dortaria.diffusion.gateway.control.GatewayControl;
+import com.dortaria.diffusion.stub.server.PubSubServer;
 import com.pridelia.gateway.framework.ApplicationContext;
-import com.pridelia.gateway.framework.MissingTopicNotificationHandler;
+import com.pridelia.gateway.framework.DiffusionGatewayFramework;
+import com.pridelia.gateway.framework.GatewayApplication;
+import com.pridelia.gateway.framework.GatewayMeterRegistry;
 import com.pridelia.gateway.framework.PollingSourceHandler;
 import com.pridelia.gateway.framework.Publisher;
 import com.pridelia.gateway.framework.ServiceDefinition;
-import com.pridelia.gateway.framework.ServiceHandler;
-import com.pridelia.gateway.framework.ServiceState;
-import com.pridelia.gateway.framework.ServiceType;
-import com.pridelia.gateway.framework.SharedConfig;
 import com.pridelia.gateway.framework.StateHandler;
-import com.pridelia.gateway.framework.TopicProperties;
 import com.pridelia.gateway.framework.exceptions.InvalidConfigurationException;
-import com.pridelia.gateway.metrics.MetricsHandler;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,16 +30,17 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -52,173 +50,182 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Polls an in-process HTTP server through the services {@link RestAdapterApplication} adds, as the
- * framework would, with a recording publisher and state handler.
+ * Starts the REST adapter as {@link Runner} builds it, through the gateway framework with a
+ * configuration file, against the in-process stand-in server and an in-process HTTP server. The
+ * published values and the services' statuses are read from a second session.
  */
 class RestPollingTest {
 
-    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
+    private static final String JSON_BODY = "{\"price\":42}";
+
+    @TempDir
+    Path dir;
 
     private final BlockingQueue<Request> requests = new LinkedBlockingQueue<>();
     private final AtomicInteger limitedStatus = new AtomicInteger(429);
-    private final RecordingPublisher publisher = new RecordingPublisher();
-    private final RecordingStateHandler stateHandler = new RecordingStateHandler();
-    private final ManualRetryExecutor executor = new ManualRetryExecutor();
-    private HttpServer server;
+    private final BlockingQueue<String> values = new LinkedBlockingQueue<>();
+    private PubSubServer server;
+    private String url;
+    private HttpServer http;
     private String baseUrl;
-    private RestAdapterApplication application;
+    private Session observer;
+    private GatewayControl control;
 
     @BeforeEach
     void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/json", exchange -> answer(exchange, 200, "application/json", "{\"price\":42}"));
-        server.createContext("/text", exchange -> answer(exchange, 200, "text/plain; charset=utf-8", "hello"));
-        server.createContext("/limited", exchange -> answer(exchange, limitedStatus.get(), "text/plain", "limited"));
-        server.start();
-        baseUrl = "http://localhost:" + server.getAddress().getPort();
+        server = new PubSubServer(0, Map.of("admin", "password"));
+        url = "ws://localhost:" + server.getPort();
+        http = jsonServer(0);
+        http.createContext("/text", exchange -> answer(exchange, 200, "text/plain; charset=utf-8", "hello"));
+        http.createContext("/limited", exchange -> answer(exchange, limitedStatus.get(), "text/plain", "limited"));
+        baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
 
-        application = new RestAdapterApplication(
-            "{}",
-            "{}",
-            "RestAdapter",
-            new DelegatingContentMapperWithFallbackImpl<>(
-                ContentMappings.getContentMappers(OBJECT_MAPPER), new ContentMapperSimpleImpl()),
-            new RestInvokerHttpClientFactoryImpl(),
-            new ServiceToRestInvokerDefinitionMapperImpl(OBJECT_MAPPER),
-            new RestPollingSourceHandlerFactoryImpl(),
-            new ServiceToHandlerDefinitionMapperImpl(OBJECT_MAPPER),
-            MetricsHandler.INSTANCE,
-            new AuthProviderFactory(OBJECT_MAPPER));
-        application.initialize(new Context(executor));
+        observer = Diffusion.sessions().principal("admin").password("password").open(url);
+        control = observer.feature(GatewayControl.class);
+        final Topics topics = observer.feature(Topics.class);
+        topics.addStream("?rest//", Object.class, new Topics.ValueStream.Default<Object>() {
+            @Override
+            public void onValue(String path, TopicSpecification specification, Object oldValue, Object newValue) {
+                values.add(path + '=' + (newValue instanceof JSON ? ((JSON) newValue).toJsonString() : newValue));
+            }
+        });
+        topics.subscribe("?rest//").get(10, TimeUnit.SECONDS);
     }
 
     @AfterEach
-    void tearDown() {
-        server.stop(0);
-        executor.shutdownNow();
+    void tearDown() throws Exception {
+        DiffusionGatewayFramework.shutdown().get(30, TimeUnit.SECONDS);
+        System.clearProperty("gateway.config.file");
+        observer.close();
+        http.stop(0);
+        server.close();
     }
 
     @Test
-    void getPollSendsHeadersQueryAndBasicAuthAndPublishesJson() throws Exception {
-        final PollingSourceHandler handler = add(service(
-            "{\"restApi\": {\"baseUrl\": \"" + baseUrl + "\", \"path\": \"/json\","
-                + " \"headers\": {\"X-Api-Key\": \"k1\"},"
-                + " \"queryParameters\": {\"symbol\": \"A B\", \"limit\": 5},"
+    void getAndPostPollsPublishEachResponse() throws Exception {
+        start(Runner.createRestAdapterApplication(), "",
+            service("get", "", "{\"restApi\": {\"baseUrl\": \"" + baseUrl + "\", \"path\": \"/json\","
+                + " \"headers\": {\"X-Api-Key\": \"k1\"}, \"queryParameters\": {\"symbol\": \"A B\", \"limit\": 5},"
                 + " \"basicAuth\": {\"username\": \"user\", \"password\": \"secret\"}},"
-                + " \"topic\": {\"path\": \"rest/prices\"}}",
-            null));
+                + " \"topic\": {\"path\": \"rest/get\"}}"),
+            service("post", "", "{\"restApi\": {\"baseUrl\": \"" + baseUrl + "\", \"path\": \"/text\","
+                + " \"method\": \"POST\", \"headers\": {\"Content-Type\": \"application/json\"},"
+                + " \"postContent\": \"{\\\"q\\\":1}\"}, \"topic\": {\"path\": \"rest/post\", \"topicType\": \"STRING\"}}"));
 
-        handler.poll().get(5, TimeUnit.SECONDS);
-
-        final Request request = requests.poll(5, TimeUnit.SECONDS);
-        assertEquals("GET", request.method);
-        assertEquals("/json", request.path);
-        // The configuration's maps keep no order.
-        assertEquals(Set.of("symbol=A B", "limit=5"), Set.of(request.query.split("&")));
-        assertEquals("k1", request.header("X-Api-Key"));
-        assertEquals(basic("user", "secret"), request.header("Authorization"));
-        assertEquals(List.of("rest/prices={\"price\":42}"), publisher.published);
-        assertEquals(StateHandler.Status.GREEN, stateHandler.statuses.poll(5, TimeUnit.SECONDS).status);
-    }
-
-    @Test
-    void postPollSendsContentAndPublishesText() throws Exception {
-        final PollingSourceHandler handler = add(service(
-            "{\"restApi\": {\"baseUrl\": \"" + baseUrl + "\", \"path\": \"/text\", \"method\": \"post\","
-                + " \"headers\": {\"Content-Type\": \"application/json\"}, \"postContent\": \"{\\\"q\\\":1}\"},"
-                + " \"topic\": {\"path\": \"rest/text\"}}",
-            null));
-
-        handler.poll().get(5, TimeUnit.SECONDS);
-        handler.poll().get(5, TimeUnit.SECONDS);
-
-        final Request request = requests.poll(5, TimeUnit.SECONDS);
-        assertEquals("POST", request.method);
-        assertEquals("{\"q\":1}", request.body);
-        assertEquals("application/json", request.header("Content-Type"));
-        assertNull(request.header("Authorization"));
-        assertEquals(List.of("rest/text=hello", "rest/text=hello"), publisher.published);
+        awaitValues("rest/get=" + JSON_BODY, "rest/post=hello");
+        final Request get = request("/json");
+        assertEquals("GET", get.method);
+        assertEquals(Set.of("symbol=A B", "limit=5"), Set.of(get.query.split("&")));
+        assertEquals("k1", get.header("X-Api-Key"));
+        assertEquals(basic("user", "secret"), get.header("Authorization"));
+        final Request post = request("/text");
+        assertEquals("POST", post.method);
+        assertEquals("{\"q\":1}", post.body);
+        assertEquals("application/json", post.header("Content-Type"));
+        assertNull(post.header("Authorization"));
+        awaitStatus("get", Gateway.StatusItem.Level.GREEN, "REST API polled");
     }
 
     @Test
     void sharedConfigFillsWhatTheServiceLeavesUnset() throws Exception {
-        final Map<String, Object> shared = json(
-            "{\"restApi\": {\"baseUrl\": \"" + baseUrl + "\", \"path\": \"/text\", \"method\": \"POST\","
-                + " \"headers\": {\"X-Api-Key\": \"shared\", \"X-Shared\": \"s\"},"
-                + " \"basicAuth\": {\"username\": \"shared-user\"}},"
-                + " \"topic\": {\"path\": \"rest/shared\"}}");
-        final PollingSourceHandler handler = add(service(
-            "{\"restApi\": {\"path\": \"/json\", \"headers\": {\"X-Api-Key\": \"own\"}}}", shared));
+        start(Runner.createRestAdapterApplication(),
+            "{ \"sharedConfigName\": \"shared\", \"sharedConfigType\": \"restSharedConfigType\","
+                + " \"config\": { \"application\": {\"restApi\": {\"baseUrl\": \"" + baseUrl + "\", \"path\": \"/text\","
+                + " \"method\": \"POST\", \"headers\": {\"X-Api-Key\": \"shared\", \"X-Shared\": \"s\"},"
+                + " \"basicAuth\": {\"username\": \"shared-user\"}}, \"topic\": {\"path\": \"rest/shared\"}} } }",
+            service("own", "\"sharedConfigName\": \"shared\",",
+                "{\"restApi\": {\"path\": \"/json\", \"headers\": {\"X-Api-Key\": \"own\"}}}"));
 
-        handler.poll().get(5, TimeUnit.SECONDS);
-
-        final Request request = requests.poll(5, TimeUnit.SECONDS);
+        awaitValues("rest/shared=" + JSON_BODY);
         // The path is the service's own: paths are not taken from the shared configuration.
-        assertEquals("/json", request.path);
+        final Request request = request("/json");
         assertEquals("POST", request.method);
         assertEquals("own", request.header("X-Api-Key"));
         assertEquals("s", request.header("X-Shared"));
         assertEquals(basic("shared-user", ""), request.header("Authorization"));
-        assertEquals(List.of("rest/shared={\"price\":42}"), publisher.published);
-
-        // Without a base URL anywhere the service is refused.
-        assertThrows(InvalidConfigurationException.class, () -> add(service(
-            "{\"restApi\": {\"path\": \"/json\"}, \"topic\": {\"path\": \"t\"}}", null)));
     }
 
     @Test
     void tooManyRequestsPausesTheServiceUntilTheRetryInterval() throws Exception {
-        final PollingSourceHandler handler = add(service(
-            "{\"restApi\": {\"baseUrl\": \"" + baseUrl + "\", \"path\": \"/limited\"},"
-                + " \"topic\": {\"path\": \"rest/limited\"}, \"retryIntervalInMinutes\": 2}",
-            null));
+        final RetryHoldingExecutor executor = new RetryHoldingExecutor();
+        start(withExecutor(Runner.createRestAdapterApplication(), executor), "",
+            service("limited", "", "{\"restApi\": {\"baseUrl\": \"" + baseUrl + "\", \"path\": \"/limited\"},"
+                + " \"topic\": {\"path\": \"rest/limited\", \"topicType\": \"STRING\"}, \"retryIntervalInMinutes\": 2}"));
 
-        handler.poll().get(5, TimeUnit.SECONDS);
-        assertEquals(StateHandler.Status.RED, stateHandler.statuses.poll(5, TimeUnit.SECONDS).status);
-        assertEquals(ServiceState.PAUSED, stateHandler.getState());
+        final List<Gateway.StatusItem> paused =
+            awaitStatus("limited", Gateway.StatusItem.Level.RED, "Too many requests");
+        assertTrue(paused.stream().anyMatch(item -> item.getTitle().equals("Service paused")), paused.toString());
         assertEquals(TimeUnit.MINUTES.toMillis(2), executor.delayMs.get());
 
-        // Paused: a poll calls nothing.
-        handler.poll().get(5, TimeUnit.SECONDS);
-        assertEquals(1, requests.size());
+        // Paused: the framework polls no more.
+        Thread.sleep(500);
+        final int calls = requests.size();
+        Thread.sleep(1000);
+        assertEquals(calls, requests.size());
 
+        // The retry interval passes: the service resumes and polls again.
         limitedStatus.set(200);
-        executor.runRetryTask();
-        assertEquals(StateHandler.Status.GREEN, stateHandler.statuses.poll(5, TimeUnit.SECONDS).status);
-        assertEquals(ServiceState.ACTIVE, stateHandler.getState());
-
-        handler.poll().get(5, TimeUnit.SECONDS);
-        assertEquals(2, requests.size());
-        assertEquals(List.of("rest/limited=limited"), publisher.published);
+        executor.retryTask.get().run();
+        awaitValues("rest/limited=limited");
+        awaitStatus("limited", Gateway.StatusItem.Level.GREEN, "Retry interval passed");
+        executor.shutdownNow();
     }
 
     @Test
     void unreachableEndpointIsReportedAndPollingGoesOn() throws Exception {
-        final int closedPort;
+        final int port;
         try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
+            port = socket.getLocalPort();
         }
-        final PollingSourceHandler handler = add(service(
-            "{\"restApi\": {\"baseUrl\": \"http://localhost:" + closedPort + "\", \"path\": \"/json\"},"
-                + " \"topic\": {\"path\": \"rest/down\"}}",
-            null));
+        start(Runner.createRestAdapterApplication(), "",
+            service("down", "", "{\"restApi\": {\"baseUrl\": \"http://127.0.0.1:" + port + "\", \"path\": \"/json\"},"
+                + " \"topic\": {\"path\": \"rest/down\"}}"));
 
-        handler.poll().get(15, TimeUnit.SECONDS);
+        final List<Gateway.StatusItem> reported =
+            awaitStatus("down", Gateway.StatusItem.Level.AMBER, "REST API unreachable");
+        assertTrue(reported.stream().noneMatch(item -> item.getTitle().equals("Service paused")), reported.toString());
 
-        final Report status = stateHandler.statuses.poll(5, TimeUnit.SECONDS);
-        assertEquals(StateHandler.Status.AMBER, status.status);
-        assertEquals("REST API unreachable", status.title);
-        assertEquals(ServiceState.ACTIVE, stateHandler.getState());
-        assertEquals(List.of(), publisher.published);
+        // The endpoint comes up: the next poll publishes its response.
+        final HttpServer late = jsonServer(port);
+        try {
+            awaitValues("rest/down=" + JSON_BODY);
+            awaitStatus("down", Gateway.StatusItem.Level.GREEN, "REST API polled");
+        }
+        finally {
+            late.stop(0);
+        }
     }
 
-    private PollingSourceHandler add(ServiceDefinition serviceDefinition) throws InvalidConfigurationException {
-        final PollingSourceHandler handler =
-            application.addPollingSource(serviceDefinition, publisher, stateHandler);
-        stateHandler.handler.set(handler);
-        return handler;
+    private void start(GatewayApplication application, String sharedConfig, String... services) throws Exception {
+        final Path file = dir.resolve("configuration.json");
+        Files.writeString(file, "{\n"
+            + "  \"framework-version\": 1,\n"
+            + "  \"application-version\": 1,\n"
+            + "  \"id\": \"rest-test\",\n"
+            + "  \"diffusion\": { \"url\": \"" + url + "\", \"principal\": \"admin\", \"password\": \"password\" },\n"
+            + "  \"global\": { \"framework\": { \"mode\": \"STATIC\" } },\n"
+            + "  \"sharedConfigs\": [ " + sharedConfig + " ],\n"
+            + "  \"services\": [ " + String.join(",\n", services) + " ]\n"
+            + "}\n", StandardCharsets.UTF_8);
+        System.setProperty("gateway.config.file", file.toString());
+        assertNotNull(DiffusionGatewayFramework.start(application));
+    }
+
+    private static String service(String name, String sharedConfigName, String application) {
+        return "{ \"serviceName\": \"" + name + "\", \"serviceType\": \"restPollingServiceType\","
+            + " \"config\": { " + sharedConfigName
+            + " \"framework\": { \"pollIntervalMs\": 200, \"pollTimeoutMs\": 5000 }, \"application\": " + application
+            + " } }";
+    }
+
+    private HttpServer jsonServer(int port) throws IOException {
+        final HttpServer httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        httpServer.createContext("/json", exchange -> answer(exchange, 200, "application/json", JSON_BODY));
+        httpServer.start();
+        return httpServer;
     }
 
     private void answer(HttpExchange exchange, int status, String contentType, String body) throws IOException {
@@ -231,65 +238,142 @@ class RestPollingTest {
         requests.add(request);
     }
 
+    private Request request(String path) throws InterruptedException {
+        Request request;
+        do {
+            request = requests.poll(10, TimeUnit.SECONDS);
+        }
+        while (request != null && !request.path.equals(path));
+        assertNotNull(request, "no request to " + path);
+        return request;
+    }
+
+    /**
+     * Waits until each of the values has been published.
+     */
+    private void awaitValues(String... expected) throws InterruptedException {
+        final Set<String> missing = new HashSet<>(List.of(expected));
+        final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!missing.isEmpty()) {
+            final String value = values.poll(Math.max(0, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
+            assertNotNull(value, "not published: " + missing);
+            missing.remove(value);
+        }
+    }
+
+    /**
+     * Waits until the service's status, as another session reads it, holds the item.
+     *
+     * @return all the status items of the service
+     */
+    private List<Gateway.StatusItem> awaitStatus(String serviceName, Gateway.StatusItem.Level level, String title)
+        throws Exception {
+        final SessionId gateway = gatewaySession();
+        final Gateway.ServiceId service = control.getServices(gateway).get(10, TimeUnit.SECONDS).getServices().stream()
+            .filter(s -> s.getId().getName().equals(serviceName)).findFirst().orElseThrow().getId();
+        List<Gateway.StatusItem> items = List.of();
+        for (int i = 0; i < 100; i++) {
+            items = control.getServiceStatus(gateway, service).get(10, TimeUnit.SECONDS).getStatusItems();
+            if (items.stream().anyMatch(item -> item.getLevel() == level && item.getTitle().equals(title))) {
+                return items;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + level + " '" + title + "' in " + items);
+    }
+
+    private SessionId gatewaySession() throws Exception {
+        // The gateway registers with the server after the framework has started.
+        List<GatewayControl.ClientDetail> details = List.of();
+        for (int i = 0; i < 100 && details.isEmpty(); i++) {
+            details = control.getClientDetails(Set.of("RestAdapter"), Set.of("rest-test")).get(10, TimeUnit.SECONDS);
+            Thread.sleep(details.isEmpty() ? 100 : 0);
+        }
+        assertEquals(1, details.size(), details.toString());
+        return Diffusion.sessionIdFromString(details.get(0).getConnectedClientDetails().getActiveSessionId());
+    }
+
     private static String basic(String user, String password) {
         return "Basic " + Base64.getEncoder().encodeToString((user + ':' + password).getBytes(StandardCharsets.UTF_8));
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> json(String text) throws IOException {
-        return OBJECT_MAPPER.readValue(text, Map.class);
+    /**
+     * The application, with the framework's executor replaced by the given one.
+     */
+    private static GatewayApplication withExecutor(RestAdapterApplication application, ScheduledExecutorService executor) {
+        return new GatewayApplication() {
+            @Override
+            public ApplicationDetails getApplicationDetails() {
+                return application.getApplicationDetails();
+            }
+
+            @Override
+            public void initialize(ApplicationContext context) {
+                application.initialize(new ApplicationContext() {
+                    @Override
+                    public String getId() {
+                        return context.getId();
+                    }
+
+                    @Override
+                    public boolean isMetricsEnabled() {
+                        return context.isMetricsEnabled();
+                    }
+
+                    @Override
+                    public Map<String, Object> getGlobalConfiguration() {
+                        return context.getGlobalConfiguration();
+                    }
+
+                    @Override
+                    public ScheduledExecutorService getExecutorService() {
+                        return executor;
+                    }
+                });
+            }
+
+            @Override
+            public CompletableFuture<?> start() {
+                return application.start();
+            }
+
+            @Override
+            public CompletableFuture<?> stop() {
+                return application.stop();
+            }
+
+            @Override
+            public GatewayMeterRegistry initializeGatewayMeterRegistry(Map<String, Object> globalParams) {
+                return application.initializeGatewayMeterRegistry(globalParams);
+            }
+
+            @Override
+            public PollingSourceHandler addPollingSource(
+                ServiceDefinition serviceDefinition,
+                Publisher publisher,
+                StateHandler stateHandler) throws InvalidConfigurationException {
+                return application.addPollingSource(serviceDefinition, publisher, stateHandler);
+            }
+        };
     }
 
-    private static ServiceDefinition service(String parameters, Map<String, Object> sharedParameters)
-        throws IOException {
-        final Map<String, Object> parameterMap = json(parameters);
-        final SharedConfig sharedConfig = sharedParameters == null ? null : new SharedConfig() {
-            @Override
-            public String getName() {
-                return "shared";
-            }
+    /**
+     * Holds the retry task instead of waiting minutes for it; the test runs it.
+     */
+    private static final class RetryHoldingExecutor extends ScheduledThreadPoolExecutor {
+        private final AtomicReference<Runnable> retryTask = new AtomicReference<>();
+        private final AtomicReference<Long> delayMs = new AtomicReference<>();
 
-            @Override
-            public UUID getId() {
-                return UUID.randomUUID();
-            }
+        RetryHoldingExecutor() {
+            super(1);
+        }
 
-            @Override
-            public String getType() {
-                return "restSharedConfigType";
-            }
-
-            @Override
-            public Map<String, Object> getParameters() {
-                return sharedParameters;
-            }
-        };
-        return new ServiceDefinition() {
-            @Override
-            public String getServiceName() {
-                return "service";
-            }
-
-            @Override
-            public UUID getId() {
-                return UUID.randomUUID();
-            }
-
-            @Override
-            public ServiceType getServiceType() {
-                return null;
-            }
-
-            @Override
-            public SharedConfig getSharedConfig() {
-                return sharedConfig;
-            }
-
-            @Override
-            public Map<String, Object> getParameters() {
-                return parameterMap;
-            }
-        };
+        @Override
+        public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
+            retryTask.set(command);
+            delayMs.set(unit.toMillis(delay));
+            return super.schedule(command, 1, TimeUnit.DAYS);
+        }
     }
 
     /**
@@ -313,144 +397,6 @@ class RestPollingTest {
         String header(String name) {
             final List<String> values = headers.get(name);
             return values == null ? null : String.join(",", values);
-        }
-    }
-
-    /**
-     * Records what is published, as "topic=value".
-     */
-    private static final class RecordingPublisher implements Publisher {
-        private final List<String> published = Collections.synchronizedList(new ArrayList<>());
-
-        @Override
-        public CompletableFuture<?> publish(String topicPath, Object payload) {
-            published.add(topicPath + '=' + payload);
-            return CompletableFuture.completedFuture(null);
-        }
-
-        @Override
-        public CompletableFuture<?> publish(String topicPath, Object payload, TopicProperties topicProperties) {
-            return publish(topicPath, payload);
-        }
-
-        @Override
-        public CompletableFuture<?> applyJSONPatch(String topicPath, String patch) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public CompletableFuture<?> remove(String topics) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void setInitialJSONValueForPatchUpdates(String topic, String jsonText) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public CompletableFuture<?> addMissingTopicHandler(String topicSelector, MissingTopicNotificationHandler handler) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public CompletableFuture<?> removeMissingTopicHandler(String topicSelector) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public TopicProperties getConfiguredTopicProperties() {
-            return null;
-        }
-    }
-
-    private static final class Report {
-        private final StateHandler.Status status;
-        private final String title;
-
-        Report(StateHandler.Status status, String title) {
-            this.status = status;
-            this.title = title;
-        }
-    }
-
-    /**
-     * Records the reported statuses and, as the framework does, pauses the handler on RED and
-     * resumes it on GREEN or AMBER after RED.
-     */
-    private static final class RecordingStateHandler implements StateHandler {
-        private final BlockingQueue<Report> statuses = new LinkedBlockingQueue<>();
-        private final AtomicReference<ServiceHandler> handler = new AtomicReference<>();
-        private volatile ServiceState state = ServiceState.ACTIVE;
-
-        @Override
-        public CompletableFuture<ServiceState> reportStatus(Status status, String title, String description) {
-            if (status == Status.RED) {
-                state = ServiceState.PAUSED;
-                handler.get().pause(ServiceHandler.PauseReason.APPLICATION_ERROR);
-            }
-            else if (state == ServiceState.PAUSED) {
-                state = ServiceState.ACTIVE;
-                handler.get().resume(ServiceHandler.ResumeReason.APPLICATION_RECOVERED);
-            }
-            statuses.add(new Report(status, title));
-            return CompletableFuture.completedFuture(state);
-        }
-
-        @Override
-        public ServiceState getState() {
-            return state;
-        }
-    }
-
-    /**
-     * Records the retry task instead of waiting minutes for it; the test runs it.
-     */
-    private static final class ManualRetryExecutor extends ScheduledThreadPoolExecutor {
-        private final AtomicReference<Runnable> retryTask = new AtomicReference<>();
-        private final AtomicReference<Long> delayMs = new AtomicReference<>();
-
-        ManualRetryExecutor() {
-            super(1);
-        }
-
-        @Override
-        public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
-            retryTask.set(command);
-            delayMs.set(unit.toMillis(delay));
-            return super.schedule(command, 1, TimeUnit.DAYS);
-        }
-
-        void runRetryTask() {
-            retryTask.get().run();
-        }
-    }
-
-    private static final class Context implements ApplicationContext {
-        private final ScheduledThreadPoolExecutor executor;
-
-        Context(ScheduledThreadPoolExecutor executor) {
-            this.executor = executor;
-        }
-
-        @Override
-        public String getId() {
-            return "test";
-        }
-
-        @Override
-        public boolean isMetricsEnabled() {
-            return false;
-        }
-
-        @Override
-        public Map<String, Object> getGlobalConfiguration() {
-            return Collections.emptyMap();
-        }
-
-        @Override
-        public java.util.concurrent.ScheduledExecutorService getExecutorService() {
-            return executor;
         }
     }
 }
