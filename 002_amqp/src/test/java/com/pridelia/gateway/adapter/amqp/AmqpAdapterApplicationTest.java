@@ -57,7 +57,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class AmqpAdapterApplicationTest {
 
-    private static final long POLL_INTERVAL_MS = 1000;
+    private static final long POLL_INTERVAL_MS = 2000;
 
     private static EmbeddedAmqpBroker broker;
     private static Connection client;
