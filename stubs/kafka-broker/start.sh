@@ -70,7 +70,8 @@ JAVA_OPTS=(-Xmx512m "-Dlog4j.configuration=file:$WORK/log4j.properties")
 CP="$LIB/*"
 
 if [ ! -f "$DATA/meta.properties" ]; then
-  CLUSTER_ID=$(java "${JAVA_OPTS[@]}" -cp "$CP" kafka.tools.StorageTool random-uuid)
+  CLUSTER_ID=$(java "${JAVA_OPTS[@]}" -cp "$CP" kafka.tools.StorageTool random-uuid \
+    | grep -E '^[A-Za-z0-9_-]{22}$' | tail -n 1)
   java "${JAVA_OPTS[@]}" -cp "$CP" kafka.tools.StorageTool format \
     -t "$CLUSTER_ID" -c "$WORK/server.properties" --ignore-formatted
 fi

@@ -183,6 +183,7 @@ public final class Services {
         topicNotifications = new TopicNotificationServices(this, state);
         new TopicViewsServices(this);
         new SessionTreesServices(this);
+        new SubscriptionControlServices(this, state);
     }
 
     <C, R> void on(ServiceDefinition<C, R> definition, Handler<C, R> handler) {
