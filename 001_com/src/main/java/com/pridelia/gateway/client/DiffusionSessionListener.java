@@ -132,10 +132,14 @@ public final class DiffusionSessionListener implements Session.Listener {
     }
 
     /**
-     * The future replaces any earlier one, so only the latest scheduled attempt can be cancelled
-     * by cancelFutures.
+     * A refused open both reports a close and fails the connect, whose security branch opens again
+     * at once; cancelling the earlier attempt keeps a single one pending. No interrupt, as the
+     * earlier future may be the task running this close event.
      */
     private void reattemptDiffusionSessionCreation() {
+        if (sessionStartFuture != null) {
+            sessionStartFuture.cancel(false);
+        }
         sessionStartFuture = scheduledExecutorService.schedule(
             this::startDiffusionSession,
             diffusionReconnectIntervalMs,

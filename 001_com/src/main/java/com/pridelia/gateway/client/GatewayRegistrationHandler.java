@@ -74,6 +74,9 @@ public final class GatewayRegistrationHandler {
                     // is unwrapped before logging to show the real error.
                     if (ex != null) {
                         LOG.error("Gateway Registration Failed; Shutting Down.", unwrap(ex));
+                        // The program cannot run without its services: it ends with a failed status, the
+                        // framework's shutdown hook shutting it down as this does
+                        new Thread(() -> System.exit(1)).start();
                         framework.shutdown();
                     }
                     else {

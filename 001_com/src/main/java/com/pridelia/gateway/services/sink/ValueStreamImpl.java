@@ -9,14 +9,13 @@ import com.pridelia.gateway.framework.StateHandler;
 import com.pridelia.gateway.framework.TopicProperties;
 import com.pridelia.gateway.framework.TopicType;
 import com.pridelia.gateway.metrics.sink.SinkMeter;
-import com.pridelia.gateway.util.SelfCleaningMap;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import net.jcip.annotations.ThreadSafe;
@@ -42,11 +41,10 @@ public final class ValueStreamImpl<I> implements Topics.ValueStream<I> {
     private final SinkMeter sinkMeter;
     private final String serviceName;
     /**
-     * Keyed by topic specification, not path, so every topic sharing one specification shares a
-     * single converter and topic properties entry.
+     * Keyed by topic path, so removing one topic leaves the entries of topics with the same
+     * specification in place. Not size-bounded: an entry lives until its topic is unsubscribed.
      */
-    private final Map<TopicSpecification, SinkUpdateMetadata> specToUpdateMetadata = Collections.synchronizedMap(
-        new SelfCleaningMap<>());
+    private final Map<String, SinkUpdateMetadata> pathToUpdateMetadata = new ConcurrentHashMap<>();
 
     public ValueStreamImpl(
         SinkUpdateQueuesPublisher updateQueuesHandler,
@@ -83,11 +81,10 @@ public final class ValueStreamImpl<I> implements Topics.ValueStream<I> {
         }
 
         LOG.trace("Received update from Diffusion topic {} with value: {} for {}", topicPath, newValue, serviceName);
-        SinkUpdateMetadata sinkUpdateMetadata = specToUpdateMetadata.get(specification);
+        SinkUpdateMetadata sinkUpdateMetadata = pathToUpdateMetadata.get(topicPath);
 
-        // No metadata means onSubscription rejected this specification as incompatible (or it was
-        // already removed), so the topic is unsubscribed instead of being skipped on every later
-        // update.
+        // No metadata means onSubscription rejected this topic as incompatible (or it was already
+        // removed), so the topic is unsubscribed instead of being skipped on every later update.
         if (sinkUpdateMetadata == null) {
             LOG.debug("Un-subscribing from {} so that no further updates are received.", topicPath);
             autoUnsubscriber.unsubscribe(topicPath);
@@ -153,7 +150,7 @@ public final class ValueStreamImpl<I> implements Topics.ValueStream<I> {
 
         Class<?> outputType = payloadConverterToUse.getOutputType();
         // The chosen converter's output must be assignable to the sink handler's value type;
-        // otherwise the specification is left unregistered with the same effect.
+        // otherwise the topic is left unregistered with the same effect.
         if (!sinkHandlerValueType.isAssignableFrom(outputType)) {
             LOG.warn("'{}' sink handler expects a value of type {}, but received update for this subscription will " +
                     "be converted to {} type. Hence, updates for {} this subscription with {} specification will be " +
@@ -161,7 +158,7 @@ public final class ValueStreamImpl<I> implements Topics.ValueStream<I> {
             return;
         }
 
-        specToUpdateMetadata.put(specification, new SinkUpdateMetadata(topicProperties, payloadConverterToUse));
+        pathToUpdateMetadata.put(topicPath, new SinkUpdateMetadata(topicProperties, payloadConverterToUse));
         LOG.debug("Subscribed to topic '{}' with specification {}, for service '{}'", topicPath, specification,
             serviceName);
     }
@@ -170,9 +167,7 @@ public final class ValueStreamImpl<I> implements Topics.ValueStream<I> {
     public void onUnsubscription(String topicPath, TopicSpecification specification,
         Topics.UnsubscribeReason reason) {
         sinkMeter.incrementUnsubscribedTopicsCounter();
-        // Removal is by specification, so unsubscribing one path also drops the metadata for other
-        // subscribed paths that share the same specification.
-        specToUpdateMetadata.remove(specification);
+        pathToUpdateMetadata.remove(topicPath);
         LOG.debug("UnSubscribed from topic '{}' with specification {} because of {} for service '{}'", topicPath,
             specification, reason, serviceName);
         invokeSinkHandler(
@@ -201,14 +196,14 @@ public final class ValueStreamImpl<I> implements Topics.ValueStream<I> {
     }
 
     /**
-     * Package-private accessor returning null when the specification is not registered.
+     * Package-private accessor returning null when the topic path is not registered.
      */
-    SinkUpdateMetadata getSinkUpdateMetadata(TopicSpecification topicSpecification) {
-        return specToUpdateMetadata.get(topicSpecification);
+    SinkUpdateMetadata getSinkUpdateMetadata(String topicPath) {
+        return pathToUpdateMetadata.get(topicPath);
     }
 
     /**
-     * Per-specification pairing of the topic properties and the converter chosen for it.
+     * Per-topic pairing of the topic properties and the converter chosen for it.
      */
     static class SinkUpdateMetadata {
 

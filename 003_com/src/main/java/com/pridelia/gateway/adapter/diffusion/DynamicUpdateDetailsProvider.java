@@ -11,6 +11,7 @@ import com.pridelia.gateway.framework.exceptions.PayloadConversionException;
 import com.pridelia.gateway.util.SelfCleaningMap;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 
@@ -32,7 +33,7 @@ public final class DynamicUpdateDetailsProvider
      * distinct source topic shape is built only once.
      */
     private final Map<TopicSpecIdentifier, TopicSpecification> topicSpecifications =
-        new SelfCleaningMap<>();
+        Collections.synchronizedMap(new SelfCleaningMap<>());
 
     /**
      * Constructor.

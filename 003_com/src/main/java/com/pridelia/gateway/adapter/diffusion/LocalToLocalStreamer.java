@@ -15,6 +15,7 @@ import com.pridelia.gateway.framework.exceptions.InvalidConfigurationException;
 import com.pridelia.gateway.framework.exceptions.PayloadConversionException;
 import com.pridelia.gateway.util.SelfCleaningMap;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -42,9 +43,10 @@ public class LocalToLocalStreamer implements HybridHandler<Object> {
     private final String serviceName;
 
     // Cache of the target topic path for each source topic path
-    private final Map<String, String> mappedTargetTopics = new SelfCleaningMap<>();
+    private final Map<String, String> mappedTargetTopics = Collections.synchronizedMap(new SelfCleaningMap<>());
     // Cache of the final topic properties for each source topic properties
-    private final Map<TopicProperties, TopicProperties> mappedTopicProperties = new SelfCleaningMap<>();
+    private final Map<TopicProperties, TopicProperties> mappedTopicProperties =
+        Collections.synchronizedMap(new SelfCleaningMap<>());
 
     /**
      * Constructor.

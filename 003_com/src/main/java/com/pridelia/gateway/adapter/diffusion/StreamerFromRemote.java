@@ -21,6 +21,7 @@ import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -39,12 +40,13 @@ public abstract class StreamerFromRemote implements StatusReporterStreamingHandl
     /**
      * Caches source path to mapped target path, filled on subscription or on the first value.
      */
-    private final Map<String, String> mappedTargetTopics = new SelfCleaningMap<>();
+    private final Map<String, String> mappedTargetTopics = Collections.synchronizedMap(new SelfCleaningMap<>());
     /**
      * Caches the resolved topic properties per source specification, so identical specifications
      * share one entry.
      */
-    private final Map<TopicSpecification, TopicProperties> mappedTopicProperties = new SelfCleaningMap<>();
+    private final Map<TopicSpecification, TopicProperties> mappedTopicProperties =
+        Collections.synchronizedMap(new SelfCleaningMap<>());
     private final DiffusionClientManager diffusionClientManager;
     private final DiffusionSubscriptionRegisterManager diffusionSubscriptionRegisterManager;
     private final DiffusionSubscriber diffusionSubscriber;

@@ -16,6 +16,7 @@ import com.pridelia.gateway.framework.exceptions.PayloadConversionException;
 import com.pridelia.gateway.util.SelfCleaningMap;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -44,7 +45,7 @@ public class StreamerToRemote implements StatusReporterServiceHandler, SinkHandl
     private final boolean removeStaleTopic;
     private final String serviceName;
 
-    private final Map<String, String> mappedTargetTopics = new SelfCleaningMap<>();
+    private final Map<String, String> mappedTargetTopics = Collections.synchronizedMap(new SelfCleaningMap<>());
 
     /**
      * Constructor.

@@ -2,14 +2,18 @@ package com.pridelia.gateway.adapter.diffusion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.client.Diffusion;
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.TopicUpdate;
 import com.dortaria.diffusion.client.features.Topics;
+import com.dortaria.diffusion.client.features.control.clients.AuthenticationControl;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.stub.server.PubSubServer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pridelia.gateway.adapter.diffusion.client.DiffusionClientManager;
@@ -30,6 +34,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -110,6 +115,57 @@ class DiffusionAdapterServicesTest {
     }
 
     @Test
+    void sinkKeepsForwardingTheOtherTopicsWhenOneIsRemoved() throws Exception {
+        set(local, "orders/1", "new");
+        set(local, "orders/2", "new");
+        start("LOCAL_TO_LOCAL", "{ \"framework\": { \"sink\": { \"diffusionTopicSelector\": \"?orders//\" } },"
+            + " \"application\": { \"topicMappingFunction\": \"mirror/<path(0)>\" } }");
+
+        // Both topics have the same specification; removing one must not drop what the sink keeps
+        // for the other.
+        final BlockingQueue<String> values = subscribe(local, "?mirror//");
+        awaitValue(values, "mirror/orders/2=new");
+        local.feature(TopicControl.class).removeTopics("orders/2").get(10, TimeUnit.SECONDS);
+        awaitValue(values, "mirror/orders/2 removed");
+        set(local, "orders/1", "filled");
+        awaitValue(values, "mirror/orders/1=filled");
+    }
+
+    @Test
+    void aWrongRemotePasswordIsRetriedOncePerReconnectInterval() throws Exception {
+        final AtomicInteger opens = new AtomicInteger();
+        remote.feature(AuthenticationControl.class).setAuthenticationHandler("counter",
+            new AuthenticationControl.ControlAuthenticator() {
+                @Override
+                public void authenticate(String principal, Credentials credentials, Map<String, String> properties,
+                    Map<String, String> proposed, Callback callback) {
+                    opens.incrementAndGet();
+                    callback.abstain();
+                }
+
+                @Override
+                public void onClose() {
+                }
+
+                @Override
+                public void onError(ErrorReason errorReason) {
+                }
+            }).get(10, TimeUnit.SECONDS);
+        final long startNanos = System.nanoTime();
+        start("STREAM_TO_REMOTE", "{ \"sharedConfigName\": \"remoteServer\","
+            + " \"framework\": { \"diffusionTopicSelector\": \"?orders//\" },"
+            + " \"application\": { \"topicMappingFunction\": \"fromLocal/<path(0)>\" } }",
+            "\"password\": \"wrong\", \"reconnectIntervalMs\": 200");
+
+        // Each retry is one refused open and one more at once with a rebuilt session factory; a
+        // doubling of retries would pass 100 opens within the ten intervals.
+        Thread.sleep(2000);
+        final int count = opens.get();
+        final long intervals = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNanos) / 200;
+        assertTrue(count >= 5 && count <= 2 * (intervals + 2), "refused opens: " + count);
+    }
+
+    @Test
     void onDemandPublicationStreamsARemoteTopicWhenALocalSessionAsksForIt() throws Exception {
         set(remote, "live/a", "1");
         start("STREAM_FROM_REMOTE", "{ \"sharedConfigName\": \"remoteServer\", \"application\": {"
@@ -131,6 +187,13 @@ class DiffusionAdapterServicesTest {
     }
 
     private void start(String serviceType, String serviceConfig) throws Exception {
+        start(serviceType, serviceConfig, "\"password\": \"password\"");
+    }
+
+    /**
+     * @param remoteOptions the password and any other options of the remote server's shared config
+     */
+    private void start(String serviceType, String serviceConfig, String remoteOptions) throws Exception {
         final Path file = dir.resolve("configuration.json");
         Files.writeString(file, "{\n"
             + "  \"framework-version\": 1,\n"
@@ -141,7 +204,7 @@ class DiffusionAdapterServicesTest {
             + "  \"global\": { \"framework\": { \"mode\": \"STATIC\" } },\n"
             + "  \"sharedConfigs\": [ { \"sharedConfigName\": \"remoteServer\", \"sharedConfigType\": \"DIFFUSION_SERVER\",\n"
             + "    \"config\": { \"application\": { \"diffusion\": { \"url\": \"" + url(remoteServer) + "\","
-            + " \"principal\": \"admin\", \"password\": \"password\" } } } } ],\n"
+            + " \"principal\": \"admin\", " + remoteOptions + " } } } } ],\n"
             + "  \"services\": [ { \"serviceName\": \"svc\", \"serviceType\": \"" + serviceType + "\",\n"
             + "    \"config\": " + serviceConfig + " } ]\n"
             + "}\n", StandardCharsets.UTF_8);

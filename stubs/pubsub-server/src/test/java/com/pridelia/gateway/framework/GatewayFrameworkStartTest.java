@@ -45,7 +45,7 @@ import io.lettuce.core.api.StatefulRedisConnection;
 
 /**
  * One framework start per mode, with the Redis adapter (a Redis-compatible server must listen on
- * localhost:6379), its configuration file and the stand-in server.
+ * localhost:6379), its configuration file and the stand-in server, which pings every second.
  */
 class GatewayFrameworkStartTest {
 
@@ -64,7 +64,7 @@ class GatewayFrameworkStartTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        server = new PubSubServer(0, Map.of("admin", "password"));
+        server = new PubSubServer(0, Map.of("admin", "password"), 1000);
         url = "ws://localhost:" + server.getPort();
         redisClient = RedisClient.create("redis://localhost:6379");
         redis = redisClient.connect();
@@ -74,7 +74,9 @@ class GatewayFrameworkStartTest {
 
     @AfterEach
     void tearDown() throws Exception {
-        DiffusionGatewayFramework.shutdown().get(30, TimeUnit.SECONDS);
+        // Called apart, so that a shutdown that hangs fails the test instead of stopping the build
+        CompletableFuture.supplyAsync(DiffusionGatewayFramework::shutdown).get(30, TimeUnit.SECONDS)
+            .get(30, TimeUnit.SECONDS);
         for (String property : PROPERTIES) {
             System.clearProperty(property);
         }
@@ -118,6 +120,10 @@ class GatewayFrameworkStartTest {
 
         redis.sync().set(KEY, "again");
         awaitValue(values, TOPIC + "=again");
+
+        // Pinged, the idle gateway session outlives the client's inactivity timeout of two periods
+        Thread.sleep(3000);
+        assertEquals(gateway, activeSession(control, "RedisAdapter", "gw8"));
     }
 
     @Test
@@ -170,6 +176,19 @@ class GatewayFrameworkStartTest {
         final ApplicationInitializationException failure =
             assertThrows(ApplicationInitializationException.class, () -> DiffusionGatewayFramework.start(adapter()));
         assertTrue(String.valueOf(failure.getCause()).contains("threadPoolSize"), String.valueOf(failure.getCause()));
+    }
+
+    @Test
+    void aServiceConfigurationRefusedAtRegistrationEndsTheProgramFailed() throws Exception {
+        final Path file = dir.resolve("configuration.json");
+        Files.writeString(file, configuration("STATIC", "redis-1").replace("\"topicPathPrefix\"",
+            "\"batchSize\": \"ten\", \"topicPathPrefix\""), StandardCharsets.UTF_8);
+        final Process program = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "-Dgateway.config.file=" + file,
+            "com.pridelia.gateway.adapter.redis.Runner").inheritIO().start();
+
+        assertTrue(program.waitFor(30, TimeUnit.SECONDS), "the program still runs");
+        assertEquals(1, program.exitValue());
     }
 
     private void start(String mode, String serviceName) throws Exception {

@@ -6,6 +6,7 @@ import com.dortaria.diffusion.conversation.ConversationSet;
 import com.dortaria.diffusion.flowcontrol.ConversationSetFlowMeasurement;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.jcip.annotations.GuardedBy;
@@ -84,7 +85,10 @@ public abstract class AbstractInternalSession implements InternalSession {
         }
         LOG.debug("{}: {} -> {}", this, oldState, newState);
         if (newState.isClosed()) {
-            conversations.discardAll(new SessionClosedException());
+            // Discarded on another thread: a response handler holds its conversation's lock while
+            // it runs, and may itself wait for the thread closing the session.
+            final ConversationSet closed = conversations;
+            CompletableFuture.runAsync(() -> closed.discardAll(new SessionClosedException()));
         }
         for (InternalSessionListener listener : listeners) {
             try {

@@ -17,16 +17,14 @@ import org.slf4j.Logger;
 
 /**
  * Creates monitors that close a connection, as lost, when the server has sent no system ping for
- * the activity timeout (system property {@code diffusion.activity.monitor.timeout}, in
- * milliseconds, default 60000). A monitor is armed by the first ping it sees, so connections to a
- * server that never pings are not monitored.
+ * twice the ping period it announced for the connection, so that one late ping is tolerated. A
+ * monitor is armed by the first ping it sees, so connections to a server that never pings are not
+ * monitored.
  */
 @ThreadSafe
 public final class ConnectionActivityMonitorFactoryImpl implements ConnectionActivityMonitorFactory {
 
     private static final Logger LOG = I18nLogger.getLogger(ConnectionActivityMonitorFactoryImpl.class);
-
-    private static final long TIMEOUT_MILLIS = Long.getLong("diffusion.activity.monitor.timeout", 60000L);
 
     private final CommonThreadPools threadPools;
 
@@ -49,6 +47,7 @@ public final class ConnectionActivityMonitorFactoryImpl implements ConnectionAct
      */
     private final class Monitor implements ConnectionActivityMonitor {
         private final OutboundConnection connection;
+        private final long timeout;
 
         private volatile long lastActivity;
 
@@ -60,6 +59,7 @@ public final class ConnectionActivityMonitorFactoryImpl implements ConnectionAct
 
         Monitor(OutboundConnection connection) {
             this.connection = connection;
+            timeout = 2 * connection.getResponse().getPingPeriod();
         }
 
         @Override
@@ -67,7 +67,7 @@ public final class ConnectionActivityMonitorFactoryImpl implements ConnectionAct
             lastActivity = SystemTime.currentTimeMillis();
             synchronized (this) {
                 if (check == null && !stopped) {
-                    final long period = Math.max(1L, TIMEOUT_MILLIS / 4);
+                    final long period = Math.max(1L, timeout / 4);
                     check = threadPools.getBackgroundThreadPool()
                         .scheduleWithFixedDelay(this::check, period, period, TimeUnit.MILLISECONDS);
                 }
@@ -76,7 +76,7 @@ public final class ConnectionActivityMonitorFactoryImpl implements ConnectionAct
 
         private void check() {
             final long silence = SystemTime.currentTimeMillis() - lastActivity;
-            if (silence > TIMEOUT_MILLIS) {
+            if (silence > timeout) {
                 LOG.warn("CONNECTION_ACTIVITY_MONITOR_TIMEOUT", connection, silence);
                 stop();
                 connection.closeConnection(

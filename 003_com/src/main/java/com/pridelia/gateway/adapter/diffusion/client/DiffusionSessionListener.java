@@ -161,8 +161,12 @@ final class DiffusionSessionListener implements Session.Listener {
      * Re-attempts diffusion session.
      */
     private synchronized void reattemptDiffusionSessionCreation() {
-        // Overwrites any earlier future without cancelling it, so only the latest one can be
-        // cancelled by cancelFutures.
+        // A refused open both reports a close and fails the connect, whose security branch opens
+        // again at once; cancelling the earlier retry keeps a single one pending. No interrupt, as
+        // the earlier future may be the task running this close event.
+        if (null != sessionStartFuture) {
+            sessionStartFuture.cancel(false);
+        }
         sessionStartFuture = scheduledExecutorService.schedule(
             this::startDiffusionSession,
             diffusionReconnectIntervalMs,

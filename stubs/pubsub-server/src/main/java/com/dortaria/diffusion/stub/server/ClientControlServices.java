@@ -257,7 +257,7 @@ final class ClientControlServices {
             closedByController.add(session);
         }
         System.out.println("close client " + session.getSessionId() + " by controller");
-        session.close();
+        session.closeByServer();
     }
 
     private synchronized void setConflated(ServerConnection session, boolean conflate) {

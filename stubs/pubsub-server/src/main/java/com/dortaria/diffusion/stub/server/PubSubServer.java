@@ -37,18 +37,32 @@ public final class PubSubServer implements Closeable {
 
     private final ServerSocket serverSocket;
     private final ServerState state;
+    private final long pingPeriod;
     private final Thread acceptor;
 
     /**
-     * Starts a server.
+     * Starts a server that pings its clients every 90 seconds.
      *
      * @param port the port to listen on, 0 for any free port
      * @param users the accepted principals and their passwords
      * @throws IOException if the port cannot be bound
      */
     public PubSubServer(int port, Map<String, String> users) throws IOException {
+        this(port, users, ServerConnection.PING_PERIOD);
+    }
+
+    /**
+     * Starts a server.
+     *
+     * @param port the port to listen on, 0 for any free port
+     * @param users the accepted principals and their passwords
+     * @param pingPeriod the system ping period announced to clients and kept, in milliseconds
+     * @throws IOException if the port cannot be bound
+     */
+    public PubSubServer(int port, Map<String, String> users, long pingPeriod) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        state = new ServerState(users);
+        this.pingPeriod = pingPeriod;
+        state = new ServerState(users, pingPeriod);
         acceptor = new Thread(this::acceptLoop, "pubsub-server-acceptor-" + getPort());
         acceptor.setDaemon(true);
         acceptor.start();
@@ -72,7 +86,7 @@ public final class PubSubServer implements Closeable {
         while (!serverSocket.isClosed()) {
             try {
                 final Socket socket = serverSocket.accept();
-                final ServerConnection connection = new ServerConnection(socket, state);
+                final ServerConnection connection = new ServerConnection(socket, state, pingPeriod);
                 final Thread thread = new Thread(connection, "pubsub-server-connection-" + socket.getPort());
                 thread.setDaemon(true);
                 thread.start();

@@ -1,13 +1,17 @@
 /*
  * Stand-in for the publish/subscribe server: the security store and the system authentication
  * store, read by SecurityControl and SystemAuthenticationControl and updated by the scripts their
- * script builders write. It is not the real server; it keeps plain stores and does not enforce
+ * script builders write, and the Security feature's principal change and permission queries
+ * answered from them. It is not the real server; it keeps plain stores and does not enforce
  * permissions.
  */
 package com.dortaria.diffusion.stub.server;
 
+import static com.dortaria.diffusion.command.services.definition.CommonServices.CHANGE_PRINCIPAL;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.GET_SECURITY;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.GET_SYSTEM_AUTHENTICATION;
+import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_GLOBAL_PERMISSIONS;
+import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_PATH_PERMISSIONS;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.UPDATE_SECURITY;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.UPDATE_SYSTEM_AUTHENTICATION;
 
@@ -15,10 +19,13 @@ import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl.AnonymousConnectionAction;
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl.SessionPropertyValidation;
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl.SystemPrincipal;
+import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.client.types.ErrorReport;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.client.types.PathPermission;
+import com.dortaria.diffusion.command.commands.security.GlobalPermissionsSet;
+import com.dortaria.diffusion.command.commands.security.PathPermissionsSet;
 import com.dortaria.diffusion.command.commands.security.SecurityConfigurationImpl;
 import com.dortaria.diffusion.command.commands.security.SystemAuthenticationConfigurationImpl;
 import com.dortaria.diffusion.command.commands.security.SystemAuthenticationConfigurationImpl.MatchesSessionPropertyValidationImpl;
@@ -30,8 +37,11 @@ import com.dortaria.diffusion.utils.PropertyUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -45,7 +55,8 @@ import net.jcip.annotations.ThreadSafe;
 /**
  * Stand-in server's security stores. A script is applied line by line to a copy of the store,
  * which replaces the store only if every line applied; otherwise the errors are returned with
- * their line numbers and the store is unchanged.
+ * their line numbers and the store is unchanged. A session's permissions are those of the roles in
+ * its {@code $Roles} property and the roles they include.
  */
 @ThreadSafe
 final class SecurityServices {
@@ -60,6 +71,27 @@ final class SecurityServices {
         services.on(GET_SYSTEM_AUTHENTICATION, (session, request, reply) -> reply.respond(systemConfiguration()));
         services.on(UPDATE_SECURITY, (session, script, reply) -> reply.respond(apply(script.getScript())));
         services.on(UPDATE_SYSTEM_AUTHENTICATION, (session, script, reply) -> reply.respond(apply(script.getScript())));
+
+        services.on(CHANGE_PRINCIPAL, (session, request, reply) -> {
+            final String principal = request.getPrincipal();
+            if (!authenticate(principal, request.getCredentials())) {
+                reply.respond(false);
+                return;
+            }
+            final String roles = rolesText(principal);
+            final Map<String, String> previous = new HashMap<>();
+            synchronized (session) {
+                previous.put(Session.PRINCIPAL, session.getProperties().put(Session.PRINCIPAL, principal));
+                previous.put(Session.ROLES, session.getProperties().put(Session.ROLES, roles));
+            }
+            System.out.println("change principal of " + session.getSessionId() + " to '" + principal + "'");
+            services.clientControl.propertiesChanged(session, previous);
+            reply.respond(true);
+        });
+        services.on(LIST_GLOBAL_PERMISSIONS, (session, request, reply) ->
+            reply.respond(new GlobalPermissionsSet(globalPermissions(session))));
+        services.on(LIST_PATH_PERMISSIONS, (session, path, reply) ->
+            reply.respond(new PathPermissionsSet(pathPermissions(session, path))));
     }
 
     /**
@@ -97,6 +129,43 @@ final class SecurityServices {
             }
         }
         return PropertyUtils.setToString(roles);
+    }
+
+    private synchronized Set<GlobalPermission> globalPermissions(ServerConnection session) {
+        final Set<GlobalPermission> result = EnumSet.noneOf(GlobalPermission.class);
+        for (Role role : roles(session)) {
+            result.addAll(role.global);
+        }
+        return result;
+    }
+
+    private synchronized Set<PathPermission> pathPermissions(ServerConnection session, String path) {
+        final Set<PathPermission> result = EnumSet.noneOf(PathPermission.class);
+        for (Role role : roles(session)) {
+            result.addAll(role.forPath(path, store.isolatedPaths));
+        }
+        return result;
+    }
+
+    /**
+     * @return the store's roles named by the session's {@code $Roles} property, and the roles they
+     *         include
+     */
+    @GuardedBy("this")
+    private Set<Role> roles(ServerConnection session) {
+        return roles(PropertyUtils.stringToSet(session.getProperties().getOrDefault(Session.ROLES, "")),
+            new HashSet<>());
+    }
+
+    @GuardedBy("this")
+    private Set<Role> roles(Collection<String> names, Set<Role> result) {
+        for (String name : names) {
+            final Role role = store.roles.get(name);
+            if (role != null && result.add(role)) {
+                roles(role.includes, result);
+            }
+        }
+        return result;
     }
 
     private synchronized SecurityConfigurationImpl securityConfiguration() {
@@ -345,6 +414,21 @@ final class SecurityServices {
             c.includes.addAll(includes);
             c.lockingPrincipal = lockingPrincipal;
             return c;
+        }
+
+        /**
+         * @return the permissions of the nearest path at or above the path that has a rule,
+         *         looking no higher than an isolated path, or else the default path permissions
+         */
+        Set<PathPermission> forPath(String path, Set<String> isolated) {
+            for (String p = path;; p = p.substring(0, p.lastIndexOf('/'))) {
+                if (paths.containsKey(p)) {
+                    return paths.get(p);
+                }
+                if (isolated.contains(p) || p.indexOf('/') < 0) {
+                    return defaultPath;
+                }
+            }
         }
     }
 

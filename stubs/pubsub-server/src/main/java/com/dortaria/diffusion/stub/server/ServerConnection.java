@@ -23,6 +23,7 @@ import com.dortaria.diffusion.http.HTTPHeaders;
 import com.dortaria.diffusion.http.URIEncoder;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.ByteBufferDeserialiser.DeserialisationResult;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.message.AbortNotificationMessage;
 import com.dortaria.diffusion.message.CloseRequestMessage;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageParser;
@@ -69,7 +70,7 @@ public final class ServerConnection implements Runnable {
     private static final int MAXIMUM_MESSAGE_SIZE = 32 * 1024 * 1024;
 
     /**
-     * The system ping period offered to clients, in milliseconds.
+     * The default system ping period offered to clients, in milliseconds.
      */
     static final long PING_PERIOD = 90_000L;
 
@@ -79,6 +80,7 @@ public final class ServerConnection implements Runnable {
 
     private final Socket socket;
     private final ServerState state;
+    private final long pingPeriod;
     private final WebSocketFrameCodec codec =
         new WebSocketFrameCodec(new WebSocketMessageDeserialiser(MessageParser.STANDARD),
             MAXIMUM_MESSAGE_SIZE, false);
@@ -92,9 +94,10 @@ public final class ServerConnection implements Runnable {
     private volatile String principal = "";
     private volatile InternalSessionId sessionId;
 
-    ServerConnection(Socket socket, ServerState state) {
+    ServerConnection(Socket socket, ServerState state, long pingPeriod) {
         this.socket = socket;
         this.state = state;
+        this.pingPeriod = pingPeriod;
     }
 
     /**
@@ -265,7 +268,7 @@ public final class ServerConnection implements Runnable {
             version,
             sessionId,
             new SessionToken(IBytes.toIBytes(token)),
-            PING_PERIOD,
+            pingPeriod,
             0));
         return true;
     }
@@ -463,8 +466,23 @@ public final class ServerConnection implements Runnable {
      * Closes the connection and ends the session.
      */
     public void close() {
+        close(false);
+    }
+
+    /**
+     * Ends the session as the server: the client is told, so that it does not try to reconnect,
+     * and the connection closes once that is written.
+     */
+    void closeByServer() {
+        close(true);
+    }
+
+    private void close(boolean tellClient) {
         if (closed.compareAndSet(false, true)) {
             outbound.clear();
+            if (tellClient) {
+                outbound.add(AbortNotificationMessage.INSTANCE);
+            }
             outbound.add(STOP_WRITER);
             try {
                 socket.shutdownInput();

@@ -67,13 +67,13 @@ public final class ServerState {
     @GuardedBy("this")
     private int nextTopicId = 1;
 
-    ServerState(Map<String, String> users) {
+    ServerState(Map<String, String> users, long pingPeriod) {
         this.users = new LinkedHashMap<>(users);
         services = new Services(this, dataTypes);
         pinger.scheduleAtFixedRate(
             () -> sessions.forEach(services::ping),
-            ServerConnection.PING_PERIOD,
-            ServerConnection.PING_PERIOD,
+            pingPeriod,
+            pingPeriod,
             TimeUnit.MILLISECONDS);
     }
 

@@ -6,6 +6,7 @@ package com.dortaria.diffusion.stub.server;
 
 import static com.dortaria.diffusion.command.services.definition.CommonServices.ACQUIRE_SESSION_LOCK;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.ADD_AND_SET_TOPIC;
+import static com.dortaria.diffusion.command.services.definition.CommonServices.APPLY_JSON_PATCH;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.CANCEL_ACQUIRE_SESSION_LOCK;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.CHECK_UPDATE_STREAM;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.CREATE_UPDATE_STREAM;
@@ -49,6 +50,7 @@ import static com.dortaria.diffusion.command.services.definition.CommonServices.
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.TopicCreationResult;
 import com.dortaria.diffusion.client.features.Topics.UnsubscribeReason;
+import com.dortaria.diffusion.client.features.UpdateConstraint;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.session.impl.SessionLockAcquisition;
@@ -63,7 +65,10 @@ import com.dortaria.diffusion.command.commands.control.client.SetSessionProperti
 import com.dortaria.diffusion.command.commands.control.topics.MissingTopicRequest;
 import com.dortaria.diffusion.command.commands.fetch.FetchQuery;
 import com.dortaria.diffusion.command.commands.fetch.FetchQueryResult;
+import com.dortaria.diffusion.command.commands.fetch.FetchRange;
 import com.dortaria.diffusion.command.commands.fetch.FetchTopicResult;
+import com.dortaria.diffusion.command.commands.fetch.FetchTopicSizeInfo;
+import com.dortaria.diffusion.command.commands.fetch.SimpleTopicSizeInfo;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClient;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetail;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetailList;
@@ -74,6 +79,7 @@ import com.dortaria.diffusion.command.commands.gateway.GatewayRegistrationRespon
 import com.dortaria.diffusion.command.commands.send.MessagingSendRequest;
 import com.dortaria.diffusion.command.services.ServiceDefinition;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
+import com.dortaria.diffusion.constraints.Locked;
 import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationParameters;
 import com.dortaria.diffusion.control.registration.TopicControlRegistrationParameters;
 import com.dortaria.diffusion.conversation.ConversationId;
@@ -95,6 +101,12 @@ import com.dortaria.diffusion.topics.info.TopicSpecificationInfo;
 import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamResponse;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicResponse;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamId;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.github.fge.jsonpatch.JsonPatchException;
+import com.github.fge.jsonpatch.JsonPatchOperation;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,6 +155,7 @@ public final class Services {
     private final ServerState state;
     private final DataTypes dataTypes;
     private final SerialisationContext serialisers;
+    private final Constraints constraints;
     private final Handler<?, ?>[] handlers = new Handler<?, ?>[CommonServices.BY_SERVICE_ID.length];
     final ClientControlServices clientControl;
     final SecurityServices security;
@@ -172,6 +185,7 @@ public final class Services {
         this.state = state;
         this.dataTypes = dataTypes;
         serialisers = new SerialisationContext(dataTypes);
+        constraints = new Constraints(dataTypes);
         registerHandlers();
         clientControl = new ClientControlServices(this, state);
         security = new SecurityServices(this, state.users());
@@ -198,11 +212,40 @@ public final class Services {
         // Topics
         on(TOPIC_ADD, (session, request, reply) ->
             reply.respond(addTopic(request.getTopicPath(), request.getSpecification(), null, reply)));
-        on(ADD_AND_SET_TOPIC, (session, request, reply) ->
-            reply.respond(addTopic(request.getPath(), request.getTopicSpecification(), request.getValue(), reply)));
+        on(ADD_AND_SET_TOPIC, (session, request, reply) -> {
+            check(session, request.getConstraint(), state.getTopic(request.getPath()));
+            reply.respond(addTopic(request.getPath(), request.getTopicSpecification(), request.getValue(), reply));
+        });
         on(SET_TOPIC, (session, request, reply) -> {
-            setTopic(request.getPath(), request.getTopicType(), request.getValue());
+            final Topic topic = check(session, request.getConstraint(), existing(request.getPath()));
+            checkType(topic, request.getTopicType());
+            state.setValue(topic, request.getValue());
             reply.respond(null);
+        });
+        on(APPLY_JSON_PATCH, (session, request, reply) -> {
+            final Topic topic = check(session, request.getConstraint(), existing(request.getPath()));
+            checkType(topic, TopicType.JSON);
+            final JsonPatchOperation[] operations;
+            try {
+                // An operation missing its path or value is refused as unparsable, not left to fail when applied
+                operations = Constraints.MAPPER.readerFor(JsonPatchOperation[].class)
+                    .with(DeserializationFeature.FAIL_ON_NULL_CREATOR_PROPERTIES).readValue(request.getPatch());
+            }
+            catch (JsonProcessingException e) {
+                throw error(ErrorReasonException.INVALID_JSON_PATCH, e.getOriginalMessage());
+            }
+            JsonNode value = topic.getValue() == null ? Constraints.MAPPER.nullNode() : constraints.read(topic.getValue());
+            for (int i = 0; i < operations.length; i++) {
+                try {
+                    value = operations[i].apply(value);
+                }
+                catch (JsonPatchException e) {
+                    reply.respond(i);
+                    return;
+                }
+            }
+            state.setValue(topic, IBytes.toIBytes(dataTypes.json().fromJsonString(value.toString())));
+            reply.respond(-1);
         });
         on(TOPIC_REMOVAL, (session, request, reply) ->
             reply.respond(state.removeTopics(state.parseSelector(request.getSelector()))));
@@ -230,10 +273,10 @@ public final class Services {
         });
 
         // Update streams
-        on(CREATE_UPDATE_STREAM, (session, request, reply) ->
-            reply.respond(new CreateUpdateStreamResponse(newStream(existing(request.getPath())))));
+        on(CREATE_UPDATE_STREAM, (session, request, reply) -> reply.respond(
+            new CreateUpdateStreamResponse(newStream(check(session, request.getConstraint(), existing(request.getPath()))))));
         on(CREATE_UPDATE_STREAM_AND_SET, (session, request, reply) -> {
-            final Topic topic = existing(request.getPath());
+            final Topic topic = check(session, request.getConstraint(), existing(request.getPath()));
             checkType(topic, request.getTopicType());
             final UpdateStreamId id = newStream(topic);
             state.setValue(topic, request.getValue());
@@ -258,10 +301,12 @@ public final class Services {
             reply.respond(null);
         });
         on(STREAM_ADD_TOPIC, (session, request, reply) -> {
+            check(session, request.getConstraint(), state.getTopic(request.getPath()));
             final AddTopicResult result = addTopic(request.getPath(), request.getTopicSpecification(), null, reply);
             reply.respond(new UpdateStreamAddTopicResponse(creation(result), newStream(existing(request.getPath()))));
         });
         on(STREAM_ADD_AND_SET_TOPIC, (session, request, reply) -> {
+            check(session, request.getConstraint(), state.getTopic(request.getPath()));
             final AddTopicResult result = addTopic(request.getPath(), request.getTopicSpecification(), request.getValue(), reply);
             reply.respond(new UpdateStreamAddTopicResponse(creation(result), newStream(existing(request.getPath()))));
         });
@@ -646,16 +691,22 @@ public final class Services {
         return result == AddTopicResult.CREATED ? TopicCreationResult.CREATED : TopicCreationResult.EXISTS;
     }
 
-    private void setTopic(String path, TopicType type, IBytes value) throws ErrorReasonException {
-        final Topic topic = existing(path);
-        checkType(topic, type);
-        state.setValue(topic, value);
-    }
-
     private Topic existing(String path) throws ErrorReasonException {
         final Topic topic = state.getTopic(path);
         if (topic == null) {
             throw error(ErrorReasonException.NO_SUCH_TOPIC, "No topic at '" + path + "'");
+        }
+        return topic;
+    }
+
+    /**
+     * @param topic the topic updated, or null if there is none
+     * @return the topic
+     * @throws ErrorReasonException if the constraint is not satisfied
+     */
+    private Topic check(ServerConnection session, UpdateConstraint constraint, Topic topic) throws ErrorReasonException {
+        if (!constraints.satisfied(constraint, topic, locked -> holds(session, locked))) {
+            throw error(ErrorReasonException.UNSATISFIED_CONSTRAINT, "Constraint " + constraint + " is not satisfied");
         }
         return topic;
     }
@@ -670,8 +721,9 @@ public final class Services {
     private FetchQueryResult fetch(FetchQuery query, TopicSelector selector) {
         final List<Map<String, String>> properties = new ArrayList<>();
         final List<FetchTopicResult> results = new ArrayList<>();
-        final int limit = query.getLimit() == 0 ? Integer.MAX_VALUE : Math.abs(query.getLimit());
+        final int limit = Math.abs(query.getLimit());
         final List<Topic> selected = state.select(selector);
+        selected.removeIf(topic -> !inRange(topic.getPath(), query.getRange()));
         if (query.getLimit() < 0) {
             Collections.reverse(selected);
         }
@@ -697,12 +749,21 @@ public final class Services {
                 topic.getSpecification().getType(),
                 query.isWithValues() ? topic.getValue() : null,
                 propertiesIndex,
-                null));
+                query.isWithSizes() ? new SimpleTopicSizeInfo(topic.getValue() == null ? 0 : topic.getValue().length()) :
+                    FetchTopicSizeInfo.NO_TOPIC_SIZE_INFO));
         }
         if (query.getLimit() < 0) {
             Collections.reverse(results);
         }
         return new FetchQueryResult(properties, results, hasMore);
+    }
+
+    /**
+     * @return whether a path lies in a fetch range, in the path order of the topics selected
+     */
+    private static boolean inRange(String path, FetchRange range) {
+        return (range.from() == null || path.compareTo(range.from().path()) > (range.from().includesPath() ? -1 : 0)) &&
+            (range.to() == null || path.compareTo(range.to().path()) < (range.to().includesPath() ? 1 : 0));
     }
 
     /**
@@ -825,6 +886,14 @@ public final class Services {
             lock.scope = scope;
             reply.respond(new SessionLockAcquisition(name, lock.sequence, scope));
         }
+    }
+
+    /**
+     * @return whether the session holds the lock a constraint names, with the sequence it names
+     */
+    private synchronized boolean holds(ServerConnection session, Locked locked) {
+        final Lock lock = locks.get(locked.getLockName());
+        return lock != null && lock.owner == session && lock.sequence == locked.getSequence();
     }
 
     private synchronized boolean release(ServerConnection session, SessionLockAcquisition acquisition) {

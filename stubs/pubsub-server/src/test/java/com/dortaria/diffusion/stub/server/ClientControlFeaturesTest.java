@@ -4,6 +4,10 @@
  */
 package com.dortaria.diffusion.stub.server;
 
+import static com.dortaria.diffusion.client.types.GlobalPermission.REGISTER_HANDLER;
+import static com.dortaria.diffusion.client.types.GlobalPermission.VIEW_SESSION;
+import static com.dortaria.diffusion.client.types.PathPermission.READ_TOPIC;
+import static com.dortaria.diffusion.client.types.PathPermission.UPDATE_TOPIC;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -27,23 +31,30 @@ import org.junit.jupiter.api.Test;
 import com.dortaria.diffusion.client.Diffusion;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.Messaging;
+import com.dortaria.diffusion.client.features.NoSuchSessionException;
 import com.dortaria.diffusion.client.features.Pings;
 import com.dortaria.diffusion.client.features.ScriptException;
+import com.dortaria.diffusion.client.features.Security;
+import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.features.control.clients.AuthenticationControl;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl.CloseReason;
 import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl;
+import com.dortaria.diffusion.client.features.control.topics.SubscriptionControl;
 import com.dortaria.diffusion.client.session.AuthenticationException;
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.client.types.PathPermission;
 
 /**
- * Drives ClientControl, the security features, AuthenticationControl, Messaging, Pings and
- * session locks from real client sessions against the stand-in server started in-process.
+ * Drives ClientControl, SubscriptionControl, the security features, AuthenticationControl,
+ * Messaging, Pings and session locks from real client sessions against the stand-in server started
+ * in-process.
  */
 class ClientControlFeaturesTest {
 
@@ -166,7 +177,87 @@ class ClientControlFeaturesTest {
         control.close(id).get(T, TimeUnit.SECONDS);
         assertEquals("close CLOSED_BY_CONTROLLER", listened.poll(T, TimeUnit.SECONDS));
         assertEquals(ClientControl.SessionEventStream.Event.State.CLOSED, events.poll(T, TimeUnit.SECONDS).state());
+        final ExecutionException unknown = assertThrows(ExecutionException.class,
+            () -> control.getSessionProperties(id, List.of("colour")).get(T, TimeUnit.SECONDS));
+        assertTrue(unknown.getCause() instanceof NoSuchSessionException, unknown.toString());
         controller.close();
+    }
+
+    @Test
+    void subscriptionControlSubscribesAnotherSessionByIdAndByFilter() throws Exception {
+        final Session controller = open("admin", "password");
+        final Session client = Diffusion.sessions().principal("admin").password("password")
+            .property("team", "blue").open(url);
+        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        client.feature(Topics.class).addStream("?a//", String.class, new Topics.ValueStream.Default<String>() {
+            @Override
+            public void onValue(String path, TopicSpecification specification, String oldValue, String newValue) {
+                received.add(path + "=" + newValue);
+            }
+
+            @Override
+            public void onUnsubscription(String path, TopicSpecification specification,
+                Topics.UnsubscribeReason reason) {
+                received.add(path + " unsubscribed");
+            }
+        });
+        final Topics topics = controller.feature(Topics.class);
+        topics.addAndSet("a/x", Diffusion.newTopicSpecification(TopicType.STRING), String.class, "one")
+            .get(T, TimeUnit.SECONDS);
+        final SubscriptionControl control = controller.feature(SubscriptionControl.class);
+
+        control.subscribe(client.getSessionId(), "a/x").get(T, TimeUnit.SECONDS);
+        assertEquals("a/x=one", received.poll(T, TimeUnit.SECONDS));
+        control.unsubscribe(client.getSessionId(), "a/x").get(T, TimeUnit.SECONDS);
+        assertEquals("a/x unsubscribed", received.poll(T, TimeUnit.SECONDS));
+
+        assertEquals(1, control.subscribeByFilter("team is 'blue'", "?a//").get(T, TimeUnit.SECONDS)
+            .numberSelected());
+        assertEquals("a/x=one", received.poll(T, TimeUnit.SECONDS));
+        topics.set("a/x", String.class, "two").get(T, TimeUnit.SECONDS);
+        assertEquals("a/x=two", received.poll(T, TimeUnit.SECONDS));
+        assertEquals(1, control.unsubscribeByFilter("team is 'blue'", "?a//").get(T, TimeUnit.SECONDS)
+            .numberSelected());
+        assertEquals("a/x unsubscribed", received.poll(T, TimeUnit.SECONDS));
+
+        final ExecutionException unknown = assertThrows(ExecutionException.class,
+            () -> control.subscribe(server.getState().newSessionId(), "a/x").get(T, TimeUnit.SECONDS));
+        assertTrue(unknown.getCause() instanceof NoSuchSessionException, unknown.toString());
+        client.close();
+        controller.close();
+    }
+
+    @Test
+    void securityChangesPrincipalAndAnswersPermissionsFromTheStore() throws Exception {
+        final Session admin = open("admin", "password");
+        final SecurityControl securityControl = admin.feature(SecurityControl.class);
+        securityControl.updateStore(securityControl.scriptBuilder()
+            .setGlobalPermissions("OPERATOR", Set.of(VIEW_SESSION))
+            .setRoleIncludes("OPERATOR", Set.of("READER"))
+            .setGlobalPermissions("READER", Set.of(REGISTER_HANDLER))
+            .setDefaultPathPermissions("READER", Set.of(READ_TOPIC))
+            .setPathPermissions("READER", "a", Set.of(UPDATE_TOPIC))
+            .isolatePath("a/c")
+            .script()).get(T, TimeUnit.SECONDS);
+        final SystemAuthenticationControl system = admin.feature(SystemAuthenticationControl.class);
+        system.updateStore(system.scriptBuilder().addPrincipal("fred", "secret", Set.of("OPERATOR")).script())
+            .get(T, TimeUnit.SECONDS);
+
+        final Security security = admin.feature(Security.class);
+        assertFalse(security.changePrincipal("fred", Diffusion.credentials().password("wrong"))
+            .get(T, TimeUnit.SECONDS));
+        assertEquals("admin", property(admin, admin, Session.PRINCIPAL));
+        assertTrue(security.changePrincipal("fred", Diffusion.credentials().password("secret"))
+            .get(T, TimeUnit.SECONDS));
+        assertEquals("fred", property(admin, admin, Session.PRINCIPAL));
+        assertEquals(Set.of("OPERATOR"), Diffusion.stringToRoles(property(admin, admin, Session.ROLES)));
+
+        assertEquals(Set.of(VIEW_SESSION, REGISTER_HANDLER),
+            security.getGlobalPermissions().get(T, TimeUnit.SECONDS));
+        assertEquals(Set.of(UPDATE_TOPIC), security.getPermissionsForPath("a/b").get(T, TimeUnit.SECONDS));
+        assertEquals(Set.of(READ_TOPIC), security.getPermissionsForPath("a/c/d").get(T, TimeUnit.SECONDS));
+        assertEquals(Set.of(READ_TOPIC), security.getPermissionsForPath("b").get(T, TimeUnit.SECONDS));
+        admin.close();
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Tests of the client library's metrics, remote server, time series, topic notification, topic
- * view and session tree features against the stand-in for the publish/subscribe server.
+ * view and session tree features, system pings and the close of a client by a controller,
+ * against the stand-in for the publish/subscribe server.
  */
 package com.dortaria.diffusion.stub.server;
 
@@ -31,6 +32,7 @@ import com.dortaria.diffusion.client.features.control.InternalMetrics;
 import com.dortaria.diffusion.client.features.control.Metrics;
 import com.dortaria.diffusion.client.features.control.RemoteServers;
 import com.dortaria.diffusion.client.features.control.RemoteServers.CheckRemoteServerResult.ConnectionState;
+import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
 import com.dortaria.diffusion.client.features.control.topics.TopicNotifications;
@@ -72,6 +74,33 @@ class ControlFeaturesTest {
      */
     private static Throwable apiCause(ExecutionException e) {
         return ErrorReasonException.toApiException(e.getCause());
+    }
+
+    @Test
+    void systemPingsAtTheAnnouncedPeriodKeepAnIdleSessionAndTheirAbsenceLosesIt() throws Exception {
+        try (PubSubServer pinging = new PubSubServer(0, Map.of("admin", "password"), 500)) {
+            final Session idle = Diffusion.sessions().principal("admin").password("password")
+                .open("ws://localhost:" + pinging.getPort());
+            final BlockingQueue<Session.State> states = new LinkedBlockingQueue<>();
+            idle.addListener((s, oldState, newState) -> states.add(newState));
+
+            // The client takes twice the announced period without a ping as a lost connection
+            assertNull(states.poll(3, TimeUnit.SECONDS));
+            pinging.getState().getSessions().clear();
+            assertEquals(Session.State.RECOVERING_RECONNECT, states.poll(3, TimeUnit.SECONDS));
+            idle.close();
+        }
+    }
+
+    @Test
+    void aClientClosedByAControllerEndsClosedByServer() throws Exception {
+        final Session target = Diffusion.sessions().principal("admin").password("password")
+            .open("ws://localhost:" + server.getPort());
+        final BlockingQueue<Session.State> states = new LinkedBlockingQueue<>();
+        target.addListener((s, oldState, newState) -> states.add(newState));
+
+        get(session.feature(ClientControl.class).close(target.getSessionId()));
+        assertEquals(Session.State.CLOSED_BY_SERVER, states.poll(5, TimeUnit.SECONDS));
     }
 
     @Test

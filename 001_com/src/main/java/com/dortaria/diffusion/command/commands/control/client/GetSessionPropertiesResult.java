@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
-import com.dortaria.diffusion.command.ErrorReasonException;
+import com.dortaria.diffusion.client.features.NoSuchSessionException;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,12 +43,11 @@ public final class GetSessionPropertiesResult {
      * Return the properties, failing if the session is unknown.
      *
      * @return the session properties
-     * @throws ErrorReasonException with {@link ErrorReason#NO_SUCH_SESSION} if the session is
-     *         unknown
+     * @throws NoSuchSessionException if the session is unknown
      */
     public Map<String, String> getPropertiesChecked() {
         if (theProperties == null) {
-            throw new ErrorReasonException(ErrorReason.NO_SUCH_SESSION);
+            throw new NoSuchSessionException(ErrorReason.NO_SUCH_SESSION.getDescription());
         }
         return theProperties;
     }
