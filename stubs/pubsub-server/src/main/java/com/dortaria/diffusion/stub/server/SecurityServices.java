@@ -80,6 +80,7 @@ final class SecurityServices {
             }
             final String roles = rolesText(principal);
             final Map<String, String> previous = new HashMap<>();
+            session.setPrincipal(principal);
             synchronized (session) {
                 previous.put(Session.PRINCIPAL, session.getProperties().put(Session.PRINCIPAL, principal));
                 previous.put(Session.ROLES, session.getProperties().put(Session.ROLES, roles));

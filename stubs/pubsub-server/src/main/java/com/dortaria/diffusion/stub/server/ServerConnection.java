@@ -128,6 +128,10 @@ public final class ServerConnection implements Runnable {
         return principal;
     }
 
+    void setPrincipal(String principal) {
+        this.principal = principal;
+    }
+
     /**
      * @return the session id
      */
