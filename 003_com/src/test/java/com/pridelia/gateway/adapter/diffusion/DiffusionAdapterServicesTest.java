@@ -132,7 +132,7 @@ class DiffusionAdapterServicesTest {
     }
 
     @Test
-    void aWrongRemotePasswordIsRetriedOncePerReconnectInterval() throws Exception {
+    void aWrongRemotePasswordIsRetriedOncePerReconnectIntervalAndDoesNotDelayShutdown() throws Exception {
         final AtomicInteger opens = new AtomicInteger();
         remote.feature(AuthenticationControl.class).setAuthenticationHandler("counter",
             new AuthenticationControl.ControlAuthenticator() {
@@ -152,9 +152,8 @@ class DiffusionAdapterServicesTest {
                 }
             }).get(10, TimeUnit.SECONDS);
         final long startNanos = System.nanoTime();
-        start("STREAM_TO_REMOTE", "{ \"sharedConfigName\": \"remoteServer\","
-            + " \"framework\": { \"diffusionTopicSelector\": \"?orders//\" },"
-            + " \"application\": { \"topicMappingFunction\": \"fromLocal/<path(0)>\" } }",
+        start("STREAM_FROM_REMOTE", "{ \"sharedConfigName\": \"remoteServer\", \"application\": {"
+            + " \"diffusionTopicSelector\": \"?prices//\", \"topicMappingFunction\": \"remote/<path(0)>\" } }",
             "\"password\": \"wrong\", \"reconnectIntervalMs\": 200");
 
         // Each retry is one refused open and one more at once with a rebuilt session factory; a
@@ -163,6 +162,11 @@ class DiffusionAdapterServicesTest {
         final int count = opens.get();
         final long intervals = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNanos) / 200;
         assertTrue(count >= 5 && count <= 2 * (intervals + 2), "refused opens: " + count);
+
+        // A service that never had a session stops at once, not at the framework's 2-minute bound.
+        final long stopNanos = System.nanoTime();
+        DiffusionGatewayFramework.shutdown().get(30, TimeUnit.SECONDS);
+        assertTrue(System.nanoTime() - stopNanos < TimeUnit.SECONDS.toNanos(10), "shutdown was slow");
     }
 
     @Test

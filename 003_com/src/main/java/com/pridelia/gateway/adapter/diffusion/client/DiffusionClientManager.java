@@ -11,7 +11,6 @@ import com.pridelia.gateway.client.DiffusionSessionProvider;
 import com.pridelia.gateway.client.publisher.MissingTopicNotificationRequestHandler;
 import com.pridelia.gateway.config.model.latest.DiffusionConfig;
 import com.pridelia.gateway.framework.StateHandler;
-import com.dortaria.diffusion.client.session.Session;
 
 import io.micrometer.core.instrument.MeterRegistry;
 
@@ -177,7 +176,9 @@ public final class DiffusionClientManager {
         if (diffusionClientAssociates.hasNoRegisteredServiceHandlers()) {
             // Order matters. The session is terminated and the meters are dropped before the entry
             // is removed, so a later getDiffusionClient with an equal configuration builds a fresh
-            // client and fresh meters.
+            // client and fresh meters. A pending session re-creation is cancelled first, as with no
+            // open session terminate has nothing to close and the retries would go on.
+            diffusionClientAssociates.listener.cancelFutures();
             diffusionClientAssociates.getDiffusionClient().terminate();
             // Metrics associated with this diffusion server become useless
             diffusionClientAssociates.getRemoteServerMetricsService().removeMeters();
@@ -208,7 +209,7 @@ public final class DiffusionClientManager {
     private static final class DiffusionClientAssociates {
 
         private final String diffusionUrl;
-        private final Session.Listener listener;
+        private final DiffusionSessionListener listener;
         /**
          * The single DiffusionClient instance associated with the diffusion server.
          */
@@ -231,7 +232,7 @@ public final class DiffusionClientManager {
         private MissingTopicNotificationRequestHandler missingTopicNotificationRequestHandler;
 
         private DiffusionClientAssociates(DiffusionConfig diffusionConfig,
-                                          Session.Listener listener,
+                                          DiffusionSessionListener listener,
                                           DiffusionClient diffusionClient,
                                           RemoteServerMetricsService remoteServerMetricsService) {
             this.diffusionUrl = diffusionConfig.getUrl();

@@ -130,10 +130,14 @@ public final class DiffusionSubscriberImpl implements DiffusionSubscriber {
         // always released and the returned future always completes normally.
         pause(ServiceHandler.PauseReason.REQUESTED).whenComplete((res, ex) -> {
             // Must follow the unsubscriptions, because unsubscribe consults the register to decide
-            // whether another service still needs each selector.
-            diffusionSubscriptionRegister.removeService(serviceName);
-            diffusionClient.removeValueStream(valueStream);
-            cleanUpCf.complete(null);
+            // whether another service still needs each selector. Removing the stream throws when no
+            // session was ever opened, so completion must not depend on it.
+            try {
+                diffusionSubscriptionRegister.removeService(serviceName);
+                diffusionClient.removeValueStream(valueStream);
+            } finally {
+                cleanUpCf.complete(null);
+            }
         });
         return cleanUpCf;
     }
