@@ -142,6 +142,15 @@ public final class RedisConnector
     }
 
     /**
+     * Shuts the client down, closing its connection and ending its threads and any later retry.
+     * It does not wait, since a dropped connection is noticed on one of those threads.
+     */
+    public void shutdown()
+    {
+        redisClient.shutdownAsync();
+    }
+
+    /**
      * True only when a retry loop ended because the caller cancelled the future.
      */
     boolean isCancelled()

@@ -48,6 +48,7 @@ public class RedisSourceHandler implements StreamingSourceHandler {
    * becomes 2500 ms.
    */
   private final int redisReconnectionIntervalMs;
+  private RedisConnector redisConnector;
   private StatefulRedisConnection<String, String> connection;
   private RedisSubscriber redisSubscriber;
   /**
@@ -139,8 +140,8 @@ public class RedisSourceHandler implements StreamingSourceHandler {
   }
 
   private CompletableFuture<Void> attemptConnectionWithRetries() {
-    return RedisConnector.create(redisURI, redisProvider, executorService, redisReconnectionIntervalMs)
-        .attemptConnectWithRetries()
+    redisConnector = RedisConnector.create(redisURI, redisProvider, executorService, redisReconnectionIntervalMs);
+    return redisConnector.attemptConnectWithRetries()
         .thenAccept(newConnection -> {
           LOG.info("Connected to {}", redisURI);
           // The listener is attached before the connection is stored, so a drop right after
@@ -157,6 +158,9 @@ public class RedisSourceHandler implements StreamingSourceHandler {
       this.connection.removeListener(reconnector);
       this.connection.close();
       LOG.info("Disconnected from {}", redisURI);
+    }
+    if (redisConnector != null) {
+      redisConnector.shutdown();
     }
   }
 

@@ -2,6 +2,7 @@ package com.pridelia.gateway.adapter.redis.source;
 
 import com.pridelia.gateway.adapter.redis.metrics.AdapterMetricsService;
 
+import io.lettuce.core.RedisClient;
 import io.lettuce.core.RedisURI;
 import io.lettuce.core.api.StatefulRedisConnection;
 
@@ -75,6 +76,7 @@ public interface RedisSubscriber {
   class RedisSubscriberImpl implements RedisSubscriber {
     private static final Logger LOG = LoggerFactory.getLogger(RedisSubscriber.class);
     private final StatefulRedisConnection<String, String> redisConnection;
+    private final RedisClient keyspaceClient;
     /**
      * Unbounded, so keyspace events that arrive during the initial scan are buffered rather than
      * blocked.
@@ -101,8 +103,9 @@ public interface RedisSubscriber {
       this.subscriberConfig = subscriberConfig;
       // Keyspace notifications use their own client for the same URI and database, separate from
       // the command connection.
+      this.keyspaceClient = subscriberConfig.redisProvider.from(subscriberConfig.redisURI);
       this.keyspaceEventConnector = subscriberConfig.redisProvider.buildKeyspaceConnector(
-          subscriberConfig.redisProvider.from(subscriberConfig.redisURI),
+          keyspaceClient,
           subscriberConfig.redisURI.getDatabase(),
           keySpaceEventQueue, subscriberConfig.keyPattern);
       valueReplicator = new RedisToPublisherReplicator(
@@ -173,6 +176,7 @@ public interface RedisSubscriber {
       this.queueEventProcessor.close();
       this.eventExecutor.shutdownNow();
       this.keyspaceEventConnector.close();
+      this.keyspaceClient.shutdown();
     }
 
     @Override

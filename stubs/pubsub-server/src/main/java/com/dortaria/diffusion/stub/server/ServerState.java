@@ -9,6 +9,7 @@ import com.dortaria.diffusion.client.features.Topics.UnsubscribeReason;
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.topics.TopicSelector;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.datatype.DataTypes;
@@ -322,8 +323,10 @@ public final class ServerState {
     /**
      * Removes a selector from a session's subscriptions and unsubscribes it from the topics the
      * selector selects.
+     *
+     * @param reason the reason the session is told
      */
-    synchronized void unsubscribe(ServerConnection session, String expression) {
+    synchronized void unsubscribe(ServerConnection session, String expression, UnsubscribeReason reason) {
         final Subscriptions subs = subscriptions.get(session);
         if (subs == null) {
             return;
@@ -338,7 +341,7 @@ public final class ServerState {
         }
         for (Topic topic : dropped) {
             subs.topics.remove(topic.getId());
-            services.sendUnsubscription(session, topic, UnsubscribeReason.REQUESTED);
+            services.sendUnsubscription(session, topic, reason);
         }
     }
 
@@ -360,10 +363,13 @@ public final class ServerState {
     }
 
     /**
-     * @return the data type of a topic's values
+     * @return the data type of a topic's values; for a time series topic, of its events' values
      */
     DataType<?> dataTypeOf(Topic topic) {
-        return topicDataTypes.get(topic.getSpecification().getType());
+        final TopicSpecification specification = topic.getSpecification();
+        return specification.getType() == TopicType.TIME_SERIES ?
+            dataTypes.getByName(specification.getProperties().get(TopicSpecification.TIME_SERIES_EVENT_VALUE_TYPE)) :
+            topicDataTypes.get(specification.getType());
     }
 
     /**

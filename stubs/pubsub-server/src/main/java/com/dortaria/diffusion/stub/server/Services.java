@@ -161,6 +161,7 @@ public final class Services {
     final SecurityServices security;
     final AuthenticationServices authentication;
     final TopicNotificationServices topicNotifications;
+    private final TimeSeriesServices timeSeries;
 
     @GuardedBy("this")
     private final Map<Integer, Long> streamGenerations = new HashMap<>();
@@ -193,7 +194,7 @@ public final class Services {
         new MessagingServices(this, state);
         new MetricsServices(this, state);
         new RemoteServersServices(this);
-        new TimeSeriesServices(this, state);
+        timeSeries = new TimeSeriesServices(this, state);
         topicNotifications = new TopicNotificationServices(this, state);
         new TopicViewsServices(this);
         new SessionTreesServices(this);
@@ -211,15 +212,14 @@ public final class Services {
 
         // Topics
         on(TOPIC_ADD, (session, request, reply) ->
-            reply.respond(addTopic(request.getTopicPath(), request.getSpecification(), null, reply)));
+            reply.respond(addTopic(request.getTopicPath(), request.getSpecification(), null, session)));
         on(ADD_AND_SET_TOPIC, (session, request, reply) -> {
             check(session, request.getConstraint(), state.getTopic(request.getPath()));
-            reply.respond(addTopic(request.getPath(), request.getTopicSpecification(), request.getValue(), reply));
+            reply.respond(addTopic(request.getPath(), request.getTopicSpecification(), request.getValue(), session));
         });
         on(SET_TOPIC, (session, request, reply) -> {
             final Topic topic = check(session, request.getConstraint(), existing(request.getPath()));
-            checkType(topic, request.getTopicType());
-            state.setValue(topic, request.getValue());
+            set(session, topic, request.getTopicType(), request.getValue());
             reply.respond(null);
         });
         on(APPLY_JSON_PATCH, (session, request, reply) -> {
@@ -259,7 +259,7 @@ public final class Services {
             }
         });
         on(UNSUBSCRIBE, (session, selector, reply) -> {
-            state.unsubscribe(session, selector);
+            state.unsubscribe(session, selector, UnsubscribeReason.REQUESTED);
             reply.respond(null);
         });
         on(FETCH_QUERY, (session, query, reply) -> {
@@ -277,9 +277,8 @@ public final class Services {
             new CreateUpdateStreamResponse(newStream(check(session, request.getConstraint(), existing(request.getPath()))))));
         on(CREATE_UPDATE_STREAM_AND_SET, (session, request, reply) -> {
             final Topic topic = check(session, request.getConstraint(), existing(request.getPath()));
-            checkType(topic, request.getTopicType());
+            set(session, topic, request.getTopicType(), request.getValue());
             final UpdateStreamId id = newStream(topic);
-            state.setValue(topic, request.getValue());
             reply.respond(new CreateUpdateStreamResponse(id));
         });
         on(CHECK_UPDATE_STREAM, (session, id, reply) -> {
@@ -287,27 +286,29 @@ public final class Services {
             reply.respond(null);
         });
         on(STREAM_SET_TOPIC, (session, request, reply) -> {
-            state.setValue(streamTopic(request.getStreamId()), request.getBytes());
+            set(session, streamTopic(request.getStreamId()), null, request.getBytes());
             reply.respond(null);
         });
         on(STREAM_APPLY_DELTA, (session, request, reply) -> {
             final Topic topic = streamTopic(request.getStreamId());
-            if (topic.getValue() == null) {
+            final IBytes value =
+                topic.getSpecification().getType() == TopicType.TIME_SERIES ? timeSeries.latestValue(topic) : topic.getValue();
+            if (value == null) {
                 throw error(ErrorReasonException.DELTA_WITHOUT_VALUE, "Topic '" + topic.getPath() + "' has no value");
             }
             final DeltaType<Bytes, BinaryDelta> deltaType = state.dataTypeOf(topic).serializedBinaryDeltaType();
-            final Bytes newValue = deltaType.apply(topic.getValue(), deltaType.readDelta(request.getBytes()));
-            state.setValue(topic, IBytes.toIBytes(newValue));
+            final Bytes newValue = deltaType.apply(value, deltaType.readDelta(request.getBytes()));
+            set(session, topic, null, IBytes.toIBytes(newValue));
             reply.respond(null);
         });
         on(STREAM_ADD_TOPIC, (session, request, reply) -> {
             check(session, request.getConstraint(), state.getTopic(request.getPath()));
-            final AddTopicResult result = addTopic(request.getPath(), request.getTopicSpecification(), null, reply);
+            final AddTopicResult result = addTopic(request.getPath(), request.getTopicSpecification(), null, session);
             reply.respond(new UpdateStreamAddTopicResponse(creation(result), newStream(existing(request.getPath()))));
         });
         on(STREAM_ADD_AND_SET_TOPIC, (session, request, reply) -> {
             check(session, request.getConstraint(), state.getTopic(request.getPath()));
-            final AddTopicResult result = addTopic(request.getPath(), request.getTopicSpecification(), request.getValue(), reply);
+            final AddTopicResult result = addTopic(request.getPath(), request.getTopicSpecification(), request.getValue(), session);
             reply.respond(new UpdateStreamAddTopicResponse(creation(result), newStream(existing(request.getPath()))));
         });
 
@@ -658,7 +659,7 @@ public final class Services {
 
     // ---- Topics
 
-    private AddTopicResult addTopic(String path, TopicSpecification specification, IBytes value, Reply<?> reply)
+    private AddTopicResult addTopic(String path, TopicSpecification specification, IBytes value, ServerConnection session)
             throws ErrorReasonException {
         if (path == null || path.isEmpty() || path.startsWith("/") || path.endsWith("/") || path.contains("//")) {
             throw error(ErrorReasonException.TOPIC_PATH_INVALID, "Invalid topic path '" + path + "'");
@@ -666,8 +667,12 @@ public final class Services {
         if (specification == null || specification.getType() == TopicType.UNKNOWN_TOPIC_TYPE) {
             throw error(ErrorReasonException.TOPIC_SPECIFICATION_INVALID, "Invalid specification");
         }
-        final Topic added = state.addTopic(path, specification, value);
+        final boolean series = specification.getType() == TopicType.TIME_SERIES;
+        final Topic added = state.addTopic(path, specification, series ? null : value);
         if (added != null) {
+            if (series && value != null) {
+                set(session, added, null, value);
+            }
             return AddTopicResult.CREATED;
         }
         final Topic existing = state.getTopic(path);
@@ -676,9 +681,24 @@ public final class Services {
                 "A topic with a different specification exists at '" + path + "'");
         }
         if (value != null) {
-            state.setValue(existing, value);
+            set(session, existing, null, value);
         }
         return AddTopicResult.EXISTS;
+    }
+
+    /**
+     * Sets a topic's value; a value for a time series topic is appended to it as a new event.
+     *
+     * @param type the type of topic the value was sent for, or null if not given
+     */
+    private void set(ServerConnection session, Topic topic, TopicType type, IBytes value) throws ErrorReasonException {
+        if (topic.getSpecification().getType() == TopicType.TIME_SERIES) {
+            timeSeries.append(session, topic, type, value);
+        }
+        else {
+            checkType(topic, type);
+            state.setValue(topic, value);
+        }
     }
 
     private static boolean sameSpecification(TopicSpecification a, TopicSpecification b) {
@@ -749,8 +769,9 @@ public final class Services {
                 topic.getSpecification().getType(),
                 query.isWithValues() ? topic.getValue() : null,
                 propertiesIndex,
-                query.isWithSizes() ? new SimpleTopicSizeInfo(topic.getValue() == null ? 0 : topic.getValue().length()) :
-                    FetchTopicSizeInfo.NO_TOPIC_SIZE_INFO));
+                !query.isWithSizes() ? FetchTopicSizeInfo.NO_TOPIC_SIZE_INFO :
+                    topic.getSpecification().getType() == TopicType.TIME_SERIES ? timeSeries.sizes(topic) :
+                    new SimpleTopicSizeInfo(topic.getValue() == null ? 0 : topic.getValue().length())));
         }
         if (query.getLimit() < 0) {
             Collections.reverse(results);

@@ -10,6 +10,7 @@ import static com.dortaria.diffusion.command.services.definition.CommonServices.
 import static com.dortaria.diffusion.command.services.definition.CommonServices.UNSUBSCRIBE_CONTROL;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.features.Topics.UnsubscribeReason;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrors;
 import com.dortaria.diffusion.command.commands.control.client.SessionFilterAndTopicSelector;
 import com.dortaria.diffusion.command.commands.control.subscription.SubscriptionRequest;
@@ -22,7 +23,8 @@ import net.jcip.annotations.ThreadSafe;
 
 /**
  * Stand-in server's subscription control services: a session's subscriptions are changed through
- * {@link ServerState#subscribe} and {@link ServerState#unsubscribe}, as if it had asked itself.
+ * {@link ServerState#subscribe} and {@link ServerState#unsubscribe}, as if it had asked itself,
+ * except that it is told of an unsubscription with the reason {@link UnsubscribeReason#CONTROL}.
  */
 @ThreadSafe
 final class SubscriptionControlServices {
@@ -37,13 +39,14 @@ final class SubscriptionControlServices {
             reply.respond(null);
         });
         services.on(UNSUBSCRIBE_CONTROL, (session, request, reply) -> {
-            state.unsubscribe(target(request), request.getSelector());
+            state.unsubscribe(target(request), request.getSelector(), UnsubscribeReason.CONTROL);
             reply.respond(null);
         });
         services.on(FILTER_SUBSCRIBE, (session, request, reply) ->
             reply.respond(forEach(request, state::subscribe)));
         services.on(FILTER_UNSUBSCRIBE, (session, request, reply) ->
-            reply.respond(forEach(request, state::unsubscribe)));
+            reply.respond(forEach(request, (target, selector) ->
+                state.unsubscribe(target, selector, UnsubscribeReason.CONTROL))));
     }
 
     private ServerConnection target(SubscriptionRequest request) {

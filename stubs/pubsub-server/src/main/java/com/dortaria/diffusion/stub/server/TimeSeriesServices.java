@@ -14,8 +14,11 @@ import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.command.ErrorReasonException;
+import com.dortaria.diffusion.command.commands.fetch.FetchTopicSizeInfo;
+import com.dortaria.diffusion.command.commands.fetch.TimeSeriesSizeInfo;
 import com.dortaria.diffusion.datatype.Bytes;
 import com.dortaria.diffusion.datatype.DataType;
+import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.timeseries.datatype.TimeSeriesEventDataType;
 import com.dortaria.diffusion.timeseries.event.EventImpl;
@@ -34,8 +37,9 @@ import net.jcip.annotations.ThreadSafe;
 /**
  * Stand-in server's time series services. The events of each time series topic are kept in the
  * order they were made, edits included, under the topic's id (a topic made again at the same path
- * starts a new series). Each new event becomes the topic's value, so subscribers receive it. The
- * retained range {@code limit N} of the topic (10 when not given) bounds the original events kept.
+ * starts a new series). A value set through the topic update services is appended as a new event.
+ * Each new event becomes the topic's value, so subscribers receive it. The retained range
+ * {@code limit N} of the topic (10 when not given) bounds the original events kept.
  * A range query reads the whole series: for values, each original event in its latest edited form;
  * for edits, each original event followed by all its edits, or by its latest edit only.
  */
@@ -45,12 +49,14 @@ final class TimeSeriesServices {
     private static final int DEFAULT_RETAINED = 10;
 
     private final ServerState state;
+    private final TopicTypeToDataType topicDataTypes;
 
     @GuardedBy("this")
     private final Map<Integer, Series> series = new HashMap<>();
 
     TimeSeriesServices(Services services, ServerState state) {
         this.state = state;
+        topicDataTypes = new TopicTypeToDataType(state.getDataTypes());
         services.on(TIME_SERIES_APPEND, (session, request, reply) ->
             reply.respond(append(timeSeriesTopic(request.getTopicPath(), request.getDataType()),
                 session.getPrincipal(), System.currentTimeMillis(), request.getValue(), -1)));
@@ -122,6 +128,38 @@ final class TimeSeriesServices {
         events.retain(retainedCount(topic));
         state.setValue(topic, encode(state.getDataTypes().getByName(valueType(topic)), event));
         return metadata;
+    }
+
+    /**
+     * Appends an event with a value set through the topic update services.
+     *
+     * @param type the type of topic the value was sent for, or null if not given
+     */
+    void append(ServerConnection session, Topic topic, TopicType type, IBytes value) throws ErrorReasonException {
+        append(timeSeriesTopic(topic.getPath(), type == null ? null : topicDataTypes.get(type)), session.getPrincipal(),
+            System.currentTimeMillis(), value, -1);
+    }
+
+    /**
+     * @return the value of the topic's latest event, or null if it has none
+     */
+    synchronized IBytes latestValue(Topic topic) {
+        final List<EventImpl<Bytes>> events = seriesOf(topic).events;
+        return events.isEmpty() ? null : IBytes.toIBytes(events.get(events.size() - 1).value());
+    }
+
+    /**
+     * @return the size of the value of the topic's latest event, and the count and total size of
+     *     the values of the events kept
+     */
+    synchronized FetchTopicSizeInfo sizes(Topic topic) {
+        final List<EventImpl<Bytes>> events = seriesOf(topic).events;
+        long total = 0;
+        for (EventImpl<Bytes> event : events) {
+            total += event.value().length();
+        }
+        return new TimeSeriesSizeInfo(events.isEmpty() ? 0 : events.get(events.size() - 1).value().length(),
+            events.size(), total);
     }
 
     @GuardedBy("this")

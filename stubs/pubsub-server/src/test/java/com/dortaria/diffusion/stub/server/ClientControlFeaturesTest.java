@@ -198,7 +198,7 @@ class ClientControlFeaturesTest {
             @Override
             public void onUnsubscription(String path, TopicSpecification specification,
                 Topics.UnsubscribeReason reason) {
-                received.add(path + " unsubscribed");
+                received.add(path + " unsubscribed " + reason);
             }
         });
         final Topics topics = controller.feature(Topics.class);
@@ -209,7 +209,7 @@ class ClientControlFeaturesTest {
         control.subscribe(client.getSessionId(), "a/x").get(T, TimeUnit.SECONDS);
         assertEquals("a/x=one", received.poll(T, TimeUnit.SECONDS));
         control.unsubscribe(client.getSessionId(), "a/x").get(T, TimeUnit.SECONDS);
-        assertEquals("a/x unsubscribed", received.poll(T, TimeUnit.SECONDS));
+        assertEquals("a/x unsubscribed CONTROL", received.poll(T, TimeUnit.SECONDS));
 
         assertEquals(1, control.subscribeByFilter("team is 'blue'", "?a//").get(T, TimeUnit.SECONDS)
             .numberSelected());
@@ -218,7 +218,7 @@ class ClientControlFeaturesTest {
         assertEquals("a/x=two", received.poll(T, TimeUnit.SECONDS));
         assertEquals(1, control.unsubscribeByFilter("team is 'blue'", "?a//").get(T, TimeUnit.SECONDS)
             .numberSelected());
-        assertEquals("a/x unsubscribed", received.poll(T, TimeUnit.SECONDS));
+        assertEquals("a/x unsubscribed CONTROL", received.poll(T, TimeUnit.SECONDS));
 
         final ExecutionException unknown = assertThrows(ExecutionException.class,
             () -> control.subscribe(server.getState().newSessionId(), "a/x").get(T, TimeUnit.SECONDS));

@@ -28,6 +28,8 @@ import org.junit.jupiter.api.Test;
 import com.dortaria.diffusion.client.Diffusion;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.TimeSeries;
+import com.dortaria.diffusion.client.features.Topics;
+import com.dortaria.diffusion.client.features.UpdateStream;
 import com.dortaria.diffusion.client.features.control.InternalMetrics;
 import com.dortaria.diffusion.client.features.control.Metrics;
 import com.dortaria.diffusion.client.features.control.RemoteServers;
@@ -42,6 +44,7 @@ import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.command.ErrorReasonException;
+import com.dortaria.diffusion.datatype.Bytes;
 
 /**
  * Each feature is used through the client's own feature class from a session opened against the
@@ -175,8 +178,9 @@ class ControlFeaturesTest {
 
     @Test
     void timeSeriesEventsAreAppendedEditedAndQueried() throws Exception {
-        get(session.feature(TopicControl.class).addTopic("series/prices", Diffusion.newTopicSpecification(TopicType.TIME_SERIES)
-            .withProperty(TopicSpecification.TIME_SERIES_EVENT_VALUE_TYPE, "string")));
+        final TopicSpecification specification = Diffusion.newTopicSpecification(TopicType.TIME_SERIES)
+            .withProperty(TopicSpecification.TIME_SERIES_EVENT_VALUE_TYPE, "string");
+        get(session.feature(TopicControl.class).addTopic("series/prices", specification));
         final TimeSeries timeSeries = session.feature(TimeSeries.class);
 
         final TimeSeries.EventMetadata first = get(timeSeries.append("series/prices", String.class, "10"));
@@ -186,10 +190,25 @@ class ControlFeaturesTest {
         assertEquals(List.of(0L, 1L, 2L), List.of(first.sequence(), second.sequence(), edit.sequence()));
         assertEquals(1_000, second.timestamp());
         assertEquals("admin", first.author());
+        // Topic updates append events too; the second set of an update stream is sent as a delta
+        final Topics topics = session.feature(Topics.class);
+        get(topics.set("series/prices", String.class, "12"));
+        get(topics.addAndSet("series/prices", specification, String.class, "13"));
+        final UpdateStream<String> stream = topics.newUpdateStreamBuilder().build("series/prices", String.class);
+        get(stream.set("14"));
+        get(stream.set("15"));
 
         final TimeSeries.QueryResult<String> values = get(timeSeries.rangeQuery().as(String.class).selectFrom("series/prices"));
-        assertEquals(2, values.selectedCount());
-        assertEquals(List.of("9", "11"), values.events().stream().map(TimeSeries.Event::value).collect(Collectors.toList()));
+        assertEquals(6, values.selectedCount());
+        assertEquals(List.of("9", "11", "12", "13", "14", "15"),
+            values.events().stream().map(TimeSeries.Event::value).collect(Collectors.toList()));
+        final Topics.FetchResult.TopicResult<Object> fetched =
+            get(topics.fetchRequest().withValues(Object.class).withSizes().fetch("series/prices")).results().get(0);
+        final TimeSeries.Event<?> latest = (TimeSeries.Event<?>) fetched.value();
+        // Seven events, the edit included; a string of n characters is encoded in n + 1 bytes
+        assertEquals(List.of(6L, "15", 3, 7, 20L), List.of(latest.sequence(),
+            Diffusion.dataTypes().string().readValue((Bytes) latest.value()),
+            fetched.valueSize(), fetched.valueCount(), fetched.valueTotalSize()));
         assertTrue(values.events().get(0).isEditEvent());
         assertEquals(first.sequence(), values.events().get(0).originalEvent().sequence());
 

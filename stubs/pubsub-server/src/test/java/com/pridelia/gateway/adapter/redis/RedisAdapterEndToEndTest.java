@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -158,10 +159,12 @@ class RedisAdapterEndToEndTest {
 
     /**
      * Each service's keyspace event loop holds a thread until the service stops; on the framework's
-     * pool, here of one thread, the second service's scan or event loop never ran.
+     * pool, here of one thread, the second service's scan or event loop never ran. A shutdown is
+     * prompt and leaves none of the services' Redis client threads behind.
      */
     @Test
     void aServiceAddedWhileAnotherRunsScansItsKeysAndFollowsChanges() throws Exception {
+        final Set<Thread> before = lettuceThreads();
         redis.set("e2e10:k", "1");
         start("\"mode\": \"DYNAMIC\", \"threadPoolSize\": 1", service("first", "e2e/first/", null, 1024));
         final GatewayControl control = observer.feature(GatewayControl.class);
@@ -171,6 +174,14 @@ class RedisAdapterEndToEndTest {
 
         redis.set("e2e10:k", "2");
         awaitTopics(Map.of("e2e/first/e2e10:k", "2", "e2e/second/e2e10:k", "2"));
+
+        final long stopping = System.nanoTime();
+        DiffusionGatewayFramework.shutdown().get(30, TimeUnit.SECONDS);
+        assertTrue(System.nanoTime() - stopping < TimeUnit.SECONDS.toNanos(2), "slow shutdown");
+        for (int i = 0; i < 20 && !before.containsAll(lettuceThreads()); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(before.containsAll(lettuceThreads()), lettuceThreads().toString());
     }
 
     /**
@@ -248,6 +259,11 @@ class RedisAdapterEndToEndTest {
             Thread.sleep(100);
         }
         assertTrue(log.toString(StandardCharsets.UTF_8).contains(text), "not logged: " + text);
+    }
+
+    private static Set<Thread> lettuceThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("lettuce-"))
+            .collect(Collectors.toSet());
     }
 
     private static SessionId activeSession(GatewayControl control) throws Exception {
