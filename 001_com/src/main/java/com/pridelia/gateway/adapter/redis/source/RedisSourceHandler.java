@@ -173,10 +173,10 @@ public class RedisSourceHandler implements StreamingSourceHandler {
       if (lostConnection.isClosed()) return;
       LOG.info("Detected disconnection by {}, attempting background reconnection.", redisURI);
       disconnect();
-      stateHandler.reportStatus(StateHandler.Status.RED, "Redis Disconnected", "Connection to " + redisURI + " lost");
-      // The existing subscriber is not rebuilt here; only the connection is replaced and GREEN is
-      // reported once that succeeds.
-      attemptConnectionWithRetries()
+      // The RED report's pause disposes the subscriber and disconnects, so the connection is
+      // replaced only after it; GREEN then resumes with a subscriber on the new connection.
+      stateHandler.reportStatus(StateHandler.Status.RED, "Redis Disconnected", "Connection to " + redisURI + " lost")
+          .thenCompose(state -> attemptConnectionWithRetries())
           .thenApply(cnx ->
               stateHandler.reportStatus(StateHandler.Status.GREEN, "Redis Reconnected", "Connection " + redisURI + " replaced")
           );

@@ -40,6 +40,7 @@ import com.pridelia.gateway.metrics.MetricsHandler;
 
 import org.apache.commons.io.output.TeeOutputStream;
 
+import io.lettuce.core.KillArgs;
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.api.sync.RedisCommands;
@@ -155,6 +156,27 @@ class RedisAdapterEndToEndTest {
         final String status = control.getServiceStatus(gateway, bad).get(10, TimeUnit.SECONDS).getStatusItems().toString();
         assertTrue(status.contains("'bad' service is in paused state because of [APPLICATION_ERROR]"), status);
         assertEquals(Map.of(), topics);
+    }
+
+    /**
+     * A dropped command connection pauses the service; it resumes on the replacement connection.
+     */
+    @Test
+    void aDroppedConnectionIsReplacedAndChangesGoOn() throws Exception {
+        redis.set("e2e10:s", "v");
+        start("\"mode\": \"STATIC\"", service("dropped", "e2e/", null, 1024));
+        awaitTopics(Map.of("e2e/e2e10:s", "v"));
+
+        // The adapter's command connection: a normal client on the test's database other than this one
+        for (String client : redis.clientList().split("\n")) {
+            if (client.contains(" db=11 ") && client.contains(" flags=N ")
+                && !client.startsWith("id=" + redis.clientId() + " ")) {
+                redis.clientKill(KillArgs.Builder.id(Long.parseLong(client.substring(3, client.indexOf(' ')))));
+            }
+        }
+        awaitLog("Detected disconnection");
+        redis.set("e2e10:s", "w");
+        awaitTopics(Map.of("e2e/e2e10:s", "w"));
     }
 
     /**
