@@ -37,7 +37,6 @@ public final class PubSubServer implements Closeable {
 
     private final ServerSocket serverSocket;
     private final ServerState state;
-    private final long pingPeriod;
     private final Thread acceptor;
 
     /**
@@ -61,7 +60,6 @@ public final class PubSubServer implements Closeable {
      */
     public PubSubServer(int port, Map<String, String> users, long pingPeriod) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        this.pingPeriod = pingPeriod;
         state = new ServerState(users, pingPeriod);
         acceptor = new Thread(this::acceptLoop, "pubsub-server-acceptor-" + getPort());
         acceptor.setDaemon(true);
@@ -86,7 +84,7 @@ public final class PubSubServer implements Closeable {
         while (!serverSocket.isClosed()) {
             try {
                 final Socket socket = serverSocket.accept();
-                final ServerConnection connection = new ServerConnection(socket, state, pingPeriod);
+                final ServerConnection connection = new ServerConnection(socket, state);
                 final Thread thread = new Thread(connection, "pubsub-server-connection-" + socket.getPort());
                 thread.setDaemon(true);
                 thread.start();

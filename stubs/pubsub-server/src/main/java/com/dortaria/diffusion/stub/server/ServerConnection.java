@@ -80,7 +80,6 @@ public final class ServerConnection implements Runnable {
 
     private final Socket socket;
     private final ServerState state;
-    private final long pingPeriod;
     private final WebSocketFrameCodec codec =
         new WebSocketFrameCodec(new WebSocketMessageDeserialiser(MessageParser.STANDARD),
             MAXIMUM_MESSAGE_SIZE, false);
@@ -94,10 +93,9 @@ public final class ServerConnection implements Runnable {
     private volatile String principal = "";
     private volatile InternalSessionId sessionId;
 
-    ServerConnection(Socket socket, ServerState state, long pingPeriod) {
+    ServerConnection(Socket socket, ServerState state) {
         this.socket = socket;
         this.state = state;
-        this.pingPeriod = pingPeriod;
     }
 
     /**
@@ -272,7 +270,7 @@ public final class ServerConnection implements Runnable {
             version,
             sessionId,
             new SessionToken(IBytes.toIBytes(token)),
-            pingPeriod,
+            state.getPingPeriod(),
             0));
         return true;
     }

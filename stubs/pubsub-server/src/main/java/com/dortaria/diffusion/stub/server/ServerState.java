@@ -48,6 +48,7 @@ import net.jcip.annotations.ThreadSafe;
 public final class ServerState {
 
     private final Map<String, String> users;
+    private final long pingPeriod;
     private final long serverInstance = System.nanoTime();
     private final AtomicLong nextSession = new AtomicLong(1);
     private final Set<ServerConnection> sessions = ConcurrentHashMap.newKeySet();
@@ -70,6 +71,7 @@ public final class ServerState {
 
     ServerState(Map<String, String> users, long pingPeriod) {
         this.users = new LinkedHashMap<>(users);
+        this.pingPeriod = pingPeriod;
         services = new Services(this, dataTypes);
         pinger.scheduleAtFixedRate(
             () -> sessions.forEach(services::ping),
@@ -90,6 +92,20 @@ public final class ServerState {
      */
     DataTypes getDataTypes() {
         return dataTypes;
+    }
+
+    /**
+     * @return the data type of the values of a type of topic
+     */
+    DataType<?> dataTypeOf(TopicType type) {
+        return topicDataTypes.get(type);
+    }
+
+    /**
+     * @return the system ping period announced to clients and kept, in milliseconds
+     */
+    long getPingPeriod() {
+        return pingPeriod;
     }
 
     /**

@@ -18,7 +18,6 @@ import com.dortaria.diffusion.command.commands.fetch.FetchTopicSizeInfo;
 import com.dortaria.diffusion.command.commands.fetch.TimeSeriesSizeInfo;
 import com.dortaria.diffusion.datatype.Bytes;
 import com.dortaria.diffusion.datatype.DataType;
-import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.timeseries.datatype.TimeSeriesEventDataType;
 import com.dortaria.diffusion.timeseries.event.EventImpl;
@@ -49,14 +48,12 @@ final class TimeSeriesServices {
     private static final int DEFAULT_RETAINED = 10;
 
     private final ServerState state;
-    private final TopicTypeToDataType topicDataTypes;
 
     @GuardedBy("this")
     private final Map<Integer, Series> series = new HashMap<>();
 
     TimeSeriesServices(Services services, ServerState state) {
         this.state = state;
-        topicDataTypes = new TopicTypeToDataType(state.getDataTypes());
         services.on(TIME_SERIES_APPEND, (session, request, reply) ->
             reply.respond(append(timeSeriesTopic(request.getTopicPath(), request.getDataType()),
                 session.getPrincipal(), System.currentTimeMillis(), request.getValue(), -1)));
@@ -136,7 +133,7 @@ final class TimeSeriesServices {
      * @param type the type of topic the value was sent for, or null if not given
      */
     void append(ServerConnection session, Topic topic, TopicType type, IBytes value) throws ErrorReasonException {
-        append(timeSeriesTopic(topic.getPath(), type == null ? null : topicDataTypes.get(type)), session.getPrincipal(),
+        append(timeSeriesTopic(topic.getPath(), type == null ? null : state.dataTypeOf(type)), session.getPrincipal(),
             System.currentTimeMillis(), value, -1);
     }
 
