@@ -66,10 +66,10 @@ public final class FrameworkImplementation
         GatewayFrameworkLoader gatewayFrameworkLoader =
             new GatewayFrameworkLoader(
                 new PicoBuilder()
+                    .withLocking()
                     .withCaching()
                     .withConstructorInjection()
                     .withLifecycle()
-                    .withLocking()
                     .build(),
                     new ObjectMapper(),
                     bootstrapConfigHandler,

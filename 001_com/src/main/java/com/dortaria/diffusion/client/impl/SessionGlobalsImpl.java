@@ -175,10 +175,10 @@ public final class SessionGlobalsImpl implements Diffusion.Implementation {
         // Caching gives one shared instance per component. Lifecycle support lets start be
         // deferred, and locking makes concurrent component lookups safe.
         MutablePicoContainer dependencies = new PicoBuilder()
+                        .withLocking()
                         .withCaching()
                         .withConstructorInjection()
                         .withLifecycle()
-                        .withLocking()
                         .build();
         for (Class<?> feature : components) {
             // A registered class that is itself a component adapter is instantiated through its

@@ -144,10 +144,10 @@ public final class SessionContainerFactoryImpl implements SessionContainerFactor
         // components resolve global dependencies but are disposed on their own when the session
         // closes. Caching makes every lookup below return the same instance.
         final MutablePicoContainer sessionDependencies = new PicoBuilder(globalDependencies)
+            .withLocking()
             .withCaching()
             .withConstructorInjection()
             .withLifecycle()
-            .withLocking()
             .build()
             .addAdapter(new SessionFactoryImpl.SessionActivityMonitorProvider())
             .addComponent(attributes)
