@@ -117,7 +117,7 @@ public final class GatewayServiceRequestStream<T extends ServiceCoreConfiguratio
         synchronized (this) {
             // Services have no operations in STATIC mode
             if (operationsHandler == null) {
-                responder.fail("Operation '" + operationName + "' does not exist");
+                Gateway.RequestStream.super.invokeOperation(operationName, input, responder);
                 return;
             }
         }

@@ -235,24 +235,13 @@ public final class KafkaAdapterApplication implements GatewayApplication {
             : new ProducerMetricsServiceImpl(serviceName, meterRegistry);
 
         LOG.debug("Adding Kafka sink service '{}'", serviceName);
-        return createSinkHandler(sinkServiceConfiguration, stateHandler, serviceDefinition, metricsService,
-            valueType.getDataType());
-    }
-
-    private <T> SimpleKafkaSinkHandler<T> createSinkHandler(
-        SinkServiceConfiguration sinkServiceConfiguration,
-        StateHandler stateHandler,
-        ServiceDefinition serviceDefinition,
-        ProducerMetricsService metricsService,
-        Class<T> valueClass) {
-
         return new SimpleKafkaSinkHandler<>(
             sinkServiceConfiguration,
             stateHandler,
             kafkaProducerSupplier,
             serviceDefinition,
             metricsService,
-            valueClass);
+            valueType.getDataType());
     }
 
     @Override

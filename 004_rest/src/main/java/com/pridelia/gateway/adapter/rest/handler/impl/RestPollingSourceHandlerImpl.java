@@ -186,8 +186,8 @@ final class RestPollingSourceHandlerImpl implements RestPollingSourceHandler {
     }
 
     private void report(StateHandler.Status status, String title, String description) {
-        if (status == StateHandler.Status.RED || reportedStatus.getAndSet(status) != status) {
-            reportedStatus.set(status);
+        final StateHandler.Status previous = reportedStatus.getAndSet(status);
+        if (status == StateHandler.Status.RED || previous != status) {
             stateHandler.reportStatus(status, title, description);
         }
     }
