@@ -18,7 +18,6 @@ import static com.dortaria.diffusion.command.services.definition.CommonServices.
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SET_CLIENT_CONFLATION_FILTER;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SET_SESSION_PROPERTIES_FILTER;
 
-import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl.CloseReason;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl.SessionPropertiesStream.EventType;
 import com.dortaria.diffusion.client.session.Session;
@@ -66,45 +65,31 @@ final class ClientControlServices {
         this.state = state;
 
         services.on(CLOSE_CLIENT, (session, request, reply) -> {
-            closeClient(target(request.getSessionId().toString()));
+            closeClient(state.requireSession(request.getSessionId()));
             reply.respond(null);
         });
         services.on(CLOSE_CLIENT_FILTER, (session, filter, reply) ->
             reply.respond(forEach(filter, this::closeClient)));
         services.on(SET_CLIENT_CONFLATION, (session, request, reply) -> {
-            setConflated(target(request.getSessionId().toString()), request.isConflate());
+            setConflated(state.requireSession(request.getSessionId()), request.isConflate());
             reply.respond(null);
         });
         services.on(SET_CLIENT_CONFLATION_FILTER, (session, request, reply) ->
             reply.respond(forEach(request.getFilter(), s -> setConflated(s, request.isConflate()))));
         services.on(CHANGE_AUTHORISATION_ROLES, (session, request, reply) -> {
-            changeRoles(target(request.getSessionId().toString()), request.getRolesToRemove(), request.getRolesToAdd());
+            changeRoles(state.requireSession(request.getSessionId()), request.getRolesToRemove(), request.getRolesToAdd());
             reply.respond(null);
         });
         services.on(CHANGE_AUTHORISATION_ROLES_FILTER, (session, request, reply) ->
             reply.respond(forEach(request.getFilter(),
                 s -> changeRoles(s, request.getRolesToRemove(), request.getRolesToAdd()))));
         services.on(SET_SESSION_PROPERTIES_FILTER, (session, request, reply) ->
-            reply.respond(forEach(request.getFilter(), s -> {
-                final Map<String, String> previous = new HashMap<>();
-                request.getOverwriteProperties().forEach((key, value) -> {
-                    final String old = s.getProperties().put(key, value);
-                    previous.put(key, old == null ? "" : old);
-                });
-                for (String key : request.getRemoveProperties()) {
-                    final String old = s.getProperties().remove(key);
-                    if (old != null) {
-                        previous.put(key, old);
-                    }
-                }
-                propertiesChanged(s, previous);
-            })));
+            reply.respond(forEach(request.getFilter(),
+                s -> setProperties(s, request.getOverwriteProperties(), request.getRemoveProperties()))));
 
         services.on(SESSION_PROPERTIES_REGISTRATION_2, (session, request, reply) -> {
             if (!request.isRegistration()) {
-                synchronized (this) {
-                    listeners.removeIf(l -> l.session == session && l.cid.equals(request.getConversationId()));
-                }
+                removeListener(session, request.getConversationId());
                 reply.respond(null);
                 return;
             }
@@ -114,8 +99,7 @@ final class ClientControlServices {
             }
             reply.respond(null);
             for (ServerConnection existing : state.getSessions()) {
-                send(listener, SessionPropertiesEvent.createOpenEvent(existing.getSessionId(),
-                    select(existing.getProperties(), listener.properties)));
+                sendOpen(listener, existing);
             }
         });
         services.on(SESSION_EVENT_REGISTRATION, (session, request, reply) -> {
@@ -134,16 +118,11 @@ final class ClientControlServices {
             }
             reply.respond(ErrorReportList.SUCCESS);
             for (ServerConnection existing : state.getSessions()) {
-                if (listener.selects(existing)) {
-                    send(listener, SessionPropertiesEvent.createOpenEvent(existing.getSessionId(),
-                        select(existing.getProperties(), listener.properties)));
-                }
+                sendOpen(listener, existing);
             }
         });
         services.on(SESSION_EVENT_DEREGISTRATION, (session, cid, reply) -> {
-            synchronized (this) {
-                listeners.removeIf(l -> l.session == session && l.cid.equals(cid));
-            }
+            removeListener(session, cid);
             reply.respond(null);
         });
     }
@@ -160,10 +139,7 @@ final class ClientControlServices {
      */
     void sessionOpened(ServerConnection session) {
         for (Listener listener : listeners()) {
-            if (listener.selects(session)) {
-                send(listener, SessionPropertiesEvent.createOpenEvent(session.getSessionId(),
-                    select(session.getProperties(), listener.properties)));
-            }
+            sendOpen(listener, session);
         }
     }
 
@@ -208,8 +184,44 @@ final class ClientControlServices {
         }
     }
 
+    /**
+     * Sets and removes a session's properties, and tells its listeners.
+     *
+     * @return the changed properties' previous values, empty for a property that was absent
+     */
+    Map<String, String> setProperties(ServerConnection session, Map<String, String> overwrite,
+            Collection<String> remove) {
+        final Map<String, String> previous = new HashMap<>();
+        overwrite.forEach((key, value) -> {
+            final String old = session.getProperties().put(key, value);
+            previous.put(key, old == null ? "" : old);
+        });
+        for (String key : remove) {
+            final String old = session.getProperties().remove(key);
+            if (old != null) {
+                previous.put(key, old);
+            }
+        }
+        propertiesChanged(session, previous);
+        return previous;
+    }
+
     private synchronized List<Listener> listeners() {
         return new ArrayList<>(listeners);
+    }
+
+    private synchronized void removeListener(ServerConnection session, ConversationId cid) {
+        listeners.removeIf(l -> l.session == session && l.cid.equals(cid));
+    }
+
+    /**
+     * Sends a listener the open event of a session, if it selects the session.
+     */
+    private void sendOpen(Listener listener, ServerConnection session) {
+        if (listener.selects(session)) {
+            send(listener, SessionPropertiesEvent.createOpenEvent(session.getSessionId(),
+                select(session.getProperties(), listener.properties)));
+        }
     }
 
     private void send(Listener listener, SessionPropertiesEvent event) {
@@ -217,20 +229,12 @@ final class ClientControlServices {
             new SessionPropertiesEventBatch(event).withNewContext(listener.cid));
     }
 
-    private ServerConnection target(String sessionId) throws Exception {
-        final ServerConnection target = state.findSession(sessionId);
-        if (target == null) {
-            throw Services.error(ErrorReason.NO_SUCH_SESSION, "No session " + sessionId);
-        }
-        return target;
-    }
-
     /**
      * Applies an action to every session the filter selects.
      *
      * @return the count, or the filter's parse error
      */
-    private CountOrParserErrors forEach(String filterText, Consumer<ServerConnection> action) {
+    CountOrParserErrors forEach(String filterText, Consumer<ServerConnection> action) {
         final SessionFilter filter;
         try {
             filter = SessionFilter.parse(filterText);
@@ -284,7 +288,7 @@ final class ClientControlServices {
     static Map<String, String> select(Map<String, String> properties, Collection<String> required) {
         final Map<String, String> result = new HashMap<>();
         for (Map.Entry<String, String> entry : properties.entrySet()) {
-            final boolean fixed = entry.getKey().startsWith("$");
+            final boolean fixed = PropertyUtils.isFixedSessionProperty(entry.getKey());
             if (required.contains(entry.getKey()) ||
                 fixed && required.contains(Session.ALL_FIXED_PROPERTIES) ||
                 !fixed && required.contains(Session.ALL_USER_PROPERTIES)) {

@@ -81,7 +81,7 @@ final class MetricsServices {
             synchronized (this) {
                 sessionCollectors.put(collector.getName(), collector);
             }
-            reply.respond(new ErrorReportList(Collections.emptyList()));
+            reply.respond(ErrorReportList.SUCCESS);
         });
         services.on(LIST_SESSION_METRIC_COLLECTORS, (session, request, reply) -> {
             synchronized (this) {
@@ -160,7 +160,7 @@ final class MetricsServices {
                 state.getSessions().size())));
         add(request, collections, "stand_in_topics", Collections.singletonList(
             sample("stand_in_topics", Collections.emptyList(), Collections.emptyList(),
-                state.topicPaths().size())));
+                state.topics().size())));
         add(request, collections, "stand_in_session_collector_sessions", sessionCollectorSamples());
         add(request, collections, "stand_in_topic_collector_topics", topicCollectorSamples());
         result.put(SERVER_NAME, new MetricSampleCollectionList(collections));

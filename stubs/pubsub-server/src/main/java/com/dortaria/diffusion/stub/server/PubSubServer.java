@@ -35,6 +35,11 @@ public final class PubSubServer implements Closeable {
      */
     public static final int DEFAULT_PORT = 8080;
 
+    /**
+     * The default system ping period offered to clients, in milliseconds.
+     */
+    private static final long PING_PERIOD = 90_000L;
+
     private final ServerSocket serverSocket;
     private final ServerState state;
     private final Thread acceptor;
@@ -47,7 +52,7 @@ public final class PubSubServer implements Closeable {
      * @throws IOException if the port cannot be bound
      */
     public PubSubServer(int port, Map<String, String> users) throws IOException {
-        this(port, users, ServerConnection.PING_PERIOD);
+        this(port, users, PING_PERIOD);
     }
 
     /**

@@ -154,8 +154,7 @@ final class SecurityServices {
      */
     @GuardedBy("this")
     private Set<Role> roles(ServerConnection session) {
-        return roles(PropertyUtils.stringToSet(session.getProperties().getOrDefault(Session.ROLES, "")),
-            new HashSet<>());
+        return roles(SessionFilter.roles(session.getProperties()), new HashSet<>());
     }
 
     @GuardedBy("this")

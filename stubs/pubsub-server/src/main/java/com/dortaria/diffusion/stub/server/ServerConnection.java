@@ -69,11 +69,6 @@ public final class ServerConnection implements Runnable {
      */
     private static final int MAXIMUM_MESSAGE_SIZE = 32 * 1024 * 1024;
 
-    /**
-     * The default system ping period offered to clients, in milliseconds.
-     */
-    static final long PING_PERIOD = 90_000L;
-
     private static final Object CLOSED_BY_PEER = new Object();
     private static final Message STOP_WRITER = CloseRequestMessage.INSTANCE;
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -110,13 +105,6 @@ public final class ServerConnection implements Runnable {
      */
     public ClientType getClientType() {
         return connectionInfo.getConnectionType().getClientType();
-    }
-
-    /**
-     * @return the connection type
-     */
-    public InternalConnectionType getConnectionType() {
-        return connectionInfo.getConnectionType();
     }
 
     /**
@@ -248,8 +236,9 @@ public final class ServerConnection implements Runnable {
             headers.find(HTTPConstants.PASSWORD_HEADER) :
             percentDecode(query.get(HTTPConstants.PASSWORD_HEADER));
         final Credentials credentials = Protocol4CredentialsTunnel.INSTANCE.decode(passwordText);
-        final String proposed = percentDecode(headers.find(HTTPConstants.SESSION_PROPERTIES_HEADER));
-        final Map<String, String> granted = state.authenticate(user, credentials, PropertyText.parseMap(proposed));
+        final Map<String, String> proposed =
+            PropertyText.parseMap(percentDecode(headers.find(HTTPConstants.SESSION_PROPERTIES_HEADER)));
+        final Map<String, String> granted = state.authenticate(user, credentials, proposed);
         if (granted == null) {
             LOG.info("Refused connection for principal '{}'", user);
             writeConnectionResponse(new ConnectionResponse(ResponseCode.AUTHENTICATION_FAILED, version));
@@ -257,7 +246,7 @@ public final class ServerConnection implements Runnable {
         }
         principal = user == null ? "" : user;
 
-        properties.putAll(state.initialProperties(this, PropertyText.parseMap(proposed)));
+        properties.putAll(state.initialProperties(this, proposed));
         properties.putAll(granted);
 
         sessionId = state.newSessionId();
@@ -432,11 +421,10 @@ public final class ServerConnection implements Runnable {
     /**
      * Sends a request to the client and calls back with its response.
      *
-     * @param serviceId the service
      * @param request the request message factory, given the conversation id
      * @param callback receives the response or failure
      */
-    public void sendRequest(int serviceId, RequestFactory request, PendingResponse callback) {
+    public void sendRequest(RequestFactory request, PendingResponse callback) {
         final long cid = nextConversation.getAndIncrement();
         pending.put(cid, callback);
         final Message message;

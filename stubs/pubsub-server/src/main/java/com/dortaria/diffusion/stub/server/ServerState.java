@@ -5,12 +5,15 @@
 package com.dortaria.diffusion.stub.server;
 
 import com.dortaria.diffusion.cache.WeakValueCache;
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.Topics.UnsubscribeReason;
 import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.client.topics.TopicSelector;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.client.types.Credentials;
+import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.datatype.DataTypes;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
@@ -20,12 +23,12 @@ import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.topics.selectors.TopicSelectorParserImpl;
+import com.dortaria.diffusion.utils.PropertyUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -88,13 +91,6 @@ public final class ServerState {
     }
 
     /**
-     * @return the data types
-     */
-    DataTypes getDataTypes() {
-        return dataTypes;
-    }
-
-    /**
      * @return the data type of the values of a type of topic
      */
     DataType<?> dataTypeOf(TopicType type) {
@@ -147,7 +143,8 @@ public final class ServerState {
         final Map<String, String> result = new LinkedHashMap<>();
         for (Map.Entry<String, String> entry : proposed.entrySet()) {
             final String key = entry.getKey();
-            if (!key.startsWith("$") || key.equals(Services.GATEWAY_TYPE) || key.equals(Services.GATEWAY_ID)) {
+            if (!PropertyUtils.isFixedSessionProperty(key) || key.equals(Session.GATEWAY_TYPE) ||
+                key.equals(Session.GATEWAY_ID)) {
                 result.put(key, entry.getValue());
             }
         }
@@ -176,6 +173,7 @@ public final class ServerState {
         services.sessionClosed(session);
         services.clientControl.sessionClosed(session);
         services.authentication.sessionClosed(session);
+        services.topicNotifications.sessionClosed(session);
         System.out.println("session closed " + session.getSessionId());
     }
 
@@ -199,6 +197,19 @@ public final class ServerState {
     }
 
     /**
+     * Finds an open session by id.
+     *
+     * @throws ErrorReasonException with reason {@link ErrorReason#NO_SUCH_SESSION} if there is none
+     */
+    ServerConnection requireSession(SessionId sessionId) throws ErrorReasonException {
+        final ServerConnection session = findSession(sessionId.toString());
+        if (session == null) {
+            throw Services.error(ErrorReason.NO_SUCH_SESSION, "No session " + sessionId);
+        }
+        return session;
+    }
+
+    /**
      * @param expression a topic selector expression
      * @return the selector
      */
@@ -211,6 +222,18 @@ public final class ServerState {
      */
     synchronized Topic getTopic(String path) {
         return topics.get(path);
+    }
+
+    /**
+     * @return the topic at the path
+     * @throws ErrorReasonException with reason {@link ErrorReasonException#NO_SUCH_TOPIC} if there is none
+     */
+    Topic existingTopic(String path) throws ErrorReasonException {
+        final Topic topic = getTopic(path);
+        if (topic == null) {
+            throw Services.error(ErrorReasonException.NO_SUCH_TOPIC, "No topic at '" + path + "'");
+        }
+        return topic;
     }
 
     /**
@@ -283,12 +306,7 @@ public final class ServerState {
      * @return the number removed
      */
     synchronized int removeTopics(TopicSelector selector) {
-        final List<Topic> removed = new ArrayList<>();
-        for (Topic topic : topics.values()) {
-            if (selector.selects(topic.getPath())) {
-                removed.add(topic);
-            }
-        }
+        final List<Topic> removed = select(selector);
         for (Topic topic : removed) {
             topics.remove(topic.getPath());
             services.topicNotifications.topicRemoved(topic);
@@ -315,13 +333,10 @@ public final class ServerState {
         }
         final TopicSelector selector = parseSelector(expression);
         subs.selectors.put(expression, selector);
-        final List<Topic> selected = new ArrayList<>();
-        for (Topic topic : topics.values()) {
-            if (selector.selects(topic.getPath())) {
-                selected.add(topic);
-                if (!subs.topics.containsKey(topic.getId())) {
-                    subscribe(session, subs, topic);
-                }
+        final List<Topic> selected = select(selector);
+        for (Topic topic : selected) {
+            if (!subs.topics.containsKey(topic.getId())) {
+                subscribe(session, subs, topic);
             }
         }
         return selected;
@@ -397,9 +412,9 @@ public final class ServerState {
     }
 
     /**
-     * @return the paths of all topics
+     * @return all topics, in path order
      */
-    synchronized Set<String> topicPaths() {
-        return new LinkedHashSet<>(topics.keySet());
+    synchronized List<Topic> topics() {
+        return new ArrayList<>(topics.values());
     }
 }

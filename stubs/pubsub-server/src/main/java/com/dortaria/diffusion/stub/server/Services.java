@@ -98,6 +98,7 @@ import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.topics.details.TopicSpecificationImpl;
 import com.dortaria.diffusion.topics.info.TopicSpecificationInfo;
+import com.dortaria.diffusion.topics.tree.TopicPathUtilities;
 import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamResponse;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicResponse;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamId;
@@ -141,16 +142,6 @@ import org.slf4j.LoggerFactory;
 public final class Services {
 
     private static final Logger LOG = LoggerFactory.getLogger(Services.class);
-
-    /**
-     * The session property a gateway session proposes with its type.
-     */
-    static final String GATEWAY_TYPE = Session.GATEWAY_TYPE;
-
-    /**
-     * The session property a gateway session proposes with its id.
-     */
-    static final String GATEWAY_ID = Session.GATEWAY_ID;
 
     private final ServerState state;
     private final DataTypes dataTypes;
@@ -218,12 +209,12 @@ public final class Services {
             reply.respond(addTopic(request.getPath(), request.getTopicSpecification(), request.getValue(), session));
         });
         on(SET_TOPIC, (session, request, reply) -> {
-            final Topic topic = check(session, request.getConstraint(), existing(request.getPath()));
+            final Topic topic = check(session, request.getConstraint(), state.existingTopic(request.getPath()));
             set(session, topic, request.getTopicType(), request.getValue());
             reply.respond(null);
         });
         on(APPLY_JSON_PATCH, (session, request, reply) -> {
-            final Topic topic = check(session, request.getConstraint(), existing(request.getPath()));
+            final Topic topic = check(session, request.getConstraint(), state.existingTopic(request.getPath()));
             checkType(topic, TopicType.JSON);
             final JsonPatchOperation[] operations;
             try {
@@ -264,19 +255,21 @@ public final class Services {
         });
         on(FETCH_QUERY, (session, query, reply) -> {
             final TopicSelector selector = state.parseSelector(query.getSelector());
-            if (state.select(selector).isEmpty()) {
-                notifyMissingTopic(session, query.getSelector(), () -> reply.respond(fetch(query, selector)));
+            final List<Topic> selected = state.select(selector);
+            if (selected.isEmpty()) {
+                // The handler may have added topics: they are selected again once it has answered
+                notifyMissingTopic(session, query.getSelector(), () -> reply.respond(fetch(query, state.select(selector))));
             }
             else {
-                reply.respond(fetch(query, selector));
+                reply.respond(fetch(query, selected));
             }
         });
 
         // Update streams
-        on(CREATE_UPDATE_STREAM, (session, request, reply) -> reply.respond(
-            new CreateUpdateStreamResponse(newStream(check(session, request.getConstraint(), existing(request.getPath()))))));
+        on(CREATE_UPDATE_STREAM, (session, request, reply) -> reply.respond(new CreateUpdateStreamResponse(
+            newStream(check(session, request.getConstraint(), state.existingTopic(request.getPath()))))));
         on(CREATE_UPDATE_STREAM_AND_SET, (session, request, reply) -> {
-            final Topic topic = check(session, request.getConstraint(), existing(request.getPath()));
+            final Topic topic = check(session, request.getConstraint(), state.existingTopic(request.getPath()));
             set(session, topic, request.getTopicType(), request.getValue());
             final UpdateStreamId id = newStream(topic);
             reply.respond(new CreateUpdateStreamResponse(id));
@@ -301,16 +294,10 @@ public final class Services {
             set(session, topic, null, IBytes.toIBytes(newValue));
             reply.respond(null);
         });
-        on(STREAM_ADD_TOPIC, (session, request, reply) -> {
-            check(session, request.getConstraint(), state.getTopic(request.getPath()));
-            final AddTopicResult result = addTopic(request.getPath(), request.getTopicSpecification(), null, session);
-            reply.respond(new UpdateStreamAddTopicResponse(creation(result), newStream(existing(request.getPath()))));
-        });
-        on(STREAM_ADD_AND_SET_TOPIC, (session, request, reply) -> {
-            check(session, request.getConstraint(), state.getTopic(request.getPath()));
-            final AddTopicResult result = addTopic(request.getPath(), request.getTopicSpecification(), request.getValue(), session);
-            reply.respond(new UpdateStreamAddTopicResponse(creation(result), newStream(existing(request.getPath()))));
-        });
+        on(STREAM_ADD_TOPIC, (session, request, reply) -> reply.respond(streamAddTopic(session,
+            request.getConstraint(), request.getPath(), request.getTopicSpecification(), null)));
+        on(STREAM_ADD_AND_SET_TOPIC, (session, request, reply) -> reply.respond(streamAddTopic(session,
+            request.getConstraint(), request.getPath(), request.getTopicSpecification(), request.getValue())));
 
         // Missing topic handlers
         on(TOPIC_CONTROL_REGISTRATION, (session, request, reply) -> {
@@ -374,15 +361,9 @@ public final class Services {
                     properties, request.getDataType(), request.getRequest()),
                 reply);
         });
-        on(MESSAGING_RECEIVER_SERVER, (session, request, reply) -> {
-            final ServerConnection target = state.findSession(request.getSessionId().toString());
-            if (target == null) {
-                reply.fail(ErrorReason.NO_SUCH_SESSION, "No session " + request.getSessionId());
-                return;
-            }
-            request(target, MESSAGING_SEND,
-                new MessagingSendRequest(request.getPath(), request.getDataType(), request.getRequest()), reply);
-        });
+        on(MESSAGING_RECEIVER_SERVER, (session, request, reply) ->
+            request(state.requireSession(request.getSessionId()), MESSAGING_SEND,
+                new MessagingSendRequest(request.getPath(), request.getDataType(), request.getRequest()), reply));
 
         // Session locks
         on(ACQUIRE_SESSION_LOCK, (session, request, reply) -> acquire(session, request.getLockName(), request.getRequestId(),
@@ -402,28 +383,13 @@ public final class Services {
         on(GET_SESSION_PROPERTIES, (session, request, reply) -> {
             final ServerConnection target = state.findSession(request.getSessionId().toString());
             reply.respond(target == null ? GetSessionPropertiesResult.NO_SUCH_SESSION :
-                new GetSessionPropertiesResult(selectProperties(target, request.getRequiredProperties())));
+                new GetSessionPropertiesResult(
+                    ClientControlServices.select(target.getProperties(), request.getRequiredProperties())));
         });
-        on(SET_SESSION_PROPERTIES, (session, request, reply) -> {
-            final ServerConnection target = state.findSession(request.getSessionId().toString());
-            if (target == null) {
-                reply.fail(ErrorReason.NO_SUCH_SESSION, "No session " + request.getSessionId());
-                return;
-            }
-            final Map<String, String> previous = new HashMap<>();
-            for (Map.Entry<String, String> entry : request.getOverwriteProperties().entrySet()) {
-                final String old = target.getProperties().put(entry.getKey(), entry.getValue());
-                previous.put(entry.getKey(), old == null ? "" : old);
-            }
-            for (String key : request.getRemoveProperties()) {
-                final String old = target.getProperties().remove(key);
-                if (old != null) {
-                    previous.put(key, old);
-                }
-            }
-            clientControl.propertiesChanged(target, previous);
-            reply.respond(new SetSessionPropertiesResult(previous));
-        });
+        on(SET_SESSION_PROPERTIES, (session, request, reply) ->
+            reply.respond(new SetSessionPropertiesResult(clientControl.setProperties(
+                state.requireSession(request.getSessionId()), request.getOverwriteProperties(),
+                request.getRemoveProperties()))));
 
         // Gateways
         on(GATEWAY_VALIDATION, (session, request, reply) -> {
@@ -595,7 +561,6 @@ public final class Services {
             return;
         }
         target.sendRequest(
-            definition.getID(),
             cid -> ServiceMessage.createRequest(definition.getID(), cid, requestSerialiser, request),
             new ServerConnection.PendingResponse() {
                 @Override
@@ -661,7 +626,7 @@ public final class Services {
 
     private AddTopicResult addTopic(String path, TopicSpecification specification, IBytes value, ServerConnection session)
             throws ErrorReasonException {
-        if (path == null || path.isEmpty() || path.startsWith("/") || path.endsWith("/") || path.contains("//")) {
+        if (path == null || !TopicPathUtilities.isValidPath(path)) {
             throw error(ErrorReasonException.TOPIC_PATH_INVALID, "Invalid topic path '" + path + "'");
         }
         if (specification == null || specification.getType() == TopicType.UNKNOWN_TOPIC_TYPE) {
@@ -711,12 +676,16 @@ public final class Services {
         return result == AddTopicResult.CREATED ? TopicCreationResult.CREATED : TopicCreationResult.EXISTS;
     }
 
-    private Topic existing(String path) throws ErrorReasonException {
-        final Topic topic = state.getTopic(path);
-        if (topic == null) {
-            throw error(ErrorReasonException.NO_SUCH_TOPIC, "No topic at '" + path + "'");
-        }
-        return topic;
+    /**
+     * Adds a topic if the constraint is satisfied, and opens an update stream to the topic at the path.
+     *
+     * @param value the value to set, or null
+     */
+    private UpdateStreamAddTopicResponse streamAddTopic(ServerConnection session, UpdateConstraint constraint,
+            String path, TopicSpecification specification, IBytes value) throws ErrorReasonException {
+        check(session, constraint, state.getTopic(path));
+        final AddTopicResult result = addTopic(path, specification, value, session);
+        return new UpdateStreamAddTopicResponse(creation(result), newStream(state.existingTopic(path)));
     }
 
     /**
@@ -738,11 +707,13 @@ public final class Services {
         }
     }
 
-    private FetchQueryResult fetch(FetchQuery query, TopicSelector selector) {
+    /**
+     * @param selected the topics the query's selector selects, in path order; changed
+     */
+    private FetchQueryResult fetch(FetchQuery query, List<Topic> selected) {
         final List<Map<String, String>> properties = new ArrayList<>();
         final List<FetchTopicResult> results = new ArrayList<>();
         final int limit = Math.abs(query.getLimit());
-        final List<Topic> selected = state.select(selector);
         selected.removeIf(topic -> !inRange(topic.getPath(), query.getRange()));
         if (query.getLimit() < 0) {
             Collections.reverse(selected);
@@ -877,35 +848,18 @@ public final class Services {
         return best;
     }
 
-    // ---- Session properties
-
-    private static Map<String, String> selectProperties(ServerConnection session, Collection<String> required) {
-        final Map<String, String> result = new HashMap<>();
-        for (Map.Entry<String, String> entry : session.getProperties().entrySet()) {
-            final boolean fixed = entry.getKey().startsWith("$");
-            if (required.contains(entry.getKey()) ||
-                fixed && required.contains(Session.ALL_FIXED_PROPERTIES) ||
-                !fixed && required.contains(Session.ALL_USER_PROPERTIES)) {
-                result.put(entry.getKey(), entry.getValue());
-            }
-        }
-        return result;
-    }
-
     // ---- Locks
 
     private void acquire(ServerConnection session, String name, long requestId, Session.SessionLockScope scope,
             Reply<SessionLockAcquisition> reply) {
         synchronized (this) {
             final Lock lock = locks.computeIfAbsent(name, n -> new Lock());
+            final Waiter waiter = new Waiter(session, requestId, scope, reply);
             if (lock.owner != null) {
-                lock.waiting.add(new Waiter(session, requestId, scope, reply));
+                lock.waiting.add(waiter);
                 return;
             }
-            lock.owner = session;
-            lock.sequence = nextLockSequence++;
-            lock.scope = scope;
-            reply.respond(new SessionLockAcquisition(name, lock.sequence, scope));
+            grant(name, lock, waiter);
         }
     }
 
@@ -934,10 +888,17 @@ public final class Services {
             locks.remove(name);
             return;
         }
-        lock.owner = next.session;
+        grant(name, lock, next);
+    }
+
+    /**
+     * Gives a free lock to a waiter, with a new sequence, and tells it.
+     */
+    @GuardedBy("this")
+    private void grant(String name, Lock lock, Waiter waiter) {
+        lock.owner = waiter.session;
         lock.sequence = nextLockSequence++;
-        lock.scope = next.scope;
-        next.reply.respond(new SessionLockAcquisition(name, lock.sequence, next.scope));
+        waiter.reply.respond(new SessionLockAcquisition(name, lock.sequence, waiter.scope));
     }
 
     // ---- Gateways
@@ -1108,7 +1069,6 @@ public final class Services {
     private static final class Lock {
         private ServerConnection owner;
         private long sequence;
-        private Session.SessionLockScope scope;
         private final Deque<Waiter> waiting = new ArrayDeque<>();
     }
 

@@ -73,7 +73,10 @@ final class SessionFilter {
         }
     }
 
-    private static Set<String> roles(Map<String, String> properties) {
+    /**
+     * @return the roles named by a session's {@code $Roles} property, empty if it has none
+     */
+    static Set<String> roles(Map<String, String> properties) {
         final String roles = properties.get(Session.ROLES);
         return roles == null ? Set.of() : PropertyUtils.stringToSet(roles);
     }

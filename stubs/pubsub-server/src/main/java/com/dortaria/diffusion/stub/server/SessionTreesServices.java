@@ -13,6 +13,7 @@ import com.dortaria.diffusion.client.features.control.topics.SessionTrees;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableImpl;
 import com.dortaria.diffusion.sessiontrees.SessionTreeBranchList;
+import com.dortaria.diffusion.topics.tree.TopicPathUtilities;
 
 import java.util.Collections;
 import java.util.Map;
@@ -70,7 +71,7 @@ final class SessionTreesServices {
     }
 
     private static void checkPath(String path) throws ErrorReasonException {
-        if (path == null || path.isEmpty() || path.startsWith("/") || path.endsWith("/") || path.contains("//")) {
+        if (path == null || !TopicPathUtilities.isValidPath(path)) {
             throw Services.error(ErrorReasonException.INVALID_BRANCH_MAPPING, "Invalid branch '" + path + "'");
         }
     }

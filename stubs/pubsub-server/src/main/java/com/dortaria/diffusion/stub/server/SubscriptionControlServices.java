@@ -9,15 +9,7 @@ import static com.dortaria.diffusion.command.services.definition.CommonServices.
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SUBSCRIBE_CONTROL;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.UNSUBSCRIBE_CONTROL;
 
-import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.Topics.UnsubscribeReason;
-import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrors;
-import com.dortaria.diffusion.command.commands.control.client.SessionFilterAndTopicSelector;
-import com.dortaria.diffusion.command.commands.control.subscription.SubscriptionRequest;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.function.BiConsumer;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -29,56 +21,22 @@ import net.jcip.annotations.ThreadSafe;
 @ThreadSafe
 final class SubscriptionControlServices {
 
-    private final ServerState state;
-
     SubscriptionControlServices(Services services, ServerState state) {
-        this.state = state;
-
         services.on(SUBSCRIBE_CONTROL, (session, request, reply) -> {
-            state.subscribe(target(request), request.getSelector());
+            state.subscribe(state.requireSession(request.getSessionId()), request.getSelector());
             reply.respond(null);
         });
         services.on(UNSUBSCRIBE_CONTROL, (session, request, reply) -> {
-            state.unsubscribe(target(request), request.getSelector(), UnsubscribeReason.CONTROL);
+            state.unsubscribe(state.requireSession(request.getSessionId()), request.getSelector(),
+                UnsubscribeReason.CONTROL);
             reply.respond(null);
         });
+        // Applied to every session the filter selects
         services.on(FILTER_SUBSCRIBE, (session, request, reply) ->
-            reply.respond(forEach(request, state::subscribe)));
+            reply.respond(services.clientControl.forEach(request.getFilter(),
+                target -> state.subscribe(target, request.getSelector()))));
         services.on(FILTER_UNSUBSCRIBE, (session, request, reply) ->
-            reply.respond(forEach(request, (target, selector) ->
-                state.unsubscribe(target, selector, UnsubscribeReason.CONTROL))));
-    }
-
-    private ServerConnection target(SubscriptionRequest request) {
-        final ServerConnection target = state.findSession(request.getSessionId().toString());
-        if (target == null) {
-            throw Services.error(ErrorReason.NO_SUCH_SESSION, "No session " + request.getSessionId());
-        }
-        return target;
-    }
-
-    /**
-     * Applies a subscription change with the request's selector to every session its filter selects.
-     *
-     * @return the count, or the filter's parse error
-     */
-    private CountOrParserErrors forEach(
-            SessionFilterAndTopicSelector request,
-            BiConsumer<ServerConnection, String> action) {
-        final SessionFilter filter;
-        try {
-            filter = SessionFilter.parse(request.getFilter());
-        }
-        catch (SessionFilter.InvalidFilter e) {
-            return new CountOrParserErrors(Collections.singletonList(ClientControlServices.report(e)));
-        }
-        int count = 0;
-        for (ServerConnection session : new ArrayList<>(state.getSessions())) {
-            if (filter.matches(session.getProperties())) {
-                action.accept(session, request.getSelector());
-                count++;
-            }
-        }
-        return new CountOrParserErrors(count);
+            reply.respond(services.clientControl.forEach(request.getFilter(),
+                target -> state.unsubscribe(target, request.getSelector(), UnsubscribeReason.CONTROL))));
     }
 }

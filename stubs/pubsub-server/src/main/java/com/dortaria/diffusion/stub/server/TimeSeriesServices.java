@@ -79,10 +79,7 @@ final class TimeSeriesServices {
      * @return the time series topic at the path
      */
     private Topic timeSeriesTopic(String path, DataType<?> dataType) throws ErrorReasonException {
-        final Topic topic = state.getTopic(path);
-        if (topic == null) {
-            throw Services.error(ErrorReasonException.NO_SUCH_TOPIC, "No topic at '" + path + "'");
-        }
+        final Topic topic = state.existingTopic(path);
         if (topic.getSpecification().getType() != TopicType.TIME_SERIES || valueType(topic) == null) {
             throw Services.error(ErrorReasonException.NOT_A_TIMESERIES_TOPIC,
                 "Topic '" + path + "' is not a time series topic");
@@ -123,7 +120,7 @@ final class TimeSeriesServices {
         events.nextSequence++;
         events.events.add(event);
         events.retain(retainedCount(topic));
-        state.setValue(topic, encode(state.getDataTypes().getByName(valueType(topic)), event));
+        state.setValue(topic, encode(state.dataTypeOf(topic), event));
         return metadata;
     }
 

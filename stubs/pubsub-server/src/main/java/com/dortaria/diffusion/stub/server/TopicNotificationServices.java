@@ -18,8 +18,6 @@ import com.dortaria.diffusion.command.commands.control.topics.TopicNotificationE
 import com.dortaria.diffusion.conversation.ConversationId;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,15 +97,16 @@ final class TopicNotificationServices {
 
     @GuardedBy("this")
     private void notifyTopic(Topic topic, NotificationType type) {
-        for (Iterator<Listener> it = listeners.iterator(); it.hasNext();) {
-            final Listener listener = it.next();
-            if (listener.session.isClosed()) {
-                it.remove();
-            }
-            else {
-                notify(listener, topic, type);
-            }
+        for (Listener listener : listeners) {
+            notify(listener, topic, type, listener.kind(topic.getPath()));
         }
+    }
+
+    /**
+     * Drops the listeners of a closed session.
+     */
+    synchronized void sessionClosed(ServerConnection session) {
+        listeners.removeIf(l -> l.session == session);
     }
 
     /**
@@ -116,19 +115,20 @@ final class TopicNotificationServices {
      */
     @GuardedBy("this")
     private void notifyChanges(Listener narrower, Listener wider, NotificationType type) {
-        for (Topic topic : topics()) {
+        for (Topic topic : state.topics()) {
             final int kind = wider.kind(topic.getPath());
             if (kind != Listener.NONE && kind != narrower.kind(topic.getPath())) {
-                notify(wider, topic, type);
+                notify(wider, topic, type, kind);
             }
         }
     }
 
     /**
      * Sends the notification of a topic that the listener selects, directly or as a descendant.
+     *
+     * @param kind how the listener selects the topic: {@link Listener#kind}
      */
-    private void notify(Listener listener, Topic topic, NotificationType type) {
-        final int kind = listener.kind(topic.getPath());
+    private void notify(Listener listener, Topic topic, NotificationType type, int kind) {
         if (kind == Listener.DIRECT) {
             services.notify(listener.session, TOPIC_NOTIFICATION_EVENTS,
                 new TopicNotificationEvent(listener.cid, topic.getPath(), type, topic.getSpecification()));
@@ -137,14 +137,6 @@ final class TopicNotificationServices {
             services.notify(listener.session, TOPIC_DESCENDANT_EVENTS,
                 new TopicDescendantEvent(listener.cid, topic.getPath(), type));
         }
-    }
-
-    private Collection<Topic> topics() {
-        final List<Topic> result = new ArrayList<>();
-        for (String path : state.topicPaths()) {
-            result.add(state.getTopic(path));
-        }
-        return result;
     }
 
     @GuardedBy("this")

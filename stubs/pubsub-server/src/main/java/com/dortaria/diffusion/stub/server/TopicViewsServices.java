@@ -11,18 +11,15 @@ import static com.dortaria.diffusion.command.services.definition.CommonServices.
 import static com.dortaria.diffusion.command.services.definition.CommonServices.REMOVE_TOPIC_VIEW;
 
 import com.dortaria.diffusion.client.features.control.topics.views.TopicView;
-import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.types.ErrorReport;
 import com.dortaria.diffusion.topics.views.CreateTopicViewResult;
 import com.dortaria.diffusion.topics.views.GetTopicViewResult;
 import com.dortaria.diffusion.topics.views.ListTopicViewsResult;
 import com.dortaria.diffusion.topics.views.TopicViewImpl;
-import com.dortaria.diffusion.utils.PropertyUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import net.jcip.annotations.GuardedBy;
@@ -49,9 +46,8 @@ final class TopicViewsServices {
                     "Expected 'map <source> to <target>' in view '" + request.getName() + "'", 1, 0))));
                 return;
             }
-            final String roles = session.getProperties().get(Session.ROLES);
-            final Set<String> roleSet = roles == null ? Collections.emptySet() : PropertyUtils.stringToSet(roles);
-            final TopicView view = new TopicViewImpl(request.getName(), request.getSpecification(), roleSet);
+            final TopicView view = new TopicViewImpl(request.getName(), request.getSpecification(),
+                SessionFilter.roles(session.getProperties()));
             synchronized (this) {
                 views.put(view.getName(), view);
             }
