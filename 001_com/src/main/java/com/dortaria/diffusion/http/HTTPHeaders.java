@@ -3,7 +3,6 @@ package com.dortaria.diffusion.http;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -93,15 +92,6 @@ public final class HTTPHeaders {
     public String find(String name) {
         final List<String> values = fields.get(name.toLowerCase(Locale.ROOT));
         return values == null ? null : values.get(0);
-    }
-
-    /**
-     * @param name a field name, in any case
-     * @return the values of the fields with the name, in order
-     */
-    public List<String> findAll(String name) {
-        final List<String> values = fields.get(name.toLowerCase(Locale.ROOT));
-        return values == null ? Collections.emptyList() : Collections.unmodifiableList(values);
     }
 
     @Override

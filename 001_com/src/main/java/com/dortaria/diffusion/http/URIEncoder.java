@@ -54,14 +54,6 @@ public final class URIEncoder {
     }
 
     /**
-     * @param value a component or path
-     * @return the encoded text
-     */
-    public static String percentEncode(String value) {
-        return new String(encode(value, false), StandardCharsets.US_ASCII);
-    }
-
-    /**
      * Decode percent-encoded text. {@code +} is not treated specially.
      *
      * @param encoded the encoded text

@@ -48,15 +48,6 @@ public final class ClientTopicMessage extends AbstractMessage {
     }
 
     /**
-     * @param topicId the topic id
-     * @param delta the delta
-     * @return a topic delta message
-     */
-    public static ClientTopicMessage createDelta(int topicId, IBytes delta) {
-        return new ClientTopicMessage(TOPIC_DELTA, topicId, delta);
-    }
-
-    /**
      * Parse a topic message body.
      *
      * @param messageType the type

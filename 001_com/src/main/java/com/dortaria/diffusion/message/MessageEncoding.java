@@ -30,13 +30,4 @@ public final class MessageEncoding {
     public static byte extractMessageEncoding(byte typeAndEncoding) {
         return (byte) ((typeAndEncoding >> 6) & 0x03);
     }
-
-    /**
-     * @param messageType the message type
-     * @param encoding the encoding
-     * @return the type byte to send
-     */
-    public static byte combine(byte messageType, byte encoding) {
-        return (byte) ((encoding << 6) | (messageType & 0x3F));
-    }
 }

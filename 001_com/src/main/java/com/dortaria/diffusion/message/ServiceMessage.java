@@ -90,11 +90,7 @@ public final class ServiceMessage extends AbstractMessage {
             long cid,
             WriteSerialiser<? super C> serialiser,
             C request) throws IOException {
-        final IBytesOutputStreamImpl out = new IBytesOutputStreamImpl();
-        EncodedDataCodec.writeInt32(out, serviceId);
-        EncodedDataCodec.writeInt64(out, cid);
-        serialiser.write(out, request);
-        return new ServiceMessage(REQUEST, out.toIBytes());
+        return withServiceId(REQUEST, serviceId, cid, serialiser, request);
     }
 
     /**
@@ -133,11 +129,20 @@ public final class ServiceMessage extends AbstractMessage {
             long cid,
             WriteSerialiser<? super R> serialiser,
             R response) throws IOException {
+        return withServiceId(RESPONSE, serviceId, cid, serialiser, response);
+    }
+
+    private static <T> ServiceMessage withServiceId(
+            byte type,
+            int serviceId,
+            long cid,
+            WriteSerialiser<? super T> serialiser,
+            T value) throws IOException {
         final IBytesOutputStreamImpl out = new IBytesOutputStreamImpl();
         EncodedDataCodec.writeInt32(out, serviceId);
         EncodedDataCodec.writeInt64(out, cid);
-        serialiser.write(out, response);
-        return new ServiceMessage(RESPONSE, out.toIBytes());
+        serialiser.write(out, value);
+        return new ServiceMessage(type, out.toIBytes());
     }
 
     /**

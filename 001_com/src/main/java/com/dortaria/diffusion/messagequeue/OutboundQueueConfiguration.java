@@ -41,14 +41,6 @@ public final class OutboundQueueConfiguration {
     }
 
     /**
-     * @param bytes the maximum total bytes
-     * @return a copy with the given maximum
-     */
-    public OutboundQueueConfiguration withMaximumQueuedBytes(long bytes) {
-        return new OutboundQueueConfiguration(maximumQueueSize, bytes, maximumConnectorBytes);
-    }
-
-    /**
      * @return the maximum number of messages
      */
     public int getMaximumQueueSize() {

@@ -3,6 +3,7 @@ package com.dortaria.diffusion.proxy;
 import com.dortaria.diffusion.client.session.proxy.HTTPProxyAuthentication;
 import com.dortaria.diffusion.comms.connection.ConnectionException;
 import com.dortaria.diffusion.comms.connection.ProxyConnector;
+import com.dortaria.diffusion.utils.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,7 +83,7 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
                 challenged = true;
             }
             catch (IOException e) {
-                closeQuietly(channel);
+                IOUtils.closeQuietly(channel);
                 if (e instanceof ConnectionException) {
                     throw (ConnectionException) e;
                 }
@@ -137,15 +138,6 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
         final int n = text.position();
         final byte[] a = text.array();
         return n >= 4 && a[n - 4] == '\r' && a[n - 3] == '\n' && a[n - 2] == '\r' && a[n - 1] == '\n';
-    }
-
-    private static void closeQuietly(SocketChannel channel) {
-        try {
-            channel.close();
-        }
-        catch (IOException e) {
-            // Already failed
-        }
     }
 
     @Override

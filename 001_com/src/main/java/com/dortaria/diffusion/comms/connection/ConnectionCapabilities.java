@@ -57,14 +57,6 @@ public final class ConnectionCapabilities {
         return flags;
     }
 
-    /**
-     * @param flag one of the flag constants
-     * @return whether the flag is set
-     */
-    public boolean has(byte flag) {
-        return (flags & flag) == flag;
-    }
-
     @Override
     public int hashCode() {
         return flags;

@@ -4,21 +4,19 @@ import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;
 
 import java.util.zip.DataFormatException;
-import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 import net.jcip.annotations.NotThreadSafe;
 
 /**
- * Zlib compression and decompression with a reusable {@link Deflater} and {@link Inflater}. Each
- * thread uses its own instance, from {@link #forThread()}.
+ * Zlib decompression with a reusable {@link Inflater}. Each thread uses its own instance, from
+ * {@link #forThread()}.
  */
 @NotThreadSafe
 public final class ZlibCompression {
 
     private static final ThreadLocal<ZlibCompression> INSTANCES = ThreadLocal.withInitial(ZlibCompression::new);
 
-    private final Deflater deflater = new Deflater();
     private final Inflater inflater = new Inflater();
     private final byte[] chunk = new byte[8192];
 
@@ -30,26 +28,6 @@ public final class ZlibCompression {
      */
     public static ZlibCompression forThread() {
         return INSTANCES.get();
-    }
-
-    /**
-     * Compress bytes.
-     *
-     * @param bytes the array
-     * @param offset the start of the data
-     * @param length the length of the data
-     * @return a new stream holding the compressed bytes
-     */
-    public IBytesOutputStream compress(byte[] bytes, int offset, int length) {
-        final IBytesOutputStreamImpl out = new IBytesOutputStreamImpl(Math.max(16, length / 2));
-        deflater.reset();
-        deflater.setInput(bytes, offset, length);
-        deflater.finish();
-        while (!deflater.finished()) {
-            final int n = deflater.deflate(chunk);
-            out.write(chunk, 0, n);
-        }
-        return out;
     }
 
     /**

@@ -2,8 +2,6 @@ package com.dortaria.diffusion.io.nio;
 
 import com.dortaria.diffusion.utils.bytebuffer.DirectByteBufferPool;
 
-import java.nio.ByteBuffer;
-
 import net.jcip.annotations.ThreadSafe;
 
 /**
@@ -13,41 +11,9 @@ import net.jcip.annotations.ThreadSafe;
 @ThreadSafe
 public final class NetworkContext {
 
-    /**
-     * A pool safe for any thread. Buffers are heap buffers of the requested capacity rounded up
-     * to a power of two; released buffers are left to the garbage collector.
-     */
-    private static final DirectByteBufferPool SHARED_POOL = new DirectByteBufferPool() {
-        @Override
-        public ByteBuffer provide(int minimumCapacity) {
-            final int capacity = minimumCapacity <= 1024 ?
-                1024 : Integer.highestOneBit(minimumCapacity - 1) << 1;
-            return ByteBuffer.allocate(capacity > 0 ? capacity : minimumCapacity);
-        }
-
-        @Override
-        public void release(ByteBuffer buffer) {
-            // Collected by the garbage collector
-        }
-
-        @Override
-        public String toString() {
-            return "SharedHeapBufferPool";
-        }
-    };
-
     private final UnifiedSelector selector;
     private final DirectByteBufferPool bufferPool;
     private final NetworkStatistics networkStatistics = new NetworkStatistics();
-
-    /**
-     * Constructor using a heap buffer pool that is safe for any thread.
-     *
-     * @param selector the selector
-     */
-    public NetworkContext(UnifiedSelector selector) {
-        this(selector, SHARED_POOL);
-    }
 
     /**
      * Constructor.

@@ -43,9 +43,7 @@ public final class WebSocketMessageDeserialiser implements ByteBufferDeserialise
                 payload);
         }
         catch (ParseMessageException e) {
-            final DeserialisationException failure = new DeserialisationException(e.getMessage());
-            failure.initCause(e);
-            throw failure;
+            throw new DeserialisationException(e.getMessage(), e);
         }
     }
 
