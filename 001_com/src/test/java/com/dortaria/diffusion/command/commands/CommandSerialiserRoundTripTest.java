@@ -2,8 +2,14 @@ package com.dortaria.diffusion.command.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
+import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl.AnonymousConnectionAction;
+import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl.SessionPropertyValidation;
+import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl.SystemPrincipal;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.client.types.GlobalPermission;
+import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrors;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrorsSerialiser2;
 import com.dortaria.diffusion.command.commands.control.client.MessagingClientForwardSendRequest;
@@ -31,6 +37,13 @@ import com.dortaria.diffusion.command.commands.gateway.services.GetServicesRespo
 import com.dortaria.diffusion.command.commands.gateway.status.GatewayStatusItem;
 import com.dortaria.diffusion.command.commands.gateway.status.GetStatusRequest;
 import com.dortaria.diffusion.command.commands.gateway.status.GetStatusResponse;
+import com.dortaria.diffusion.command.commands.security.SecurityConfigurationImpl;
+import com.dortaria.diffusion.command.commands.security.SecurityConfigurationSerialiser;
+import com.dortaria.diffusion.command.commands.security.SystemAuthenticationConfigurationImpl;
+import com.dortaria.diffusion.command.commands.security.SystemAuthenticationConfigurationImpl.MatchesSessionPropertyValidationImpl;
+import com.dortaria.diffusion.command.commands.security.SystemAuthenticationConfigurationImpl.SystemPrincipalImpl;
+import com.dortaria.diffusion.command.commands.security.SystemAuthenticationConfigurationImpl.ValuesSessionPropertyValidationImpl;
+import com.dortaria.diffusion.command.commands.security.SystemAuthenticationConfigurationSerialiser;
 import com.dortaria.diffusion.command.commands.send.MessagingSendRequest;
 import com.dortaria.diffusion.command.commands.send.MessagingSendRequestSerialiser;
 import com.dortaria.diffusion.conversation.ConversationId;
@@ -40,11 +53,15 @@ import com.dortaria.diffusion.datatype.DataTypes;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
 import com.dortaria.diffusion.gateway.Gateway;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.io.serialisation.SerialisationContext;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
+import com.dortaria.diffusion.security.common.RoleImpl;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
 import com.dortaria.diffusion.topics.details.Protocol14TopicSpecificationSerialiser;
 import com.dortaria.diffusion.topics.details.TopicSpecificationImpl;
+import com.dortaria.diffusion.topics.info.TopicSpecificationInfo;
+import com.dortaria.diffusion.topics.info.TopicSpecificationInfoSerialiser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,6 +69,13 @@ import java.io.IOException;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.params.ParameterizedTest;
@@ -59,13 +83,16 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Round trips of the request and response serialisers used by the gateway and the adapters.
+ * Round trips of the request and response serialisers used by the gateway and the adapters, and of
+ * the security configuration, system authentication configuration and subscription notification
+ * serialisers, obtained as the service definitions obtain them.
  */
 class CommandSerialiserRoundTripTest {
 
     private static final DataTypes DATA_TYPES = new DataTypesImpl();
     private static final SessionIdSerialiser SESSION_IDS = new SessionIdSerialiser();
     private static final ConversationIdSerialiser CIDS = new ConversationIdSerialiser();
+    private static final SerialisationContext SERIALISERS = new SerialisationContext();
 
     static Stream<Arguments> gatewayRequests() {
         final GatewayRequestSerialiser requests = new GatewayRequestSerialiser();
@@ -109,29 +136,53 @@ class CommandSerialiserRoundTripTest {
             Arguments.of("count", new CountOrParserErrorsSerialiser2(null), new CountOrParserErrors(3)));
     }
 
-    @ParameterizedTest(name = "{0}")
-    @MethodSource("gatewayRequests")
-    void gatewayRequestsRoundTrip(String name, Serialiser<Object> serialiser, Object value) throws IOException {
-        assertRoundTrip(serialiser, value);
+    static Stream<Arguments> configurations() {
+        final Map<String, Set<PathPermission>> paths = new HashMap<>();
+        paths.put("a/b", EnumSet.of(PathPermission.READ_TOPIC, PathPermission.EXPOSE_BRANCH));
+        final List<SecurityControl.Role> roles = Arrays.asList(
+            new RoleImpl("ADMIN", EnumSet.of(GlobalPermission.CONTROL_SERVER, GlobalPermission.MODIFY_TOPIC_VIEWS),
+                EnumSet.of(PathPermission.SELECT_TOPIC), paths, set("CLIENT"), "admin"),
+            new RoleImpl("CLIENT", EnumSet.noneOf(GlobalPermission.class), EnumSet.noneOf(PathPermission.class),
+                Collections.emptyMap(), set(), null));
+
+        final Map<String, SessionPropertyValidation> trusted = new LinkedHashMap<>();
+        trusted.put("$Country", new ValuesSessionPropertyValidationImpl(set("UK", "FR")));
+        trusted.put("Tier", new MatchesSessionPropertyValidationImpl("[0-9]+"));
+        final List<SystemPrincipal> principals = Arrays.asList(
+            new SystemPrincipalImpl("admin", set("ADMIN"), null),
+            new SystemPrincipalImpl("client", set("CLIENT", "TOPIC_CONTROL"), "admin"));
+
+        final Serialiser<?> security = SERIALISERS.getInstance(SecurityConfigurationSerialiser.class);
+        final Serialiser<?> systemAuthentication =
+            SERIALISERS.getInstance(SystemAuthenticationConfigurationSerialiser.class);
+        return Stream.of(
+            Arguments.of("security", security,
+                new SecurityConfigurationImpl(set("CLIENT"), set("CLIENT", "ADMIN"), roles, set("a/b"))),
+            Arguments.of("empty security", security,
+                new SecurityConfigurationImpl(set(), set(), Collections.emptyList(), set())),
+            Arguments.of("system authentication, allow", systemAuthentication,
+                new SystemAuthenticationConfigurationImpl(principals, AnonymousConnectionAction.ALLOW,
+                    set("CLIENT"), trusted)),
+            Arguments.of("system authentication, deny", systemAuthentication,
+                new SystemAuthenticationConfigurationImpl(Collections.emptyList(), AnonymousConnectionAction.DENY,
+                    null, Collections.emptyMap())),
+            Arguments.of("topic specification info", SERIALISERS.getInstance(TopicSpecificationInfoSerialiser.class),
+                new TopicSpecificationInfo(17, "a/b/c",
+                    new TopicSpecificationImpl(TopicType.JSON).withProperty("PERSISTENT", "false"))));
     }
 
     @ParameterizedTest(name = "{0}")
-    @MethodSource("gatewayResponses")
-    void gatewayResponsesRoundTrip(String name, Serialiser<Object> serialiser, Object value) throws IOException {
-        assertRoundTrip(serialiser, value);
-    }
-
-    @ParameterizedTest(name = "{0}")
-    @MethodSource("topicAndMessaging")
-    void topicAndMessagingRoundTrip(String name, Serialiser<Object> serialiser, Object value) throws IOException {
-        assertRoundTrip(serialiser, value);
-    }
-
-    private static void assertRoundTrip(Serialiser<Object> serialiser, Object value) throws IOException {
+    @MethodSource({ "gatewayRequests", "gatewayResponses", "topicAndMessaging", "configurations" })
+    void roundTrip(String name, Serialiser<Object> serialiser, Object value) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         serialiser.write(out, value);
         final ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
         assertEquals(value, serialiser.read(in));
         assertEquals(0, in.available(), "unread bytes");
+    }
+
+    @SafeVarargs
+    private static <E> Set<E> set(E... elements) {
+        return new LinkedHashSet<>(Arrays.asList(elements));
     }
 }

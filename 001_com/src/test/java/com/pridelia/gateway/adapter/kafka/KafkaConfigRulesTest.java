@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pridelia.gateway.ServiceDefinitionImpl;
+import com.pridelia.gateway.SharedConfigImpl;
 import com.pridelia.gateway.adapter.kafka.model.MessageType;
 import com.pridelia.gateway.adapter.kafka.model.SinkServiceConfiguration;
+import com.pridelia.gateway.framework.SharedConfig;
 import com.pridelia.gateway.framework.exceptions.InvalidConfigurationException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
@@ -41,9 +44,12 @@ class KafkaConfigRulesTest {
 
     private Map<String, Object> producerConfig(Map<String, Object> service, Map<String, Object> shared)
         throws InvalidConfigurationException {
+        final SharedConfig cluster = shared == null
+            ? null
+            : new SharedConfigImpl("cluster", null, KafkaAdapterApplication.KAFKA_CLUSTER_SHARED_CONFIG, shared);
         final SinkServiceConfiguration configuration =
             new SinkServiceConfigValidator(objectMapper, SinkServiceConfiguration.class)
-                .parseAndValidate(new TestServices.Definition("sink", service, shared));
+                .parseAndValidate(new ServiceDefinitionImpl("sink", null, null, cluster, service));
         return producerSupplier.createKafkaProducerConfiguration(configuration, "value.Serializer");
     }
 

@@ -3,9 +3,9 @@ package com.pridelia.gateway.adapter.redis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.pridelia.gateway.ApplicationContextImpl;
 import com.pridelia.gateway.ServiceDefinitionImpl;
 import com.pridelia.gateway.adapter.redis.source.Common;
-import com.pridelia.gateway.framework.ApplicationContext;
 import com.pridelia.gateway.framework.exceptions.InvalidConfigurationException;
 import com.pridelia.gateway.metrics.MetricsHandler;
 import com.pridelia.gateway.util.schema.SchemaValidationException;
@@ -33,27 +33,7 @@ class AdapterTest {
     @BeforeEach
     void setUp() {
         adapter = new Adapter(MetricsHandler.INSTANCE);
-        adapter.initialize(new ApplicationContext() {
-            @Override
-            public String getId() {
-                return "redis-test";
-            }
-
-            @Override
-            public boolean isMetricsEnabled() {
-                return false;
-            }
-
-            @Override
-            public Map<String, Object> getGlobalConfiguration() {
-                return Map.of();
-            }
-
-            @Override
-            public ScheduledExecutorService getExecutorService() {
-                return executor;
-            }
-        });
+        adapter.initialize(new ApplicationContextImpl("redis-test", false, Map.of(), executor));
         adapter.initializeGatewayMeterRegistry(Map.of());
     }
 

@@ -1,22 +1,25 @@
 package com.pridelia.gateway.adapter.amqp;
 
+import static com.pridelia.gateway.GatewayTestSupport.awaitLog;
+import static com.pridelia.gateway.GatewayTestSupport.configuration;
+import static com.pridelia.gateway.GatewayTestSupport.configure;
+import static com.pridelia.gateway.GatewayTestSupport.open;
+import static com.pridelia.gateway.GatewayTestSupport.serviceId;
+import static com.pridelia.gateway.GatewayTestSupport.shutdown;
+import static com.pridelia.gateway.GatewayTestSupport.subscribe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dortaria.diffusion.client.Diffusion;
-import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.session.SessionId;
-import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.datatype.json.JSON;
 import com.dortaria.diffusion.gateway.Gateway;
 import com.dortaria.diffusion.gateway.control.GatewayControl;
 import com.dortaria.diffusion.stub.server.PubSubServer;
+import com.pridelia.gateway.GatewayTestSupport;
 import com.pridelia.gateway.framework.DiffusionGatewayFramework;
-import com.pridelia.gateway.metrics.MetricsHandler;
-import com.pridelia.gateway.util.JsonFileReader;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.jms.BytesMessage;
@@ -26,21 +29,17 @@ import jakarta.jms.MapMessage;
 import jakarta.jms.Message;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.output.TeeOutputStream;
 import org.apache.qpid.jms.JmsConnectionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -50,10 +49,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Each service type of the adapter, started as {@link Runner} starts it: {@link AmqpAdapterApplication}
- * built from the schema files and run by {@link DiffusionGatewayFramework#start} with a configuration
- * file, against an embedded AMQP 1.0 broker and the in-process stand-in server. The published values
- * are read from a second session.
+ * Each service type of the adapter, started with {@link Runner#main} and a configuration file,
+ * against an embedded AMQP 1.0 broker and the in-process stand-in server. The published values are
+ * read from a second session.
  */
 class AmqpAdapterApplicationTest {
 
@@ -87,28 +85,14 @@ class AmqpAdapterApplicationTest {
     @BeforeEach
     void startServer() throws Exception {
         // The log goes on to stderr and is kept, to find the adapter's messages in it.
-        System.setErr(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                log.write(b);
-                stderr.write(b);
-            }
-
-            @Override
-            public void write(byte[] bytes, int offset, int length) {
-                log.write(bytes, offset, length);
-                stderr.write(bytes, offset, length);
-            }
-        }, true, StandardCharsets.UTF_8));
+        System.setErr(new PrintStream(new TeeOutputStream(stderr, log), true, StandardCharsets.UTF_8));
         server = new PubSubServer(0, Map.of("admin", "password"));
-        observer = Diffusion.sessions().principal("admin").password("password")
-            .open("ws://localhost:" + server.getPort());
+        observer = open(server);
     }
 
     @AfterEach
     void stopAll() throws Exception {
-        DiffusionGatewayFramework.shutdown().get(30, TimeUnit.SECONDS);
-        System.clearProperty("gateway.config.file");
+        shutdown();
         observer.close();
         server.close();
         System.setErr(stderr);
@@ -118,7 +102,7 @@ class AmqpAdapterApplicationTest {
     void queueListenerPublishesTextMessagesToTheTopicFromTheTemplate() throws Exception {
         start(service("ordersListener", "QUEUE_LISTENER", "$TextMessageToStringConverter",
             "\"sourceName\": \"orders\", \"diffusionTopicTemplate\": \"amqp/orders/${region}\""));
-        final BlockingQueue<String> values = subscribe("?amqp/orders//", String.class, Object::toString);
+        final BlockingQueue<String> values = subscribe(observer, "?amqp/orders//", String.class, Object::toString);
 
         final Message message = jms.createTextMessage("first order");
         message.setStringProperty("region", "emea");
@@ -130,7 +114,7 @@ class AmqpAdapterApplicationTest {
     @Test
     void topicListenerPublishesMapMessagesToTheSourceName() throws Exception {
         start(service("pricesListener", "TOPIC_LISTENER", "$MapMessageToJSONConverter", "\"sourceName\": \"prices\""));
-        final BlockingQueue<String> values = subscribe("prices", JSON.class, JSON::toJsonString);
+        final BlockingQueue<String> values = subscribe(observer, "prices", JSON.class, JSON::toJsonString);
 
         final MapMessage message = jms.createMapMessage();
         message.setString("symbol", "ACME");
@@ -145,7 +129,7 @@ class AmqpAdapterApplicationTest {
     void queuePollerPublishesBytesMessagesUpToMaxBatchSizeAtEachPoll() throws Exception {
         start(service("jobsPoller", "QUEUE_POLLER", "$BytesMessageToStringConverter",
             "\"sourceName\": \"jobs\", \"diffusionTopicTemplate\": \"amqp/jobs/${job}\", \"maxBatchSize\": 2"));
-        final BlockingQueue<String> values = subscribe("?amqp/jobs//", String.class, Object::toString);
+        final BlockingQueue<String> values = subscribe(observer, "?amqp/jobs//", String.class, Object::toString);
 
         for (int i = 0; i < 5; i++) {
             final BytesMessage message = jms.createBytesMessage();
@@ -162,8 +146,11 @@ class AmqpAdapterApplicationTest {
     void topicPollerPublishesTextMessagesUpToMaxBatchSizeAtEachPoll() throws Exception {
         start(service("newsPoller", "TOPIC_POLLER", "$TextMessageToStringConverter",
             "\"sourceName\": \"news\", \"diffusionTopicTemplate\": \"amqp/news\", \"maxBatchSize\": 2"));
-        final BlockingQueue<String> values = subscribe("amqp/news", String.class, Object::toString);
+        final BlockingQueue<String> values = subscribe(observer, "amqp/news", String.class, Object::toString);
         sendUntilPublished(jms.createTopic("news"), jms.createTextMessage("probe"), values);
+        // Probes sent before the first was published are published at the next polls
+        Thread.sleep(2 * POLL_INTERVAL_MS);
+        values.clear();
 
         for (int i = 0; i < 5; i++) {
             send(jms.createTopic("news"), jms.createTextMessage("story " + i));
@@ -179,7 +166,7 @@ class AmqpAdapterApplicationTest {
             "\"sourceName\": \"orders\", \"amqpServerConnection\": { \"connectionUrl\": \""
                 + broker.getConnectionUrl() + "\" }"));
 
-        awaitLog("Configuration for service 'both' contains reference to the shared config 'localBroker' but also "
+        awaitLog(log, "Configuration for service 'both' contains reference to the shared config 'localBroker' but also "
             + "contains AMQP connection configuration by itself. Only one should be defined.");
         final GatewayControl control = observer.feature(GatewayControl.class);
         awaitStatus(control, gatewaySession(control), "both", "[APPLICATION_ERROR]");
@@ -188,12 +175,12 @@ class AmqpAdapterApplicationTest {
     @Test
     void brokerThatIsDownIsRetriedAsConfigured() throws Exception {
         final int port = EmbeddedAmqpBroker.freePort();
-        start(inlineListener("lateListener", port, "\"maxRetryIntervalMs\": 200") + ", "
-            + inlineListener("goneListener", port, "\"maximumNumberOfRetries\": 2, \"initialRetryIntervalMs\": 10"));
-        final BlockingQueue<String> values = subscribe("late", String.class, Object::toString);
+        start(inlineListener("lateListener", port, "\"maxRetryIntervalMs\": 200"),
+            inlineListener("goneListener", port, "\"maximumNumberOfRetries\": 2, \"initialRetryIntervalMs\": 10"));
+        final BlockingQueue<String> values = subscribe(observer, "late", String.class, Object::toString);
 
         // Two retries are soon exhausted, and that service is paused; the other one goes on.
-        awaitLog("Failed to establish a connection to amqp://127.0.0.1:" + port + ". All retries exhausted.");
+        awaitLog(log, "Failed to establish a connection to amqp://127.0.0.1:" + port + ". All retries exhausted.");
         final GatewayControl control = observer.feature(GatewayControl.class);
         final SessionId gateway = gatewaySession(control);
         awaitStatus(control, gateway, "goneListener", "[APPLICATION_ERROR]");
@@ -210,31 +197,16 @@ class AmqpAdapterApplicationTest {
     }
 
     /**
-     * Starts the framework with the given services, the {@code localBroker} shared config and the
-     * adapter built as {@link Runner} builds it.
+     * Starts the adapter with {@link Runner#main}, the given services and the {@code localBroker}
+     * shared config.
      */
-    private void start(String services) throws Exception {
-        final Path file = dir.resolve("configuration.json");
-        Files.writeString(file, "{ \"framework-version\": 1, \"application-version\": 1, \"id\": \"amqp-test\",\n"
-            + "  \"diffusion\": { \"url\": \"ws://localhost:" + server.getPort() + "\","
-            + " \"principal\": \"admin\", \"password\": \"password\" },\n"
-            + "  \"global\": { \"framework\": { \"mode\": \"STATIC\" } },\n"
-            + "  \"sharedConfigs\": [ { \"sharedConfigName\": \"localBroker\", \"sharedConfigType\": \"AMQP_SERVER\","
-            + " \"config\": { \"application\": { \"amqpServerConnection\": { \"connectionUrl\": \""
-            + broker.getConnectionUrl() + "\" } } } } ],\n"
-            + "  \"services\": [ " + services + " ] }\n", StandardCharsets.UTF_8);
-        System.setProperty("gateway.config.file", file.toString());
-
-        final ObjectMapper objectMapper = new ObjectMapper();
-        final JsonFileReader reader = new JsonFileReader();
-        assertNotNull(DiffusionGatewayFramework.start(new AmqpAdapterApplication(
-            new SourceServiceConfigHandler(objectMapper),
-            reader.readFile(objectMapper, Runner.AMQP_SERVER_SHARED_CONFIG_SCHEMA_FILE),
-            reader.readFile(objectMapper, Runner.QUEUE_LISTENER_SERVICE_SCHEMA_FILE),
-            reader.readFile(objectMapper, Runner.QUEUE_POLLER_SERVICE_SCHEMA_FILE),
-            reader.readFile(objectMapper, Runner.TOPIC_LISTENER_SERVICE_SCHEMA_FILE),
-            reader.readFile(objectMapper, Runner.TOPIC_POLLER_SERVICE_SCHEMA_FILE),
-            MetricsHandler.INSTANCE)));
+    private void start(String... services) throws Exception {
+        configure(dir, configuration("amqp-test", server, "\"mode\": \"STATIC\"",
+            "{ \"sharedConfigName\": \"localBroker\", \"sharedConfigType\": \"AMQP_SERVER\","
+                + " \"config\": { \"application\": { \"amqpServerConnection\": { \"connectionUrl\": \""
+                + broker.getConnectionUrl() + "\" } } } }",
+            services));
+        Runner.main(new String[0]);
     }
 
     /**
@@ -248,13 +220,6 @@ class AmqpAdapterApplicationTest {
             + " \"application\": { " + application + " } } }";
     }
 
-    private void awaitLog(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !log.toString(StandardCharsets.UTF_8).contains(text); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(log.toString(StandardCharsets.UTF_8).contains(text), "not logged: " + text);
-    }
-
     /**
      * A queue listener with its own connection to the given localhost port.
      */
@@ -265,57 +230,28 @@ class AmqpAdapterApplicationTest {
     }
 
     /**
-     * The session of the gateway, once it has registered with the server.
+     * @return the session of the gateway
      */
     private static SessionId gatewaySession(GatewayControl control) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            final List<GatewayControl.ClientKey> keys = control.getClients().get(10, TimeUnit.SECONDS);
-            for (GatewayControl.ClientKey key : keys) {
-                final List<GatewayControl.ClientDetail> details =
-                    control.getClientDetails(Set.of(key.getType()), Set.of("amqp-test")).get(10, TimeUnit.SECONDS);
-                if (!details.isEmpty()) {
-                    return Diffusion.sessionIdFromString(
-                        details.get(0).getConnectedClientDetails().getActiveSessionId());
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("the gateway has not registered");
+        return GatewayTestSupport.gatewaySession(control, AmqpAdapterApplication.DEFAULT_APPLICATION_TYPE,
+            "amqp-test");
     }
 
     private static void awaitStatus(GatewayControl control, SessionId gateway, String name, String text)
         throws Exception {
-        String status = "";
-        for (int i = 0; i < 50 && !status.contains(text); i++) {
-            Thread.sleep(100);
-            status = serviceStatus(control, gateway, name);
-        }
-        assertTrue(status.contains(text), status);
+        GatewayTestSupport.awaitStatus(control, gateway, name, item -> describe(item).contains(text), 5);
     }
 
     /**
      * The status items of a service, as text.
      */
     private static String serviceStatus(GatewayControl control, SessionId gateway, String name) throws Exception {
-        final Gateway.ServiceId service = control.getServices(gateway).get(10, TimeUnit.SECONDS).getServices().stream()
-            .filter(s -> s.getId().getName().equals(name)).findFirst().orElseThrow().getId();
-        return control.getServiceStatus(gateway, service).get(10, TimeUnit.SECONDS).getStatusItems().stream()
-            .map(item -> item.getLevel() + " " + item.getTitle() + ": " + item.getDescription())
-            .collect(Collectors.joining("\n"));
+        return control.getServiceStatus(gateway, serviceId(control, gateway, name)).get(10, TimeUnit.SECONDS)
+            .getStatusItems().stream().map(AmqpAdapterApplicationTest::describe).collect(Collectors.joining("\n"));
     }
 
-    private <T> BlockingQueue<String> subscribe(String selector, Class<T> type, Function<T, String> text)
-        throws Exception {
-        final BlockingQueue<String> values = new LinkedBlockingQueue<>();
-        final Topics topics = observer.feature(Topics.class);
-        topics.addStream(selector, type, new Topics.ValueStream.Default<T>() {
-            @Override
-            public void onValue(String path, TopicSpecification specification, T oldValue, T newValue) {
-                values.add(path + "=" + text.apply(newValue));
-            }
-        });
-        topics.subscribe(selector).get(10, TimeUnit.SECONDS);
-        return values;
+    private static String describe(Gateway.StatusItem item) {
+        return item.getLevel() + " " + item.getTitle() + ": " + item.getDescription();
     }
 
     private static void send(Destination destination, Message message) throws Exception {
@@ -332,8 +268,6 @@ class AmqpAdapterApplicationTest {
             send(destination, message);
             final String value = values.poll(500, TimeUnit.MILLISECONDS);
             if (value != null) {
-                Thread.sleep(2 * POLL_INTERVAL_MS);
-                values.clear();
                 return value;
             }
         }

@@ -69,13 +69,6 @@ public final class EmbeddedAmqpBroker implements AutoCloseable {
     }
 
     /**
-     * Returns the port of the AMQP acceptor.
-     */
-    public int getPort() {
-        return port;
-    }
-
-    /**
      * Returns the Qpid JMS connection URL of the AMQP acceptor.
      */
     public String getConnectionUrl() {

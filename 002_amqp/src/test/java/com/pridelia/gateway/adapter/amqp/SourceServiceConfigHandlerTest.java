@@ -1,12 +1,16 @@
 package com.pridelia.gateway.adapter.amqp;
 
-import static com.pridelia.gateway.adapter.amqp.TestServices.amqpServer;
-import static com.pridelia.gateway.adapter.amqp.TestServices.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.pridelia.gateway.ServiceDefinitionImpl;
+import com.pridelia.gateway.SharedConfigImpl;
 import com.pridelia.gateway.adapter.amqp.config.QueuePollerServiceConfig;
+import com.pridelia.gateway.framework.ServiceDefinition;
+import com.pridelia.gateway.framework.ServiceMode;
+import com.pridelia.gateway.framework.ServiceType;
+import com.pridelia.gateway.framework.SharedConfig;
 import com.pridelia.gateway.framework.exceptions.InvalidConfigurationException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -22,6 +26,42 @@ class SourceServiceConfigHandlerTest {
     private static final Map<String, Object> CONNECTION = Map.of("connectionUrl", "amqp://localhost:5672");
 
     private final SourceServiceConfigHandler handler = new SourceServiceConfigHandler(new ObjectMapper());
+
+    /**
+     * The AMQP_SERVER shared config with the given connection parameters.
+     */
+    private static SharedConfig amqpServer(String name, Map<String, Object> amqpServerConnection) {
+        return new SharedConfigImpl(name, null, AmqpAdapterApplication.AMQP_SERVER_SHARED_CONFIG,
+            Map.of("amqpServerConnection", amqpServerConnection));
+    }
+
+    /**
+     * A service definition of the given type, parameters and (possibly null) shared config.
+     */
+    private static ServiceDefinition service(String name, String type, Map<String, Object> parameters,
+        SharedConfig shared) {
+        return new ServiceDefinitionImpl(name, null, new ServiceType() {
+            @Override
+            public String getName() {
+                return type;
+            }
+
+            @Override
+            public ServiceMode getMode() {
+                return null;
+            }
+
+            @Override
+            public String getDescription() {
+                return type;
+            }
+
+            @Override
+            public String getSchema() {
+                return null;
+            }
+        }, shared, parameters);
+    }
 
     @Test
     void serviceWithInlineConnectionAndSharedConfigIsRefused() {

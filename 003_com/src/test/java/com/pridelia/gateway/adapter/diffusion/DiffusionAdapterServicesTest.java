@@ -1,7 +1,11 @@
 package com.pridelia.gateway.adapter.diffusion;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static com.pridelia.gateway.GatewayTestSupport.awaitValues;
+import static com.pridelia.gateway.GatewayTestSupport.configuration;
+import static com.pridelia.gateway.GatewayTestSupport.configure;
+import static com.pridelia.gateway.GatewayTestSupport.open;
+import static com.pridelia.gateway.GatewayTestSupport.shutdown;
+import static com.pridelia.gateway.GatewayTestSupport.url;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.client.Diffusion;
@@ -11,30 +15,18 @@ import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.features.control.clients.AuthenticationControl;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
 import com.dortaria.diffusion.client.session.Session;
-import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.stub.server.PubSubServer;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.pridelia.gateway.adapter.diffusion.client.DiffusionClientManager;
-import com.pridelia.gateway.adapter.diffusion.client.OAuthTokenProviderImpl;
-import com.pridelia.gateway.adapter.diffusion.client.SessionFactoryProvider;
-import com.pridelia.gateway.adapter.diffusion.config.LocalToLocalConfigProvider;
-import com.pridelia.gateway.adapter.diffusion.config.StreamFromRemoteConfigProvider;
-import com.pridelia.gateway.adapter.diffusion.config.StreamToRemoteConfigProvider;
-import com.pridelia.gateway.adapter.diffusion.subscriber.DiffusionSubscriptionRegisterManager;
+import com.pridelia.gateway.GatewayTestSupport;
 import com.pridelia.gateway.framework.DiffusionGatewayFramework;
-import com.pridelia.gateway.metrics.MetricsHandler;
-import com.pridelia.gateway.util.JsonFileReader;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,11 +34,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The three service types and on-demand publication, each started through the gateway framework
- * with a configuration file and {@link DiffusionAdapterApplication} built as {@code Runner} builds
- * it, between a local and a remote in-process stand-in server.
+ * The three service types and on-demand publication, each started with {@link Runner#main} and a
+ * configuration file, between a local and a remote in-process stand-in server.
  */
 class DiffusionAdapterServicesTest {
+
+    /**
+     * The configuration of a STREAM_FROM_REMOTE service that publishes the remote server's topics
+     * under {@code prices} locally under {@code remote/prices}.
+     */
+    private static final String STREAM_FROM_REMOTE_PRICES = "{ \"sharedConfigName\": \"remoteServer\","
+        + " \"application\": { \"diffusionTopicSelector\": \"?prices//\", \"topicMappingFunction\": \"remote/<path(0)>\" } }";
 
     @TempDir
     Path dir;
@@ -60,14 +58,13 @@ class DiffusionAdapterServicesTest {
     void setUp() throws Exception {
         localServer = new PubSubServer(0, Map.of("admin", "password"));
         remoteServer = new PubSubServer(0, Map.of("admin", "password"));
-        local = Diffusion.sessions().principal("admin").password("password").open(url(localServer));
-        remote = Diffusion.sessions().principal("admin").password("password").open(url(remoteServer));
+        local = open(localServer);
+        remote = open(remoteServer);
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        DiffusionGatewayFramework.shutdown().get(30, TimeUnit.SECONDS);
-        System.clearProperty("gateway.config.file");
+        shutdown();
         local.close();
         remote.close();
         localServer.close();
@@ -77,16 +74,15 @@ class DiffusionAdapterServicesTest {
     @Test
     void streamFromRemotePublishesRemoteValuesLocallyAndRemovesStaleTopics() throws Exception {
         set(remote, "prices/a", "1");
-        start("STREAM_FROM_REMOTE", "{ \"sharedConfigName\": \"remoteServer\", \"application\": {"
-            + " \"diffusionTopicSelector\": \"?prices//\", \"topicMappingFunction\": \"remote/<path(0)>\" } }");
+        start("STREAM_FROM_REMOTE", STREAM_FROM_REMOTE_PRICES);
 
         final BlockingQueue<String> values = subscribe(local, "?remote//");
-        awaitValue(values, "remote/prices/a=1");
+        awaitValues(values, 20, "remote/prices/a=1");
         set(remote, "prices/a", "2");
-        awaitValue(values, "remote/prices/a=2");
+        awaitValues(values, 20, "remote/prices/a=2");
 
         remote.feature(TopicControl.class).removeTopics("prices/a").get(10, TimeUnit.SECONDS);
-        awaitValue(values, "remote/prices/a removed");
+        awaitValues(values, 20, "-remote/prices/a REMOVAL");
     }
 
     @Test
@@ -97,38 +93,27 @@ class DiffusionAdapterServicesTest {
             + " \"application\": { \"topicMappingFunction\": \"fromLocal/<path(0)>\" } }");
 
         final BlockingQueue<String> values = subscribe(remote, "?fromLocal//");
-        awaitValue(values, "fromLocal/orders/1=new");
+        awaitValues(values, 20, "fromLocal/orders/1=new");
         set(local, "orders/1", "filled");
-        awaitValue(values, "fromLocal/orders/1=filled");
+        awaitValues(values, 20, "fromLocal/orders/1=filled");
     }
 
     @Test
-    void localToLocalRepublishesLocalTopicsAtMappedPaths() throws Exception {
-        set(local, "orders/1", "new");
-        start("LOCAL_TO_LOCAL", "{ \"framework\": { \"sink\": { \"diffusionTopicSelector\": \"?orders//\" } },"
-            + " \"application\": { \"topicMappingFunction\": \"mirror/<path(0)>\" } }");
-
-        final BlockingQueue<String> values = subscribe(local, "?mirror//");
-        awaitValue(values, "mirror/orders/1=new");
-        set(local, "orders/1", "filled");
-        awaitValue(values, "mirror/orders/1=filled");
-    }
-
-    @Test
-    void sinkKeepsForwardingTheOtherTopicsWhenOneIsRemoved() throws Exception {
+    void localToLocalRepublishesLocalTopicsAtMappedPathsAndKeepsTheOthersWhenOneIsRemoved() throws Exception {
         set(local, "orders/1", "new");
         set(local, "orders/2", "new");
         start("LOCAL_TO_LOCAL", "{ \"framework\": { \"sink\": { \"diffusionTopicSelector\": \"?orders//\" } },"
             + " \"application\": { \"topicMappingFunction\": \"mirror/<path(0)>\" } }");
 
+        final BlockingQueue<String> values = subscribe(local, "?mirror//");
+        awaitValues(values, 20, "mirror/orders/1=new", "mirror/orders/2=new");
+
         // Both topics have the same specification; removing one must not drop what the sink keeps
         // for the other.
-        final BlockingQueue<String> values = subscribe(local, "?mirror//");
-        awaitValue(values, "mirror/orders/2=new");
         local.feature(TopicControl.class).removeTopics("orders/2").get(10, TimeUnit.SECONDS);
-        awaitValue(values, "mirror/orders/2 removed");
+        awaitValues(values, 20, "-mirror/orders/2 REMOVAL");
         set(local, "orders/1", "filled");
-        awaitValue(values, "mirror/orders/1=filled");
+        awaitValues(values, 20, "mirror/orders/1=filled");
     }
 
     @Test
@@ -152,9 +137,7 @@ class DiffusionAdapterServicesTest {
                 }
             }).get(10, TimeUnit.SECONDS);
         final long startNanos = System.nanoTime();
-        start("STREAM_FROM_REMOTE", "{ \"sharedConfigName\": \"remoteServer\", \"application\": {"
-            + " \"diffusionTopicSelector\": \"?prices//\", \"topicMappingFunction\": \"remote/<path(0)>\" } }",
-            "\"password\": \"wrong\", \"reconnectIntervalMs\": 200");
+        start("STREAM_FROM_REMOTE", STREAM_FROM_REMOTE_PRICES, "\"password\": \"wrong\", \"reconnectIntervalMs\": 200");
 
         // Each retry is one refused open and one more at once with a rebuilt session factory; a
         // doubling of retries would pass 100 opens within the ten intervals.
@@ -185,9 +168,9 @@ class DiffusionAdapterServicesTest {
             topics.unsubscribe("live/a").get(10, TimeUnit.SECONDS);
             topics.subscribe("live/a").get(10, TimeUnit.SECONDS);
         }
-        awaitValue(values, "live/a=1");
+        awaitValues(values, 20, "live/a=1");
         set(remote, "live/a", "2");
-        awaitValue(values, "live/a=2");
+        awaitValues(values, 20, "live/a=2");
     }
 
     private void start(String serviceType, String serviceConfig) throws Exception {
@@ -198,46 +181,12 @@ class DiffusionAdapterServicesTest {
      * @param remoteOptions the password and any other options of the remote server's shared config
      */
     private void start(String serviceType, String serviceConfig, String remoteOptions) throws Exception {
-        final Path file = dir.resolve("configuration.json");
-        Files.writeString(file, "{\n"
-            + "  \"framework-version\": 1,\n"
-            + "  \"application-version\": 1,\n"
-            + "  \"id\": \"diffusion-adapter-test\",\n"
-            + "  \"diffusion\": { \"url\": \"" + url(localServer) + "\", \"principal\": \"admin\","
-            + " \"password\": \"password\" },\n"
-            + "  \"global\": { \"framework\": { \"mode\": \"STATIC\" } },\n"
-            + "  \"sharedConfigs\": [ { \"sharedConfigName\": \"remoteServer\", \"sharedConfigType\": \"DIFFUSION_SERVER\",\n"
-            + "    \"config\": { \"application\": { \"diffusion\": { \"url\": \"" + url(remoteServer) + "\","
-            + " \"principal\": \"admin\", " + remoteOptions + " } } } } ],\n"
-            + "  \"services\": [ { \"serviceName\": \"svc\", \"serviceType\": \"" + serviceType + "\",\n"
-            + "    \"config\": " + serviceConfig + " } ]\n"
-            + "}\n", StandardCharsets.UTF_8);
-        System.setProperty("gateway.config.file", file.toString());
-        assertNotNull(DiffusionGatewayFramework.start(application()));
-    }
-
-    /**
-     * @return the application, wired as {@code Runner} wires it
-     */
-    private static DiffusionAdapterApplication application() throws Exception {
-        final ObjectMapper objectMapper = new ObjectMapper();
-        final JsonFileReader reader = new JsonFileReader();
-        return new DiffusionAdapterApplication(
-            new DiffusionClientManager(),
-            new SessionFactoryProvider(new OAuthTokenProviderImpl()),
-            new DiffusionSubscriptionRegisterManager(),
-            new StreamFromRemoteConfigProvider(objectMapper),
-            new StreamToRemoteConfigProvider(objectMapper),
-            new LocalToLocalConfigProvider(objectMapper),
-            reader.readFile(objectMapper, Runner.STREAM_FROM_REMOTE_SERVICE_SCHEMA_FILE),
-            reader.readFile(objectMapper, Runner.SHARED_DIFFUSION_CONFIG_SCHEMA_FILE),
-            reader.readFile(objectMapper, Runner.STREAM_TO_REMOTE_SERVICE_SCHEMA_FILE),
-            reader.readFile(objectMapper, Runner.LOCAL_TO_LOCAL_SERVICE_SCHEMA_FILE),
-            MetricsHandler.INSTANCE);
-    }
-
-    private static String url(PubSubServer server) {
-        return "ws://localhost:" + server.getPort();
+        configure(dir, configuration("diffusion-adapter-test", localServer, "\"mode\": \"STATIC\"",
+            "{ \"sharedConfigName\": \"remoteServer\", \"sharedConfigType\": \"DIFFUSION_SERVER\","
+                + " \"config\": { \"application\": { \"diffusion\": { \"url\": \"" + url(remoteServer) + "\","
+                + " \"principal\": \"admin\", " + remoteOptions + " } } } }",
+            "{ \"serviceName\": \"svc\", \"serviceType\": \"" + serviceType + "\", \"config\": " + serviceConfig + " }"));
+        Runner.main(new String[0]);
     }
 
     private static void set(Session session, String path, String value) throws Exception {
@@ -246,33 +195,6 @@ class DiffusionAdapterServicesTest {
     }
 
     private static BlockingQueue<String> subscribe(Session session, String selector) throws Exception {
-        final BlockingQueue<String> values = new LinkedBlockingQueue<>();
-        final Topics topics = session.feature(Topics.class);
-        topics.addStream(selector, String.class, new Topics.ValueStream.Default<String>() {
-            @Override
-            public void onValue(String path, TopicSpecification specification, String oldValue, String newValue) {
-                values.add(path + "=" + newValue);
-            }
-
-            @Override
-            public void onUnsubscription(String path, TopicSpecification specification,
-                Topics.UnsubscribeReason reason) {
-                if (reason == Topics.UnsubscribeReason.REMOVAL) {
-                    values.add(path + " removed");
-                }
-            }
-        });
-        topics.subscribe(selector).get(10, TimeUnit.SECONDS);
-        return values;
-    }
-
-    private static void awaitValue(BlockingQueue<String> values, String expected) throws InterruptedException {
-        final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        String value;
-        do {
-            value = values.poll(Math.max(0, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
-        }
-        while (value != null && !value.equals(expected));
-        assertEquals(expected, value);
+        return GatewayTestSupport.subscribe(session, selector, String.class, Function.identity());
     }
 }

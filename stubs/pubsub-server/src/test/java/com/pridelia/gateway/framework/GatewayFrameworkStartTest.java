@@ -4,23 +4,27 @@
  */
 package com.pridelia.gateway.framework;
 
+import static com.pridelia.gateway.GatewayTestSupport.awaitValues;
+import static com.pridelia.gateway.GatewayTestSupport.configure;
+import static com.pridelia.gateway.GatewayTestSupport.gatewaySession;
+import static com.pridelia.gateway.GatewayTestSupport.open;
+import static com.pridelia.gateway.GatewayTestSupport.serviceId;
+import static com.pridelia.gateway.GatewayTestSupport.subscribe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -28,17 +32,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.dortaria.diffusion.client.Diffusion;
-import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.session.SessionId;
-import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.gateway.Gateway;
 import com.dortaria.diffusion.gateway.control.GatewayControl;
 import com.dortaria.diffusion.stub.server.PubSubServer;
-import com.pridelia.gateway.adapter.redis.Adapter;
+import com.pridelia.gateway.GatewayTestSupport;
+import com.pridelia.gateway.adapter.redis.Runner;
 import com.pridelia.gateway.framework.exceptions.ApplicationInitializationException;
-import com.pridelia.gateway.metrics.MetricsHandler;
 
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.StatefulRedisConnection;
@@ -57,7 +58,6 @@ class GatewayFrameworkStartTest {
     Path dir;
 
     private PubSubServer server;
-    private String url;
     private RedisClient redisClient;
     private StatefulRedisConnection<String, String> redis;
     private Session observer;
@@ -65,11 +65,10 @@ class GatewayFrameworkStartTest {
     @BeforeEach
     void setUp() throws Exception {
         server = new PubSubServer(0, Map.of("admin", "password"), 1000);
-        url = "ws://localhost:" + server.getPort();
         redisClient = RedisClient.create("redis://localhost:6379");
         redis = redisClient.connect();
         redis.sync().set(KEY, "hello");
-        observer = Diffusion.sessions().principal("admin").password("password").open(url);
+        observer = open(server);
     }
 
     @AfterEach
@@ -91,11 +90,11 @@ class GatewayFrameworkStartTest {
     void staticConfigurationStartsTheServiceAndControlRequestsAreAnswered() throws Exception {
         start("STATIC", "redis-1");
 
-        final BlockingQueue<String> values = subscribe("?gw8//");
-        awaitValue(values, TOPIC + "=hello");
+        final BlockingQueue<String> values = subscribe(observer, "?gw8//", String.class, Function.identity());
+        awaitValues(values, 20, TOPIC + "=hello");
 
         final GatewayControl control = observer.feature(GatewayControl.class);
-        final SessionId gateway = activeSession(control, "RedisAdapter", "gw8");
+        final SessionId gateway = gatewaySession(control, "RedisAdapter", "gw8");
 
         final GatewayControl.ClientConfiguration configuration =
             control.getConfiguration(gateway).get(10, TimeUnit.SECONDS);
@@ -119,21 +118,21 @@ class GatewayFrameworkStartTest {
             control.addService(gateway, "RedisToDiffusion", "redis-2", "", serviceConfig("other/")));
 
         redis.sync().set(KEY, "again");
-        awaitValue(values, TOPIC + "=again");
+        awaitValues(values, 20, TOPIC + "=again");
 
         // Pinged, the idle gateway session outlives the client's inactivity timeout of two periods
         Thread.sleep(3000);
-        assertEquals(gateway, activeSession(control, "RedisAdapter", "gw8"));
+        assertEquals(gateway, gatewaySession(control, "RedisAdapter", "gw8"));
     }
 
     @Test
     void dynamicConfigurationSavedOnTheServerIsUsedOnTheNextStart() throws Exception {
         start("DYNAMIC", "redis-1");
         final GatewayControl control = observer.feature(GatewayControl.class);
-        SessionId gateway = activeSession(control, "RedisAdapter", "gw8");
+        SessionId gateway = gatewaySession(control, "RedisAdapter", "gw8");
 
-        final BlockingQueue<String> values = subscribe("?gw8//");
-        awaitValue(values, TOPIC + "=hello");
+        final BlockingQueue<String> values = subscribe(observer, "?gw8//", String.class, Function.identity());
+        awaitValues(values, 20, TOPIC + "=hello");
 
         final Gateway.ServiceDetail added = control.addService(gateway, "RedisToDiffusion", "redis-2", "added",
             serviceConfig("other/")).get(10, TimeUnit.SECONDS);
@@ -142,14 +141,14 @@ class GatewayFrameworkStartTest {
         assertEquals("", control.invokeOperation(gateway, "PAUSE", "").get(10, TimeUnit.SECONDS).getOutput());
         assertEquals("", control.invokeOperation(gateway, "RESUME", "").get(10, TimeUnit.SECONDS).getOutput());
 
-        final Gateway.ServiceId first = serviceOf(control, gateway, "redis-1");
+        final Gateway.ServiceId first = serviceId(control, gateway, "redis-1");
         assertEquals(List.of("PAUSE", "RESUME"), operations(control.getServiceOperations(gateway, first)));
         assertEquals("", control.invokeServiceOperation(gateway, first, "PAUSE", "").get(10, TimeUnit.SECONDS)
             .getOutput());
         assertEquals("", control.invokeServiceOperation(gateway, first, "RESUME", "").get(10, TimeUnit.SECONDS)
             .getOutput());
         redis.sync().set(KEY, "again");
-        awaitValue(values, TOPIC + "=again");
+        awaitValues(values, 20, TOPIC + "=again");
         control.removeService(gateway, first).get(10, TimeUnit.SECONDS);
         assertEquals(List.of("redis-2"), names(control.getServices(gateway).get(10, TimeUnit.SECONDS).getServices()));
 
@@ -161,28 +160,24 @@ class GatewayFrameworkStartTest {
         // The file still names redis-1 and publishes to gw8/; the server's saved configuration wins
         System.setProperty("gateway.config.auto-save", "false");
         start("DYNAMIC", "redis-1");
-        gateway = activeSession(control, "RedisAdapter", "gw8");
+        gateway = gatewaySession(control, "RedisAdapter", "gw8");
         assertEquals(List.of("redis-2"), names(control.getServices(gateway).get(10, TimeUnit.SECONDS).getServices()));
-        final BlockingQueue<String> others = subscribe("?other//");
-        awaitValue(others, "other/gw8test:greeting=again");
+        final BlockingQueue<String> others = subscribe(observer, "?other//", String.class, Function.identity());
+        awaitValues(others, 20, "other/gw8test:greeting=again");
     }
 
     @Test
     void anInvalidConfigurationFileStopsTheStart() throws Exception {
-        final Path file = dir.resolve("configuration.json");
-        Files.writeString(file, configuration("STATIC", "redis-1").replace("\"mode\"", "\"threadPoolSize\": 0, \"mode\""),
-            StandardCharsets.UTF_8);
-        System.setProperty("gateway.config.file", file.toString());
+        configure(dir, configuration("STATIC", "redis-1").replace("\"mode\"", "\"threadPoolSize\": 0, \"mode\""));
         final ApplicationInitializationException failure =
-            assertThrows(ApplicationInitializationException.class, () -> DiffusionGatewayFramework.start(adapter()));
+            assertThrows(ApplicationInitializationException.class, () -> Runner.main(new String[0]));
         assertTrue(String.valueOf(failure.getCause()).contains("threadPoolSize"), String.valueOf(failure.getCause()));
     }
 
     @Test
     void aServiceConfigurationRefusedAtRegistrationEndsTheProgramFailed() throws Exception {
-        final Path file = dir.resolve("configuration.json");
-        Files.writeString(file, configuration("STATIC", "redis-1").replace("\"topicPathPrefix\"",
-            "\"batchSize\": \"ten\", \"topicPathPrefix\""), StandardCharsets.UTF_8);
+        final Path file = configure(dir, configuration("STATIC", "redis-1").replace("\"topicPathPrefix\"",
+            "\"batchSize\": \"ten\", \"topicPathPrefix\""));
         final Process program = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), "-Dgateway.config.file=" + file,
             "com.pridelia.gateway.adapter.redis.Runner").inheritIO().start();
@@ -192,82 +187,19 @@ class GatewayFrameworkStartTest {
     }
 
     private void start(String mode, String serviceName) throws Exception {
-        final Path file = dir.resolve("configuration.json");
-        Files.writeString(file, configuration(mode, serviceName), StandardCharsets.UTF_8);
-        System.setProperty("gateway.config.file", file.toString());
-        assertNotNull(DiffusionGatewayFramework.start(adapter()));
-    }
-
-    /**
-     * @return the Redis adapter, whose constructor is package private
-     */
-    private static Adapter adapter() throws Exception {
-        final Constructor<Adapter> constructor = Adapter.class.getDeclaredConstructor(MetricsHandler.class);
-        constructor.setAccessible(true);
-        return constructor.newInstance(MetricsHandler.INSTANCE);
+        configure(dir, configuration(mode, serviceName));
+        Runner.main(new String[0]);
     }
 
     private String configuration(String mode, String serviceName) {
-        return "{\n"
-            + "  \"framework-version\": 1,\n"
-            + "  \"application-version\": 1,\n"
-            + "  \"id\": \"gw8\",\n"
-            + "  \"diffusion\": { \"url\": \"" + url + "\", \"principal\": \"admin\", \"password\": \"password\" },\n"
-            + "  \"services\": [ {\n"
-            + "    \"serviceName\": \"" + serviceName + "\",\n"
-            + "    \"serviceType\": \"RedisToDiffusion\",\n"
-            + "    \"config\": " + serviceConfig("gw8/") + "\n"
-            + "  } ],\n"
-            + "  \"global\": { \"framework\": { \"mode\": \"" + mode + "\" } }\n"
-            + "}\n";
+        return GatewayTestSupport.configuration("gw8", server, "\"mode\": \"" + mode + "\"", "",
+            "{ \"serviceName\": \"" + serviceName + "\", \"serviceType\": \"RedisToDiffusion\","
+                + " \"config\": " + serviceConfig("gw8/") + " }");
     }
 
     private static String serviceConfig(String prefix) {
         return "{ \"application\": { \"redisURI\": \"redis://localhost:6379\", \"keyFilter\": \"gw8test:*\","
             + " \"topicPathPrefix\": \"" + prefix + "\" } }";
-    }
-
-    private BlockingQueue<String> subscribe(String selector) throws Exception {
-        final BlockingQueue<String> values = new LinkedBlockingQueue<>();
-        final Topics topics = observer.feature(Topics.class);
-        topics.addStream(selector, String.class, new Topics.ValueStream.Default<String>() {
-            @Override
-            public void onValue(String path, TopicSpecification specification, String oldValue, String newValue) {
-                values.add(path + "=" + newValue);
-            }
-        });
-        topics.subscribe(selector).get(10, TimeUnit.SECONDS);
-        return values;
-    }
-
-    private static SessionId activeSession(GatewayControl control, String type, String id) throws Exception {
-        // The gateway registers with the server after the framework has started
-        List<GatewayControl.ClientDetail> details = List.of();
-        for (int i = 0; i < 100 && details.isEmpty(); i++) {
-            Thread.sleep(100);
-            details = control.getClientDetails(Set.of(type), Set.of(id)).get(10, TimeUnit.SECONDS);
-        }
-        assertEquals(1, details.size(), details.toString());
-        return Diffusion.sessionIdFromString(details.get(0).getConnectedClientDetails().getActiveSessionId());
-    }
-
-    private static Gateway.ServiceId serviceOf(GatewayControl control, SessionId gateway, String name)
-        throws Exception {
-        return control.getServices(gateway).get(10, TimeUnit.SECONDS).getServices().stream()
-            .filter(s -> s.getId().getName().equals(name)).findFirst().orElseThrow().getId();
-    }
-
-    /**
-     * Waits for a value; a resumed service may first publish the current values again.
-     */
-    private static void awaitValue(BlockingQueue<String> values, String expected) throws InterruptedException {
-        final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        String value;
-        do {
-            value = values.poll(Math.max(0, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
-        }
-        while (value != null && !value.equals(expected));
-        assertEquals(expected, value);
     }
 
     private static void assertRefused(String reason, CompletableFuture<?> request) {

@@ -1,19 +1,24 @@
 package com.pridelia.gateway.adapter.rest.application;
 
+import static com.pridelia.gateway.GatewayTestSupport.awaitValues;
+import static com.pridelia.gateway.GatewayTestSupport.configuration;
+import static com.pridelia.gateway.GatewayTestSupport.configure;
+import static com.pridelia.gateway.GatewayTestSupport.gatewaySession;
+import static com.pridelia.gateway.GatewayTestSupport.open;
+import static com.pridelia.gateway.GatewayTestSupport.shutdown;
+import static com.pridelia.gateway.GatewayTestSupport.subscribe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dortaria.diffusion.client.Diffusion;
-import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.session.Session;
-import com.dortaria.diffusion.client.session.SessionId;
-import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.datatype.json.JSON;
 import com.dortaria.diffusion.gateway.Gateway;
 import com.dortaria.diffusion.gateway.control.GatewayControl;
 import com.dortaria.diffusion.stub.server.PubSubServer;
+import com.pridelia.gateway.ApplicationContextImpl;
+import com.pridelia.gateway.GatewayTestSupport;
 import com.pridelia.gateway.framework.ApplicationContext;
 import com.pridelia.gateway.framework.DiffusionGatewayFramework;
 import com.pridelia.gateway.framework.GatewayApplication;
@@ -30,10 +35,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -66,39 +69,30 @@ class RestPollingTest {
 
     private final BlockingQueue<Request> requests = new LinkedBlockingQueue<>();
     private final AtomicInteger limitedStatus = new AtomicInteger(429);
-    private final BlockingQueue<String> values = new LinkedBlockingQueue<>();
     private PubSubServer server;
-    private String url;
     private HttpServer http;
     private String baseUrl;
     private Session observer;
     private GatewayControl control;
+    private BlockingQueue<String> values;
 
     @BeforeEach
     void setUp() throws Exception {
         server = new PubSubServer(0, Map.of("admin", "password"));
-        url = "ws://localhost:" + server.getPort();
         http = jsonServer(0);
         http.createContext("/text", exchange -> answer(exchange, 200, "text/plain; charset=utf-8", "hello"));
         http.createContext("/limited", exchange -> answer(exchange, limitedStatus.get(), "text/plain", "limited"));
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
 
-        observer = Diffusion.sessions().principal("admin").password("password").open(url);
+        observer = open(server);
         control = observer.feature(GatewayControl.class);
-        final Topics topics = observer.feature(Topics.class);
-        topics.addStream("?rest//", Object.class, new Topics.ValueStream.Default<Object>() {
-            @Override
-            public void onValue(String path, TopicSpecification specification, Object oldValue, Object newValue) {
-                values.add(path + '=' + (newValue instanceof JSON ? ((JSON) newValue).toJsonString() : newValue));
-            }
-        });
-        topics.subscribe("?rest//").get(10, TimeUnit.SECONDS);
+        values = subscribe(observer, "?rest//", Object.class,
+            value -> value instanceof JSON ? ((JSON) value).toJsonString() : String.valueOf(value));
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        DiffusionGatewayFramework.shutdown().get(30, TimeUnit.SECONDS);
-        System.clearProperty("gateway.config.file");
+        shutdown();
         observer.close();
         http.stop(0);
         server.close();
@@ -115,7 +109,7 @@ class RestPollingTest {
                 + " \"method\": \"POST\", \"headers\": {\"Content-Type\": \"application/json\"},"
                 + " \"postContent\": \"{\\\"q\\\":1}\"}, \"topic\": {\"path\": \"rest/post\", \"topicType\": \"STRING\"}}"));
 
-        awaitValues("rest/get=" + JSON_BODY, "rest/post=hello");
+        awaitValues(values, 20, "rest/get=" + JSON_BODY, "rest/post=hello");
         final Request get = request("/json");
         assertEquals("GET", get.method);
         assertEquals(Set.of("symbol=A B", "limit=5"), Set.of(get.query.split("&")));
@@ -139,7 +133,7 @@ class RestPollingTest {
             service("own", "\"sharedConfigName\": \"shared\",",
                 "{\"restApi\": {\"path\": \"/json\", \"headers\": {\"X-Api-Key\": \"own\"}}}"));
 
-        awaitValues("rest/shared=" + JSON_BODY);
+        awaitValues(values, 20, "rest/shared=" + JSON_BODY);
         // The path is the service's own: paths are not taken from the shared configuration.
         final Request request = request("/json");
         assertEquals("POST", request.method);
@@ -169,7 +163,7 @@ class RestPollingTest {
         // The retry interval passes: the service resumes and polls again.
         limitedStatus.set(200);
         executor.retryTask.get().run();
-        awaitValues("rest/limited=limited");
+        awaitValues(values, 20, "rest/limited=limited");
         awaitStatus("limited", Gateway.StatusItem.Level.GREEN, "Retry interval passed");
         executor.shutdownNow();
     }
@@ -191,7 +185,7 @@ class RestPollingTest {
         // The endpoint comes up: the next poll publishes its response.
         final HttpServer late = jsonServer(port);
         try {
-            awaitValues("rest/down=" + JSON_BODY);
+            awaitValues(values, 20, "rest/down=" + JSON_BODY);
             awaitStatus("down", Gateway.StatusItem.Level.GREEN, "REST API polled");
         }
         finally {
@@ -200,18 +194,8 @@ class RestPollingTest {
     }
 
     private void start(GatewayApplication application, String sharedConfig, String... services) throws Exception {
-        final Path file = dir.resolve("configuration.json");
-        Files.writeString(file, "{\n"
-            + "  \"framework-version\": 1,\n"
-            + "  \"application-version\": 1,\n"
-            + "  \"id\": \"rest-test\",\n"
-            + "  \"diffusion\": { \"url\": \"" + url + "\", \"principal\": \"admin\", \"password\": \"password\" },\n"
-            + "  \"global\": { \"framework\": { \"mode\": \"STATIC\" } },\n"
-            + "  \"sharedConfigs\": [ " + sharedConfig + " ],\n"
-            + "  \"services\": [ " + String.join(",\n", services) + " ]\n"
-            + "}\n", StandardCharsets.UTF_8);
-        System.setProperty("gateway.config.file", file.toString());
-        assertNotNull(DiffusionGatewayFramework.start(application));
+        configure(dir, configuration("rest-test", server, "\"mode\": \"STATIC\"", sharedConfig, services));
+        DiffusionGatewayFramework.start(application);
     }
 
     private static String service(String name, String sharedConfigName, String application) {
@@ -249,48 +233,14 @@ class RestPollingTest {
     }
 
     /**
-     * Waits until each of the values has been published.
-     */
-    private void awaitValues(String... expected) throws InterruptedException {
-        final Set<String> missing = new HashSet<>(List.of(expected));
-        final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (!missing.isEmpty()) {
-            final String value = values.poll(Math.max(0, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
-            assertNotNull(value, "not published: " + missing);
-            missing.remove(value);
-        }
-    }
-
-    /**
      * Waits until the service's status, as another session reads it, holds the item.
      *
      * @return all the status items of the service
      */
     private List<Gateway.StatusItem> awaitStatus(String serviceName, Gateway.StatusItem.Level level, String title)
         throws Exception {
-        final SessionId gateway = gatewaySession();
-        final Gateway.ServiceId service = control.getServices(gateway).get(10, TimeUnit.SECONDS).getServices().stream()
-            .filter(s -> s.getId().getName().equals(serviceName)).findFirst().orElseThrow().getId();
-        List<Gateway.StatusItem> items = List.of();
-        for (int i = 0; i < 100; i++) {
-            items = control.getServiceStatus(gateway, service).get(10, TimeUnit.SECONDS).getStatusItems();
-            if (items.stream().anyMatch(item -> item.getLevel() == level && item.getTitle().equals(title))) {
-                return items;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + level + " '" + title + "' in " + items);
-    }
-
-    private SessionId gatewaySession() throws Exception {
-        // The gateway registers with the server after the framework has started.
-        List<GatewayControl.ClientDetail> details = List.of();
-        for (int i = 0; i < 100 && details.isEmpty(); i++) {
-            details = control.getClientDetails(Set.of("RestAdapter"), Set.of("rest-test")).get(10, TimeUnit.SECONDS);
-            Thread.sleep(details.isEmpty() ? 100 : 0);
-        }
-        assertEquals(1, details.size(), details.toString());
-        return Diffusion.sessionIdFromString(details.get(0).getConnectedClientDetails().getActiveSessionId());
+        return GatewayTestSupport.awaitStatus(control, gatewaySession(control, "RestAdapter", "rest-test"), serviceName,
+            item -> item.getLevel() == level && item.getTitle().equals(title), 10);
     }
 
     private static String basic(String user, String password) {
@@ -309,27 +259,8 @@ class RestPollingTest {
 
             @Override
             public void initialize(ApplicationContext context) {
-                application.initialize(new ApplicationContext() {
-                    @Override
-                    public String getId() {
-                        return context.getId();
-                    }
-
-                    @Override
-                    public boolean isMetricsEnabled() {
-                        return context.isMetricsEnabled();
-                    }
-
-                    @Override
-                    public Map<String, Object> getGlobalConfiguration() {
-                        return context.getGlobalConfiguration();
-                    }
-
-                    @Override
-                    public ScheduledExecutorService getExecutorService() {
-                        return executor;
-                    }
-                });
+                application.initialize(new ApplicationContextImpl(context.getId(), context.isMetricsEnabled(),
+                    context.getGlobalConfiguration(), executor));
             }
 
             @Override

@@ -173,9 +173,12 @@ class ClientControlFeaturesTest {
         // A filter that cannot be read is refused
         assertThrows(ExecutionException.class, () -> control.close("colour is").get(T, TimeUnit.SECONDS));
 
-        // Close by the controller
+        // Close by the controller, which the client sees as a close by the server
+        final BlockingQueue<Session.State> states = new LinkedBlockingQueue<>();
+        client.addListener((session, oldState, newState) -> states.add(newState));
         control.close(id).get(T, TimeUnit.SECONDS);
         assertEquals("close CLOSED_BY_CONTROLLER", listened.poll(T, TimeUnit.SECONDS));
+        assertEquals(Session.State.CLOSED_BY_SERVER, states.poll(T, TimeUnit.SECONDS));
         assertEquals(ClientControl.SessionEventStream.Event.State.CLOSED, events.poll(T, TimeUnit.SECONDS).state());
         final ExecutionException unknown = assertThrows(ExecutionException.class,
             () -> control.getSessionProperties(id, List.of("colour")).get(T, TimeUnit.SECONDS));

@@ -1,7 +1,7 @@
 /*
  * Tests of the client library's metrics, remote server, time series, topic notification, topic
- * view and session tree features, system pings and the close of a client by a controller,
- * against the stand-in for the publish/subscribe server.
+ * view and session tree features and system pings, against the stand-in for the
+ * publish/subscribe server.
  */
 package com.dortaria.diffusion.stub.server;
 
@@ -34,7 +34,6 @@ import com.dortaria.diffusion.client.features.control.InternalMetrics;
 import com.dortaria.diffusion.client.features.control.Metrics;
 import com.dortaria.diffusion.client.features.control.RemoteServers;
 import com.dortaria.diffusion.client.features.control.RemoteServers.CheckRemoteServerResult.ConnectionState;
-import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
 import com.dortaria.diffusion.client.features.control.topics.TopicNotifications;
@@ -93,17 +92,6 @@ class ControlFeaturesTest {
             assertEquals(Session.State.RECOVERING_RECONNECT, states.poll(3, TimeUnit.SECONDS));
             idle.close();
         }
-    }
-
-    @Test
-    void aClientClosedByAControllerEndsClosedByServer() throws Exception {
-        final Session target = Diffusion.sessions().principal("admin").password("password")
-            .open("ws://localhost:" + server.getPort());
-        final BlockingQueue<Session.State> states = new LinkedBlockingQueue<>();
-        target.addListener((s, oldState, newState) -> states.add(newState));
-
-        get(session.feature(ClientControl.class).close(target.getSessionId()));
-        assertEquals(Session.State.CLOSED_BY_SERVER, states.poll(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -4,13 +4,17 @@
  */
 package com.pridelia.gateway.adapter.kafka;
 
+import static com.pridelia.gateway.GatewayTestSupport.awaitValues;
+import static com.pridelia.gateway.GatewayTestSupport.configuration;
+import static com.pridelia.gateway.GatewayTestSupport.configure;
+import static com.pridelia.gateway.GatewayTestSupport.open;
+import static com.pridelia.gateway.GatewayTestSupport.shutdown;
+import static com.pridelia.gateway.GatewayTestSupport.subscribe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -18,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -35,11 +38,9 @@ import org.junit.jupiter.api.io.TempDir;
 import com.dortaria.diffusion.client.Diffusion;
 import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.session.Session;
-import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.datatype.json.JSON;
 import com.dortaria.diffusion.stub.server.PubSubServer;
-import com.pridelia.gateway.framework.DiffusionGatewayFramework;
 
 /**
  * Each job of the Kafka adapter, started with {@link Runner#main} and a configuration file whose
@@ -55,7 +56,6 @@ class KafkaAdapterEndToEndTest {
 
     private final String run = UUID.randomUUID().toString().substring(0, 8);
     private PubSubServer server;
-    private String url;
     private Session observer;
 
     @BeforeEach
@@ -68,41 +68,33 @@ class KafkaAdapterEndToEndTest {
                 ex);
         }
         server = new PubSubServer(0, Map.of("admin", "password"));
-        url = "ws://localhost:" + server.getPort();
-        observer = Diffusion.sessions().principal("admin").password("password").open(url);
+        observer = open(server);
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        DiffusionGatewayFramework.shutdown().get(30, TimeUnit.SECONDS);
-        System.clearProperty("gateway.config.file");
+        shutdown();
         observer.close();
         server.close();
     }
 
     @Test
-    void sourcePublishesStringAndJsonRecordsToThePatternsTopics() throws Exception {
+    void sourcePublishesStringAndJsonRecordsToThePatternsTopicsAndATombstoneRemovesOne() throws Exception {
         produce("str-" + run, "k1", "hello");
         produce("json-" + run, "k2", "{\"price\":42}");
-        start(source("strings", "str-" + run, "STRING", "kafka/${topic}/${key}", "IGNORE"),
+        start(source("strings", "str-" + run, "STRING", "kafka/${topic}/${key}", "REMOVE_TOPIC"),
             source("jsons", "json-" + run, "JSON", "${topic}/${partition}", "IGNORE"));
 
         // Each record is published as JSON: its key, its value (parsed for JSON) and its partition
-        awaitValue(subscribe("?kafka//"),
+        final BlockingQueue<String> strings = subscribe(observer, "?kafka//", JSON.class, JSON::toJsonString);
+        awaitValues(strings, 60,
             "kafka/str-" + run + "/k1={\"key\":\"k1\",\"value\":\"hello\",\"partition\":0}");
-        awaitValue(subscribe("?json-" + run + "//"),
+        awaitValues(subscribe(observer, "?json-" + run + "//", JSON.class, JSON::toJsonString), 60,
             "json-" + run + "/0={\"key\":\"k2\",\"value\":{\"price\":42},\"partition\":0}");
-    }
 
-    @Test
-    void tombstoneRemovesTheTopicWhenConfigured() throws Exception {
-        produce("tomb-" + run, "k1", "hello");
-        start(source("tombs", "tomb-" + run, "STRING", "kafka/${topic}/${key}", "REMOVE_TOPIC"));
-
-        final BlockingQueue<String> values = subscribe("?kafka//");
-        awaitValue(values, "kafka/tomb-" + run + "/k1={\"key\":\"k1\",\"value\":\"hello\",\"partition\":0}");
-        produce("tomb-" + run, "k1", null);
-        awaitValue(values, "-kafka/tomb-" + run + "/k1 REMOVAL");
+        // The strings service removes the topic of a record's key at its tombstone
+        produce("str-" + run, "k1", null);
+        awaitValues(strings, 60, "-kafka/str-" + run + "/k1 REMOVAL");
     }
 
     @Test
@@ -155,46 +147,10 @@ class KafkaAdapterEndToEndTest {
      * that names the broker, and the services, and starts the adapter as its README command does.
      */
     private void start(String... services) throws Exception {
-        final Path file = dir.resolve("configuration.json");
-        Files.writeString(file, "{ \"framework-version\": 1, \"application-version\": 1, \"id\": \"kafka-e2e\",\n"
-            + " \"diffusion\": { \"url\": \"" + url + "\", \"principal\": \"admin\", \"password\": \"password\" },\n"
-            + " \"global\": { \"framework\": { \"mode\": \"STATIC\" } },\n"
-            + " \"sharedConfigs\": [ { \"sharedConfigName\": \"cluster\", \"sharedConfigType\": \"KAFKA_CLUSTER\","
-            + " \"config\": { \"application\": { \"bootstrapServers\": [\"" + BOOTSTRAP + "\"] } } } ],\n"
-            + " \"services\": [ " + String.join(",\n", services) + " ] }\n", StandardCharsets.UTF_8);
-        System.setProperty("gateway.config.file", file.toString());
+        configure(dir, configuration("kafka-e2e", server, "\"mode\": \"STATIC\"",
+            "{ \"sharedConfigName\": \"cluster\", \"sharedConfigType\": \"KAFKA_CLUSTER\","
+                + " \"config\": { \"application\": { \"bootstrapServers\": [\"" + BOOTSTRAP + "\"] } } }",
+            services));
         Runner.main(new String[0]);
-    }
-
-    /**
-     * @return "path=value" for each value, "-path REASON" for each unsubscription
-     */
-    private BlockingQueue<String> subscribe(String selector) throws Exception {
-        final BlockingQueue<String> values = new LinkedBlockingQueue<>();
-        final Topics topics = observer.feature(Topics.class);
-        topics.addStream(selector, JSON.class, new Topics.ValueStream.Default<JSON>() {
-            @Override
-            public void onValue(String path, TopicSpecification specification, JSON oldValue, JSON newValue) {
-                values.add(path + "=" + newValue.toJsonString());
-            }
-
-            @Override
-            public void onUnsubscription(String path, TopicSpecification specification,
-                Topics.UnsubscribeReason reason) {
-                values.add("-" + path + " " + reason);
-            }
-        });
-        topics.subscribe(selector).get(10, TimeUnit.SECONDS);
-        return values;
-    }
-
-    private static void awaitValue(BlockingQueue<String> values, String expected) throws InterruptedException {
-        final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
-        String value;
-        do {
-            value = values.poll(Math.max(0, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
-        }
-        while (value != null && !value.equals(expected));
-        assertEquals(expected, value);
     }
 }

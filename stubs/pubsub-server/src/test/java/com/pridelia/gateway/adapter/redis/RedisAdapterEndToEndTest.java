@@ -1,19 +1,22 @@
 /*
- * The Redis adapter's jobs, started as its Runner starts it, against the in-process stand-in server
- * and a Redis-compatible server on localhost:6379.
+ * The Redis adapter's jobs, started from its Runner, against the in-process stand-in server and a
+ * Redis-compatible server on localhost:6379.
  */
 package com.pridelia.gateway.adapter.redis;
 
+import static com.pridelia.gateway.GatewayTestSupport.awaitLog;
+import static com.pridelia.gateway.GatewayTestSupport.configuration;
+import static com.pridelia.gateway.GatewayTestSupport.configure;
+import static com.pridelia.gateway.GatewayTestSupport.gatewaySession;
+import static com.pridelia.gateway.GatewayTestSupport.open;
+import static com.pridelia.gateway.GatewayTestSupport.shutdown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +28,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.dortaria.diffusion.client.Diffusion;
 import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.session.SessionId;
@@ -36,7 +38,6 @@ import com.dortaria.diffusion.gateway.Gateway;
 import com.dortaria.diffusion.gateway.control.GatewayControl;
 import com.dortaria.diffusion.stub.server.PubSubServer;
 import com.pridelia.gateway.framework.DiffusionGatewayFramework;
-import com.pridelia.gateway.metrics.MetricsHandler;
 
 import org.apache.commons.io.output.TeeOutputStream;
 
@@ -46,9 +47,9 @@ import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.api.sync.RedisCommands;
 
 /**
- * Each job of the Redis adapter, started through the framework with a configuration file as
- * {@link Runner} starts it, its topics read by a second session of the stand-in server. Keys are
- * {@code e2e10:*} in Redis database 11, emptied before and after each test.
+ * Each job of the Redis adapter, started with {@link Runner#main} and a configuration file, its topics
+ * read by a second session of the stand-in server. Keys are {@code e2e10:*} in Redis database 11,
+ * emptied before and after each test.
  */
 class RedisAdapterEndToEndTest {
 
@@ -60,7 +61,6 @@ class RedisAdapterEndToEndTest {
     private final PrintStream stderr = System.err;
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private PubSubServer server;
-    private String url;
     private RedisClient redisClient;
     private StatefulRedisConnection<String, String> connection;
     private RedisCommands<String, String> redis;
@@ -72,19 +72,17 @@ class RedisAdapterEndToEndTest {
         // The log goes on to stderr and is kept, to find the adapter's messages in it.
         System.setErr(new PrintStream(new TeeOutputStream(stderr, log), true, StandardCharsets.UTF_8));
         server = new PubSubServer(0, Map.of("admin", "password"));
-        url = "ws://localhost:" + server.getPort();
         redisClient = RedisClient.create(REDIS);
         connection = redisClient.connect();
         redis = connection.sync();
         redis.flushdb();
-        observer = Diffusion.sessions().principal("admin").password("password").open(url);
+        observer = open(server);
         subscribe("?e2e//");
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        DiffusionGatewayFramework.shutdown().get(30, TimeUnit.SECONDS);
-        System.clearProperty("gateway.config.file");
+        shutdown();
         observer.close();
         redis.flushdb();
         connection.close();
@@ -149,9 +147,9 @@ class RedisAdapterEndToEndTest {
         start("\"mode\": \"STATIC\"", service("bad", "e2e/", null, 0));
 
         // The framework pauses the service whose handler the adapter refused, and logs the reason
-        awaitLog("batchSize cannot be less than 1");
+        awaitLog(log, "batchSize cannot be less than 1");
         final GatewayControl control = observer.feature(GatewayControl.class);
-        final SessionId gateway = activeSession(control);
+        final SessionId gateway = gatewaySession(control, "RedisAdapter", "e2e10");
         final Gateway.ServiceId bad = control.getServices(gateway).get(10, TimeUnit.SECONDS).getServices().get(0).getId();
         final String status = control.getServiceStatus(gateway, bad).get(10, TimeUnit.SECONDS).getStatusItems().toString();
         assertTrue(status.contains("'bad' service is in paused state because of [APPLICATION_ERROR]"), status);
@@ -174,7 +172,7 @@ class RedisAdapterEndToEndTest {
                 redis.clientKill(KillArgs.Builder.id(Long.parseLong(client.substring(3, client.indexOf(' ')))));
             }
         }
-        awaitLog("Detected disconnection");
+        awaitLog(log, "Detected disconnection");
         redis.set("e2e10:s", "w");
         awaitTopics(Map.of("e2e/e2e10:s", "w"));
     }
@@ -190,7 +188,7 @@ class RedisAdapterEndToEndTest {
         redis.set("e2e10:k", "1");
         start("\"mode\": \"DYNAMIC\", \"threadPoolSize\": 1", service("first", "e2e/first/", null, 1024));
         final GatewayControl control = observer.feature(GatewayControl.class);
-        control.addService(activeSession(control), "RedisToDiffusion", "second", "",
+        control.addService(gatewaySession(control, "RedisAdapter", "e2e10"), "RedisToDiffusion", "second", "",
             application("e2e/second/", null, 1024)).get(10, TimeUnit.SECONDS);
         awaitTopics(Map.of("e2e/first/e2e10:k", "1", "e2e/second/e2e10:k", "1"));
 
@@ -207,20 +205,11 @@ class RedisAdapterEndToEndTest {
     }
 
     /**
-     * Starts the framework with the given "framework" settings and service, as Runner starts it.
+     * Starts the adapter with {@link Runner#main} and the given "framework" settings and service.
      */
     private void start(String framework, String service) throws Exception {
-        final Path file = dir.resolve("configuration.json");
-        Files.writeString(file, "{\n"
-            + "  \"framework-version\": 1,\n"
-            + "  \"application-version\": 1,\n"
-            + "  \"id\": \"e2e10\",\n"
-            + "  \"diffusion\": { \"url\": \"" + url + "\", \"principal\": \"admin\", \"password\": \"password\" },\n"
-            + "  \"services\": [ " + service + " ],\n"
-            + "  \"global\": { \"framework\": { " + framework + " } }\n"
-            + "}\n", StandardCharsets.UTF_8);
-        System.setProperty("gateway.config.file", file.toString());
-        assertNotNull(DiffusionGatewayFramework.start(new Adapter(MetricsHandler.INSTANCE)));
+        configure(dir, configuration("e2e10", server, framework, "", service));
+        Runner.main(new String[0]);
     }
 
     private static String service(String name, String prefix, String delimiter, int batchSize) {
@@ -276,26 +265,8 @@ class RedisAdapterEndToEndTest {
         assertEquals(expected, topics);
     }
 
-    private void awaitLog(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !log.toString(StandardCharsets.UTF_8).contains(text); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(log.toString(StandardCharsets.UTF_8).contains(text), "not logged: " + text);
-    }
-
     private static Set<Thread> lettuceThreads() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("lettuce-"))
             .collect(Collectors.toSet());
-    }
-
-    private static SessionId activeSession(GatewayControl control) throws Exception {
-        // The gateway registers with the server after the framework has started
-        List<GatewayControl.ClientDetail> details = List.of();
-        for (int i = 0; i < 100 && details.isEmpty(); i++) {
-            Thread.sleep(100);
-            details = control.getClientDetails(Set.of("RedisAdapter"), Set.of("e2e10")).get(10, TimeUnit.SECONDS);
-        }
-        assertEquals(1, details.size(), details.toString());
-        return Diffusion.sessionIdFromString(details.get(0).getConnectedClientDetails().getActiveSessionId());
     }
 }
