@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -32,6 +33,7 @@ import com.dortaria.diffusion.client.features.TopicUpdate;
 import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.features.UnsatisfiedConstraintException;
 import com.dortaria.diffusion.client.features.UpdateConstraint;
+import com.dortaria.diffusion.client.features.UpdateStream;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
 import com.dortaria.diffusion.client.session.AuthenticationException;
 import com.dortaria.diffusion.client.session.Session;
@@ -210,6 +212,33 @@ class PubSubServerTest {
         finally {
             session.close();
             lockHolder.close();
+        }
+    }
+
+    @Test
+    void valuesSetOnANewUpdateStreamReachTheTopicInOrder() throws Exception {
+        final Session session = open("password");
+        try {
+            final Topics topics = session.feature(Topics.class);
+            final TopicSpecification string = Diffusion.newTopicSpecification(TopicType.STRING);
+            for (int run = 0; run < 30; run++) {
+                final UpdateStream<String> stream =
+                    topics.newUpdateStreamBuilder().specification(string).build("o/" + run, String.class);
+                final List<CompletableFuture<?>> sets = new ArrayList<>();
+                for (int i = 1; i <= 40; i++) {
+                    sets.add(stream.set("v" + i));
+                    final long next = System.nanoTime() + 20_000;
+                    while (System.nanoTime() < next) {
+                        Thread.onSpinWait();
+                    }
+                }
+                CompletableFuture.allOf(sets.toArray(new CompletableFuture<?>[0])).get(5, SECONDS);
+                assertEquals("v40", topics.fetchRequest().withValues(String.class).fetch("o/" + run).get(5, SECONDS)
+                    .results().get(0).value(), "run " + run);
+            }
+        }
+        finally {
+            session.close();
         }
     }
 

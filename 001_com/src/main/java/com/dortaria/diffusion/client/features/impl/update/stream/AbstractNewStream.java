@@ -8,15 +8,18 @@ import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamResp
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamId;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamRequest;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiFunction;
+import java.util.function.Supplier;
 
 import net.jcip.annotations.NotThreadSafe;
 
 /**
  * First state of an update stream: the server has no stream yet. The first set or validate
- * creates it; calls made while the creation is in flight wait for it and then go to the next
- * state. Called only with the lock of the {@link UpdateStreamImpl} held.
+ * creates it; calls made while the creation is in flight wait for it and then go, in arrival
+ * order, to the next state. Called only with the lock of the {@link UpdateStreamImpl} held.
  *
  * @param <T> the value type
  */
@@ -40,6 +43,11 @@ abstract class AbstractNewStream<T> implements InternalUpdateStream<T> {
      */
     private T thePendingValue;
     private boolean theHasPendingValue;
+
+    /**
+     * Completed, in arrival order, to run the calls made while the creation is in flight.
+     */
+    private final List<CompletableFuture<Void>> theWaitingCalls = new ArrayList<>();
 
     AbstractNewStream(
         ServiceReference<UpdateStreamId, Void> validateService,
@@ -115,8 +123,20 @@ abstract class AbstractNewStream<T> implements InternalUpdateStream<T> {
      * not, so that it reaches the state that follows this one.
      */
     private CompletableFuture<TopicCreationResult> afterCreation(
-        java.util.function.Supplier<CompletableFuture<TopicCreationResult>> operation) {
-        return theCreation.handle((result, ex) -> null).thenCompose(ignored -> operation.get());
+        Supplier<CompletableFuture<TopicCreationResult>> operation) {
+        final CompletableFuture<Void> turn = new CompletableFuture<>();
+        theWaitingCalls.add(turn);
+        return turn.thenCompose(ignored -> operation.get());
+    }
+
+    /**
+     * Runs the waiting calls in arrival order on the state that follows this one, still under the
+     * stream's lock, so that no later call gets ahead of them.
+     */
+    private boolean runWaitingCalls(boolean transitioned) {
+        theWaitingCalls.forEach(turn -> turn.complete(null));
+        theWaitingCalls.clear();
+        return transitioned;
     }
 
     @Override
@@ -126,22 +146,22 @@ abstract class AbstractNewStream<T> implements InternalUpdateStream<T> {
 
     @Override
     public final boolean onSetComplete(CreateUpdateStreamResponse response) {
-        return theStream.transition(this, activeStream(response, true));
+        return runWaitingCalls(theStream.transition(this, activeStream(response, true)));
     }
 
     @Override
     public final boolean onSetFailed(Throwable ex) {
-        return theStream.transition(this, new InvalidUnsetStream<>(ex));
+        return runWaitingCalls(theStream.transition(this, new InvalidUnsetStream<>(ex)));
     }
 
     @Override
     public final boolean onValidateComplete(CreateUpdateStreamResponse response) {
-        return theStream.transition(this, activeStream(response, false));
+        return runWaitingCalls(theStream.transition(this, activeStream(response, false)));
     }
 
     @Override
     public final boolean onValidateFailed(Throwable ex) {
-        return theStream.transition(this, new InvalidUnsetStream<>(ex));
+        return runWaitingCalls(theStream.transition(this, new InvalidUnsetStream<>(ex)));
     }
 
     private ActiveStream<T> activeStream(CreateUpdateStreamResponse response, boolean hasValue) {
