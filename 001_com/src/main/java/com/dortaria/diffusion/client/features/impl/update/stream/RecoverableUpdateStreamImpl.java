@@ -8,6 +8,8 @@ import com.dortaria.diffusion.client.features.UpdateStreamRetryLimitException;
 import com.dortaria.diffusion.client.session.retry.RetryStrategy;
 import com.dortaria.diffusion.exceptions.DiffusionInterruptedException;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
@@ -85,10 +87,13 @@ public final class RecoverableUpdateStreamImpl<T> implements RecoverableUpdateSt
         final PendingTopicUpdate<T> update = new PendingTopicUpdate<>(counter.getAndIncrement(), t);
         // The update is queued before it is sent, so a response that arrives at once still finds
         // its entry and does not trigger the AssertionError.
-        queue.add(update);
+        final CompletableFuture<TopicCreationResult> cf;
+        synchronized (this) {
+            queue.add(update);
 
-        final CompletableFuture<TopicCreationResult> cf = delegate.get().set(t).whenComplete(
-                (topicCreationResult, throwable) -> processUpdateResponse(update, topicCreationResult, throwable));
+            cf = delegate.get().set(t).whenComplete(
+                    (topicCreationResult, throwable) -> processUpdateResponse(update, topicCreationResult, throwable));
+        }
 
         // The whenComplete stage is stored and returned, so the queue is updated before any
         // continuation the caller adds, and recover() can wait on it.
@@ -169,15 +174,20 @@ public final class RecoverableUpdateStreamImpl<T> implements RecoverableUpdateSt
 
                 // A fresh stream replaces the failed one; concurrent set calls also go to it from
                 // now on.
-                delegate.set(streamSupplier.get());
+                final UpdateStream<T> newStream = streamSupplier.get();
+                final List<PendingTopicUpdate<T>> pending;
+                synchronized (this) {
+                    delegate.set(newStream);
+                    pending = new ArrayList<>(queue);
+                }
                 // Synchronously run the validate so we can complete all the CFs in a single blocking get below
                 delegate.get().validate().get();
 
-                // Every update still queued is resent in queue order, and each entry is removed
-                // when its own response succeeds.
+                // Every update queued before the new stream was installed is resent in queue
+                // order, and each entry is removed when its own response succeeds.
                 @SuppressWarnings("unchecked")
                 final CompletableFuture<?>[] cfs =
-                        queue.stream()
+                        pending.stream()
                          .map(update -> {
                              synchronized (this) {
                                  return delegate.get()
@@ -230,6 +240,7 @@ public final class RecoverableUpdateStreamImpl<T> implements RecoverableUpdateSt
         final CompletableFuture<?>[] pendingFutures =
                 queue.stream()
                      .map(PendingTopicUpdate::getFuture)
+                     .filter(Objects::nonNull)
                      .toArray(CompletableFuture[]::new);
 
         try {
