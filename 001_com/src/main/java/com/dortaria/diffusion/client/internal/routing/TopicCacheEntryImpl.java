@@ -242,10 +242,10 @@ abstract class TopicCacheEntryImpl implements TopicCacheEntry {
             Predicate<StreamProxy> pred,
             ImmutableSet<StreamProxy> fallbackProxies,
             InternSet<ImmutableSet<StreamProxy>> internedStreamProxies) {
-        // Only the first proxy matching the predicate is removed. Nothing happens while the entry
+        // Every proxy matching the predicate is removed. Nothing happens while the entry
         // is already in fallback mode.
         if (!useFallbackStreams()) {
-            proxies = internedStreamProxies.intern(proxies.withoutFirst(pred));
+            proxies = internedStreamProxies.intern(proxies.without(pred));
 
             // When the last stream of its own goes, the entry returns to fallback mode. Compatible
             // fallback streams are then subscribed and given the cached value.

@@ -535,15 +535,15 @@ public class TopicRoutingImpl implements TopicRouting, Disposable {
     private boolean removeStreamProxy(Predicate<StreamProxy> isProxyForStream) {
         boolean found = false;
 
-        // Each selector's set loses at most its first matching proxy. A set left empty is removed
-        // from the map, so selectors with no streams are never matched.
+        // Each selector's set loses every matching proxy. A set left empty is removed from the
+        // map, so selectors with no streams are never matched.
         for (Iterator<Map.Entry<TopicSelector, ImmutableSet<StreamProxy>>> streamProxyEntryIterator =
             streamProxies.entrySet().iterator(); streamProxyEntryIterator.hasNext();) {
 
             Map.Entry<TopicSelector, ImmutableSet<StreamProxy>> streamProxyEntry =
                 streamProxyEntryIterator.next();
             ImmutableSet<StreamProxy> existingProxies = streamProxyEntry.getValue();
-            ImmutableSet<StreamProxy> updatedProxies = existingProxies.withoutFirst(isProxyForStream);
+            ImmutableSet<StreamProxy> updatedProxies = existingProxies.without(isProxyForStream);
 
             if (updatedProxies.isEmpty()) {
                 streamProxyEntryIterator.remove();
