@@ -9,7 +9,6 @@ import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.session.SessionAttributes;
 import com.dortaria.diffusion.client.session.SessionEstablishmentException;
 import com.dortaria.diffusion.client.session.SessionEstablishmentTransientException;
-import com.dortaria.diffusion.client.session.SessionException;
 import com.dortaria.diffusion.client.session.SessionFactory;
 import com.dortaria.diffusion.client.session.proxy.HTTPProxyAuthentication;
 import com.dortaria.diffusion.client.session.reconnect.ReconnectionStrategy;
@@ -169,20 +168,25 @@ public final class SessionFactoryImpl implements ExtendedSessionFactory, Gateway
             new Runnable() {
                 @Override
                 public void run() {
+                    final Session session;
                     try {
-                        callback.onOpened(context, openSession(attributes));
+                        session = openSession(attributes);
                     }
                     catch (AuthenticationException ex) {
-                        // Only SessionException subtypes reach the callback. Any other runtime
-                        // exception ends the background task without onOpened or onError being
-                        // called.
+                        // Authentication failures are reported as access denied, and any other
+                        // runtime exception as a communication failure.
                         LOG.debug("Authentication Exception", ex);
                         callback.onError(context, ErrorReason.ACCESS_DENIED);
+                        return;
                     }
-                    catch (SessionException ex) {
+                    catch (RuntimeException ex) {
                         LOG.debug("Session Exception", ex);
                         callback.onError(context, ErrorReason.COMMUNICATION_FAILURE);
+                        return;
                     }
+                    // Outside the try, so an exception from the caller's onOpened is not reported
+                    // as a failure to open.
+                    callback.onOpened(context, session);
                 }
             });
     }
@@ -219,17 +223,21 @@ public final class SessionFactoryImpl implements ExtendedSessionFactory, Gateway
             new Runnable() {
                 @Override
                 public void run() {
+                    final Session session;
                     try {
-                        callback.onOpened(context, openSession(attributes));
+                        session = openSession(attributes);
                     }
                     catch (AuthenticationException ex) {
                         LOG.debug("Authentication Exception", ex);
                         callback.onError(context, ErrorReason.ACCESS_DENIED);
+                        return;
                     }
-                    catch (SessionException ex) {
+                    catch (RuntimeException ex) {
                         LOG.debug("Session Exception", ex);
                         callback.onError(context, ErrorReason.COMMUNICATION_FAILURE);
+                        return;
                     }
+                    callback.onOpened(context, session);
                 }
             });
     }
@@ -250,8 +258,9 @@ public final class SessionFactoryImpl implements ExtendedSessionFactory, Gateway
     @Override
     public Session openGatewayFramework() {
         // A $GatewayType without a leading $ is still accepted here and is stored with a $ prefix.
-        validateGatewayProperties(true);
-        return openSession(theAttributesBuilder.build());
+        final SessionFactoryImpl factory = (SessionFactoryImpl) properties(Collections.emptyMap());
+        factory.validateGatewayProperties(true);
+        return factory.openSession(theAttributesBuilder.build());
     }
 
     @Override
