@@ -165,9 +165,9 @@ public class MultiplexerChannelCreator {
                 }
             });
         } else {
-            // Any state other than CLOSED that has a channel returns it, already completed, with
-            // no state change. This includes CLOSING and FAILED.
-            if (current.channel != null) {
+            // Any state other than CLOSED or FAILED that has a channel returns it, already completed,
+            // with no state change. This includes CLOSING. FAILED is final: its channel is closed.
+            if (current.channel != null && current.state != State.FAILED) {
                 // State was not CLOSED, so return the channel that is present.
                 return CompletableFuture.completedFuture(current.channel);
             } else {
@@ -224,9 +224,9 @@ public class MultiplexerChannelCreator {
      */
     public final void shutdown() {
         State current = state;
-        // Returns only after closing an OPEN or CLOSING channel, or on seeing FAILED. In CLOSED or
+        // Returns only after closing an OPEN or CLOSING channel, or on seeing FAILED or CLOSED. In
         // OPENING it keeps rereading the state.
-        while (current.state != State.FAILED) {
+        while (current.state != State.FAILED && current.state != State.CLOSED) {
             if ((current.state == State.OPEN || current.state == State.CLOSING)
                 && STATE_UPDATER.compareAndSet(this, current, new State(State.CLOSED, current.channel))) {
                 // The channel is closed after a successful swap, so only the winning thread closes
