@@ -169,8 +169,8 @@ public final class PartialJSONImpl extends TopicConstraint
     }
     final Class<?> valueClass = value.getClass();
     if (valueClass == Boolean.class) {
-      // Booleans are allowed only with EQ, not with IS or any other operator.
-      if (operator != Operator.EQ) {
+      // Booleans are allowed only with equality operators.
+      if (!ConstraintFactory.isEqualityOperator(operator)) {
         throw new IllegalArgumentException("Invalid operator for Boolean value");
       }
     }

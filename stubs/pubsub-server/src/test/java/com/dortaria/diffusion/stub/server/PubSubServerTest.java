@@ -6,6 +6,7 @@ package com.dortaria.diffusion.stub.server;
 import static com.dortaria.diffusion.client.features.UpdateConstraint.Operator.EQ;
 import static com.dortaria.diffusion.client.features.UpdateConstraint.Operator.GT;
 import static com.dortaria.diffusion.client.features.UpdateConstraint.Operator.LT;
+import static com.dortaria.diffusion.client.features.UpdateConstraint.Operator.NE;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -212,6 +213,25 @@ class PubSubServerTest {
         finally {
             session.close();
             lockHolder.close();
+        }
+    }
+
+    @Test
+    void partialJsonConstraintComparesBooleansWithEveryEqualityOperator() throws Exception {
+        final Session session = open("password");
+        try {
+            final Topics topics = session.feature(Topics.class);
+            final JSON json = Diffusion.dataTypes().json().fromJsonString("{\"on\":true}");
+            topics.addAndSet("b/j", Diffusion.newTopicSpecification(TopicType.JSON), JSON.class, json).get(5, SECONDS);
+            final UpdateConstraint.PartialJSON partial = Diffusion.updateConstraints().jsonValue();
+
+            refused(topics.set("b/j", JSON.class, json, partial.with("/on", NE, true)));
+            topics.set("b/j", JSON.class, json, partial.with("/on", NE, false)).get(5, SECONDS);
+            refused(topics.set("b/j", JSON.class, json, partial.with("/on", Boolean.class, false)));
+            topics.set("b/j", JSON.class, json, partial.with("/on", Boolean.class, true)).get(5, SECONDS);
+        }
+        finally {
+            session.close();
         }
     }
 
