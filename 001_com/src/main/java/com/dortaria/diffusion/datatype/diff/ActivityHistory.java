@@ -85,6 +85,7 @@ final class ActivityHistory {
                 accumulateBucket(this.lastBucket, now - this.lastStart);
             } else {
                 accumlateBuckets(bucket, now);
+                this.lastBucket = bucket;
             }
         }
     }
@@ -102,7 +103,7 @@ final class ActivityHistory {
             setBucket(b, this.bucketWidth - 1);
         }
 
-        accumulateBucket(endBucket, bucketOffset(now));
+        setBucket(endBucket, bucketOffset(now));
 
     }
 
