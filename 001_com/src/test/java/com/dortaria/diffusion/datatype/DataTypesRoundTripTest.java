@@ -69,7 +69,8 @@ class DataTypesRoundTripTest {
         assertArrayEquals(new byte[] {0x63, 'a', 'b', 'c'}, abc);
         assertNull(string.readValue(string.toBytes(null)));
 
-        for (long l : new long[] {0, 23, 24, 255, 256, -1, -24, -25, 65536, -500, Long.MIN_VALUE, Long.MAX_VALUE}) {
+        for (long l : new long[] {0, 23, 24, 255, 256, -1, -24, -25, 65536, -500, Long.MIN_VALUE, Long.MAX_VALUE,
+            4294967295L, -4294967296L}) {
             assertEquals(l, int64.readValue(int64.toBytes(l)));
         }
         assertArrayEquals(new byte[] {0x39, 0x01, (byte) 0xf3}, int64.toBytes(-500L).toByteArray());

@@ -437,7 +437,7 @@ public final class CborCodec {
         checkLength(length, 5);
         return toSigned(
             bytes[offset],
-            decodeUint32LengthUnchecked(bytes, offset));
+            decodeUint32LengthUnchecked(bytes, offset) & 0xffffffffL);
     }
 
     private static int decodeUint32LengthUnchecked(
