@@ -295,7 +295,7 @@ abstract class AbstractArrayIBytes extends AbstractIBytes implements ArrayIBytes
         @Override
         public boolean nextBytesEqual(byte[] other) {
             // Checks the next bytes from the current position without consuming them.
-            return ArrayUtilities.arrayStartsWith(bytes(), offset(), length(), other, 0, other.length);
+            return ArrayUtilities.arrayStartsWith(bytes(), offset(), available(), other, 0, other.length);
         }
 
     }

@@ -163,13 +163,13 @@ public abstract class IBytesInputStream extends InputStream {
 
         final HasArray a = (HasArray) this, b = (HasArray) other;
 
-        // A count beyond the other side's length can never match.
-        if (count > b.length()) {
+        // A count beyond the other side's remaining bytes can never match.
+        if (count > other.available()) {
             return false;
         }
 
         return ArrayUtilities.arrayStartsWith(
-            a.bytes(), a.offset(), a.length(),
+            a.bytes(), a.offset(), available(),
             b.bytes(), b.offset(), count);
     }
 
