@@ -177,8 +177,8 @@ public abstract class AbstractIBytes implements IBytes, Comparable<IBytes> {
         int i = aOffset, j = bOffset;
 
         while (i < n) {
-            // Byte.compare is signed, so 0x80 sorts before 0x7F here, unlike the stream path.
-            int cmp = Byte.compare(aBytes[i++], bBytes[j++]);
+            // Bytes are masked to unsigned, so 0x80 sorts after 0x7F here, as in the stream path.
+            int cmp = (aBytes[i++] & 0xFF) - (bBytes[j++] & 0xFF);
             if (cmp != 0) {
                 return cmp;
             }
