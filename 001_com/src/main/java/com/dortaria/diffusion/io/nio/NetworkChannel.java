@@ -464,9 +464,10 @@ public class NetworkChannel implements ReadableNetworkChannel, WritableNetworkCh
         // Three select waits of writeTimeout / 3 each. attempts is reset whenever bytes are
         // written, so the timeout applies to time without progress, not to the whole write.
         int maxAttempts = 3;
-        // Integer division: a writeTimeout of 1000 gives 333 ms per wait. A writeTimeout below 3
-        // gives 0, and select(0) blocks with no limit.
-        long attemptTimeout = writeTimeout / maxAttempts;
+        // Integer division: a writeTimeout of 1000 gives 333 ms per wait. A positive writeTimeout
+        // below 3 gives 1 ms, because select(0) would block with no limit.
+        long attemptTimeout = writeTimeout > 0
+            ? Math.max(1L, writeTimeout / maxAttempts) : writeTimeout / maxAttempts;
         try {
             while (buffer.hasRemaining()) {
 
