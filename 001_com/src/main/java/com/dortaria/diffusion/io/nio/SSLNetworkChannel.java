@@ -416,7 +416,7 @@ public final class SSLNetworkChannel extends NetworkChannel {
           if (handshakeStatus == HandshakeStatus.NEED_TASK) {
             executeDelegatedTask();
             // Returns after running tasks, leaving the next step to the status the caller sees.
-            return handshakeStatus;
+            return sslEngine.getHandshakeStatus();
           }
           else {
             flush(outputBuffer, writeTimeout);
@@ -497,10 +497,12 @@ public final class SSLNetworkChannel extends NetworkChannel {
 
   private static ByteBuffer accumulateOverflowBuffer(ByteBuffer buffer, ByteBuffer overflow) {
     if (overflow.capacity() - overflow.limit() >= buffer.remaining()) {
+      final int start = overflow.position();
       overflow.position(overflow.limit());
       overflow.limit(overflow.capacity());
       overflow.put(buffer);
       overflow.flip();
+      overflow.position(start);
       return overflow;
     }
     // There is not enough room after the limit, so a heap buffer is made for both. For example, 10
