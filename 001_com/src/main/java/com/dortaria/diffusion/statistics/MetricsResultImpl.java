@@ -37,9 +37,13 @@ public final class MetricsResultImpl implements Metrics.MetricsResult {
     @Override
     public List<Metrics.MetricSampleCollection> getMetrics(String serverName) {
         Objects.requireNonNull(serverName, "serverName must not be null");
-        // An unknown server name makes get return null, and this line then throws
-        // NullPointerException.
-        return sampleCollections.get(serverName).getSampleCollections();
+        // An unknown server name makes get return null, and an empty list is
+        // returned for it.
+        final MetricSampleCollectionList list = sampleCollections.get(serverName);
+        if (list == null) {
+            return Collections.emptyList();
+        }
+        return list.getSampleCollections();
     }
 
     /**
