@@ -93,11 +93,20 @@ public final class FrameworkImplementation
 
         // Replaces any earlier framework without shutting it down, which is possible when the
         // override property is set.
-        framework = new GatewayFrameworkImpl(gatewayFrameworkLoader);
+        final GatewayFrameworkImpl newFramework = new GatewayFrameworkImpl(gatewayFrameworkLoader);
 
-        framework.initialize(Objects.requireNonNull(application, "application is null"));
-        framework.start();
+        try {
+            newFramework.initialize(Objects.requireNonNull(application, "application is null"));
+            newFramework.start();
+        }
+        catch (RuntimeException ex) {
+            // As after shutdown, the next start rebuilds the objects from the bootstrap
+            // configuration, which may name another configuration file.
+            theConverterFactory = null;
+            throw ex;
+        }
 
+        framework = newFramework;
         return framework;
     }
 

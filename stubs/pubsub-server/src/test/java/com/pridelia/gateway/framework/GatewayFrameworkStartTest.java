@@ -175,6 +175,17 @@ class GatewayFrameworkStartTest {
     }
 
     @Test
+    void aStartAfterAFailedStartRunsTheCorrectedConfiguration() throws Exception {
+        configure(dir, configuration("STATIC", "redis-1").replace("\"mode\"", "\"threadPoolSize\": 0, \"mode\""));
+        assertThrows(ApplicationInitializationException.class, () -> Runner.main(new String[0]));
+
+        configure(Files.createDirectory(dir.resolve("corrected")), configuration("STATIC", "redis-1"));
+        Runner.main(new String[0]);
+        final BlockingQueue<String> values = subscribe(observer, "?gw8//", String.class, Function.identity());
+        awaitValues(values, 20, TOPIC + "=hello");
+    }
+
+    @Test
     void aServiceConfigurationRefusedAtRegistrationEndsTheProgramFailed() throws Exception {
         final Path file = configure(dir, configuration("STATIC", "redis-1").replace("\"topicPathPrefix\"",
             "\"batchSize\": \"ten\", \"topicPathPrefix\""));
