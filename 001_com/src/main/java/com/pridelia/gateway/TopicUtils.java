@@ -229,18 +229,18 @@ public final class TopicUtils {
             topicType = fromDiffusionTopicType(diffusionTopicType);
         }
 
-        // A "true" PERSISTENT property means FULL; otherwise the REMOVAL property may select SESSION,
-        // and SERVER is kept if it does not
-        if (Boolean.parseBoolean(properties.get("PERSISTENT"))) {
+        // A PERSISTENT property that is absent or not "false" means FULL; otherwise the REMOVAL
+        // property may select SESSION, and SERVER is kept if it does not
+        if (!"false".equalsIgnoreCase(properties.get("PERSISTENT"))) {
             persistencePolicy = TopicProperties.PersistencePolicy.FULL;
         } else {
             String removalPolicy = properties.get("REMOVAL");
 
             if (removalPolicy != null) {
-                // This matches a different removal text from the one createTopicSpecification
-                // writes, so a specification made there with SESSION or SERVICE reads back as
-                // SERVER.
-                if (removalPolicy.contains("when no local session has")) {
+                // This matches the removal text createTopicSpecification writes for SESSION or
+                // SERVICE, as well as the session based form.
+                if (removalPolicy.contains("when no local session has") ||
+                    removalPolicy.contains("when this session closes")) {
                     persistencePolicy = TopicProperties.PersistencePolicy.SESSION;
                 }
             }
