@@ -90,8 +90,8 @@ public final class KafkaProducerSupplier {
       kafkaProducerConfigMap.putAll(configurations);
     }
 
-    // The whole map is logged at debug level, including any credentials it holds.
-    LOG.debug("Creating Kafka producer with following configs: {}", kafkaProducerConfigMap);
+    // Only the configuration keys are logged at debug level, so no values reach the log.
+    LOG.debug("Creating Kafka producer with following config keys: {}", kafkaProducerConfigMap.keySet());
     return kafkaProducerConfigMap;
   }
 }
