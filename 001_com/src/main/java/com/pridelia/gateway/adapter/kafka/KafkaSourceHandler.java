@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -48,6 +49,8 @@ public final class KafkaSourceHandler implements StreamingSourceHandler {
   private final ObjectMapper objectMapper;
   private final ExecutorService executorService;
   private final AtomicBoolean polling = new AtomicBoolean(true);
+  private final AtomicInteger pollGeneration = new AtomicInteger();
+  private CompletableFuture<?> pollLoop = CompletableFuture.completedFuture(null);
   private final ConsumerMetricsService metricsService;
 
   /**
@@ -120,10 +123,13 @@ public final class KafkaSourceHandler implements StreamingSourceHandler {
   private void startPoll() {
     // The polling loop takes one executor thread, and each round's polls run on the same executor,
     // so it needs at least one more thread, or the joins below wait for ever.
-    executorService.submit(() -> {
+    final int generation = pollGeneration.incrementAndGet();
+    // A new loop starts only once the previous one has ended, so its last round never polls the
+    // same consumers at the same time.
+    pollLoop = pollLoop.thenRunAsync(() -> {
       // The flag is checked only between rounds, so pause or stop takes effect once the current
       // round of polls and their results has finished.
-      while (polling.get()) {
+      while (polling.get() && generation == pollGeneration.get()) {
         List<CompletableFuture<? extends CompletableFuture<?>>> pollCfs = new ArrayList<>();
         for (KafkaConsumerRunner kafkaConsumerRunner : kafkaConsumerRunners) {
           CompletableFuture<? extends CompletableFuture<?>> pollCf =
@@ -139,6 +145,12 @@ public final class KafkaSourceHandler implements StreamingSourceHandler {
 
         CompletableFuture.allOf(collectedCfs.toArray(new CompletableFuture[0])).join();
       }
+    }, executorService).exceptionally(e -> {
+      LOG.error("Polling ended with an error for service {}", serviceDefinition, e);
+      if (generation == pollGeneration.get()) {
+        polling.set(false);
+      }
+      return null;
     });
   }
 
