@@ -157,6 +157,7 @@ public final class KafkaConsumerRunner {
 
             // Skips the partitions of a topic that had a failed update earlier in this same batch.
             if (topicWithUpdateErrors.contains(topicPartition.topic())) {
+                kafkaConsumer.seek(topicPartition, consumerRecords.records(topicPartition).get(0).offset());
                 continue;
             }
 
@@ -180,6 +181,7 @@ public final class KafkaConsumerRunner {
                 // partition are left uncommitted.
                 if (topicWithUpdateErrors.contains(kafkaTopic)) {
                     LOG.error("Encountered error when sending updates from {} Kafka topic to diffusion. Remaining messages received for this topic will not be processed in service '{}'.", kafkaTopic, serviceDefinition);
+                    kafkaConsumer.seek(topicPartition, record.offset());
                     break;
                 }
 
