@@ -167,7 +167,10 @@ public abstract class ConsumerRecordToJSONConverter implements PayloadConverter<
     }
 
     private String convertBytesToString(final byte[] value) {
-        // Decoded as UTF-8 whatever the header producer used. A null header value throws here.
+        // Decoded as UTF-8 whatever the header producer used. A null header value stays null.
+        if (value == null) {
+            return null;
+        }
         return new String(value, StandardCharsets.UTF_8);
     }
 

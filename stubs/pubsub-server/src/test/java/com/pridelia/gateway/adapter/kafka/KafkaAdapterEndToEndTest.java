@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,6 +99,19 @@ class KafkaAdapterEndToEndTest {
     }
 
     @Test
+    void sourcePublishesTheHeadersOfARecordIncludingAHeaderWithoutAValue() throws Exception {
+        final ProducerRecord<String, String> record = new ProducerRecord<>("hdr-" + run, "k1", "hello");
+        record.headers().add("trace", "t1".getBytes(StandardCharsets.UTF_8)).add("marker", null);
+        produce(record);
+        start(source("headers", "hdr-" + run, "STRING", "kafka/${topic}/${key}", "IGNORE", "\"headers\": [\"$all\"], "));
+
+        // A header without a value is published as null, and the record is not lost
+        awaitValues(subscribe(observer, "?kafka//", JSON.class, JSON::toJsonString), 60,
+            "kafka/hdr-" + run + "/k1={\"key\":\"k1\",\"value\":\"hello\",\"partition\":0,"
+                + "\"headers\":{\"trace\":\"t1\",\"marker\":null}}");
+    }
+
+    @Test
     void sinkProducesEachValueToTheKafkaTopicItsPatternNames() throws Exception {
         start("{ \"serviceName\": \"orders\", \"serviceType\": \"KAFKA_SINK\", \"config\": {"
             + " \"sharedConfigName\": \"cluster\", \"framework\": { \"diffusionTopicSelector\": \"?orders//\" },"
@@ -126,17 +140,27 @@ class KafkaAdapterEndToEndTest {
     }
 
     private static void produce(String topic, String key, String value) throws Exception {
+        produce(new ProducerRecord<>(topic, key, value));
+    }
+
+    private static void produce(ProducerRecord<String, String> record) throws Exception {
         try (KafkaProducer<String, String> producer = new KafkaProducer<>(Map.of(
             "bootstrap.servers", BOOTSTRAP,
             "key.serializer", StringSerializer.class.getName(),
             "value.serializer", StringSerializer.class.getName()))) {
-            producer.send(new ProducerRecord<>(topic, key, value)).get(30, TimeUnit.SECONDS);
+            producer.send(record).get(30, TimeUnit.SECONDS);
         }
     }
 
     private String source(String name, String topic, String valueType, String pattern, String tombstoneAction) {
+        return source(name, topic, valueType, pattern, tombstoneAction, "");
+    }
+
+    private String source(String name, String topic, String valueType, String pattern, String tombstoneAction,
+        String application) {
         return "{ \"serviceName\": \"" + name + "\", \"serviceType\": \"KAFKA_SOURCE\", \"config\": {"
-            + " \"sharedConfigName\": \"cluster\", \"application\": { \"kafkaTopics\": [\"" + topic + "\"],"
+            + " \"sharedConfigName\": \"cluster\", \"application\": { " + application
+            + "\"kafkaTopics\": [\"" + topic + "\"],"
             + " \"keyType\": \"STRING\", \"valueType\": \"" + valueType + "\", \"consumerGroupId\": \"" + name + run
             + "\", \"diffusionTopicPattern\": \"" + pattern + "\", \"tombstoneAction\": \"" + tombstoneAction
             + "\", \"configuration\": { \"auto.offset.reset\": \"earliest\" } } } }";
