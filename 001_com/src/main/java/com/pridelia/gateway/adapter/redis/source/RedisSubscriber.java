@@ -17,7 +17,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.stream.Collectors;
 
 import net.jcip.annotations.Immutable;
 import net.jcip.annotations.NotThreadSafe;
@@ -136,14 +135,13 @@ public interface RedisSubscriber {
             redisConnection,
             subscriberConfig.keyPattern,
             subscriberConfig.redisBatchSize);
-        // Apply only the additive events that arrived during the scan
+        // Apply the events that arrived during the scan
         List<KeyspaceEvent> events = new ArrayList<>(keySpaceEventQueue.size());
         // Only events already queued when the scan finished are taken; later ones stay queued for
         // the event processor.
         keySpaceEventQueue.drainTo(events, keySpaceEventQueue.size());
-        // Removal events from the scan window are discarded, and only additions are applied to the
-        // scanned snapshot.
-        keyspace.processEvents(events.stream().filter(KeyspaceEvent::isAdditive).collect(Collectors.toList()), redisConnection);
+        // Both additions and removals from the scan window are applied to the scanned snapshot.
+        keyspace.processEvents(events, redisConnection);
         int keyCount = keyspace.getPairs().size();
         // A scan that finishes within the same millisecond divides by zero and gives an infinite
         // rate, which affects only the log.
