@@ -100,7 +100,7 @@ final class RedisToPublisherReplicator {
      * Replaces the whole set of known paths with the given ones; later removals only delete topics
      * whose path is in this set.
      */
-    RedisToPublisherReplicator setTopicPaths(Collection<String> paths) {
+    synchronized RedisToPublisherReplicator setTopicPaths(Collection<String> paths) {
         topicPaths.clear();
         topicPaths.addAll(paths);
         return this;
@@ -222,7 +222,7 @@ final class RedisToPublisherReplicator {
                             .whenComplete((result, ex) -> {
                                 if (ex != null) {
                                     if (LOG.isErrorEnabled()) {
-                                        LOG.error("Cannot remove topic {}", toPath(key), ex);
+                                        LOG.error("Cannot remove topic {}", topicPath, ex);
                                     }
                                 }
                             });
@@ -389,7 +389,9 @@ final class RedisToPublisherReplicator {
      * place, so callers should pass a copy such as one from getTopicPaths.
      */
     public void purgeStaleTopics(Set<String> priorTopicPaths) {
-        priorTopicPaths.removeAll(this.topicPaths);
+        synchronized (this) {
+            priorTopicPaths.removeAll(this.topicPaths);
+        }
         if (!priorTopicPaths.isEmpty()) {
             LOG.debug("Purging topics: {}", priorTopicPaths);
             final CompletableFuture<?>[] futures =
