@@ -9,12 +9,12 @@ import io.lettuce.core.output.ValueOutput;
 import io.lettuce.core.protocol.CommandArgs;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import net.jcip.annotations.Immutable;
@@ -179,7 +179,7 @@ public enum RedisType {
      * Caches string-to-type lookups; names with no matching constant are not stored, since the
      * throwing mapping function stores nothing.
      */
-    private static final Map<String, RedisType> TYPE_MAP = new HashMap<>(20);
+    private static final Map<String, RedisType> TYPE_MAP = new ConcurrentHashMap<>(20);
 
     /**
      * Empty when the type name has no matching constant, for example a type this adapter does not
