@@ -97,6 +97,7 @@ public final class DiffusionSessionProviderImpl implements DiffusionSessionProvi
             }
         } catch (SessionEstablishmentException ex) {
             LOG.warn("Failed to connect to Diffusion server.", ex);
+            return Util.getCfWithException(ex);
         } catch (IllegalStateException | SessionSecurityException ex) {
            return Util.getCfWithException(ex);
         }
