@@ -259,8 +259,9 @@ public final class DynamicServiceRequestStream extends AbstractServiceRequestStr
                 }
                 return CompletableFuture.completedFuture(null);
             }, executorService)
+            .thenCompose(result -> result)
             .exceptionally(ex -> {
-                LOG.error("Error occurred when starting {} service", frameworkService);
+                LOG.error("Error occurred when starting {} service", frameworkService, ex);
                 return null;
             });
     }
