@@ -39,6 +39,11 @@ public final class InternalMissingTopicNotificationHandler {
     private final ScheduledExecutorService scheduledExecutorService;
     private final StateHandler stateHandler;
 
+    /**
+     * True while a polled notification is being handled; guarded by this.
+     */
+    private boolean processing;
+
     InternalMissingTopicNotificationHandler(ServiceDefinition serviceDefinition,
                                             String topicBranch,
                                             MissingTopicNotificationHandler missingTopicNotificationHandler,
@@ -97,7 +102,7 @@ public final class InternalMissingTopicNotificationHandler {
         // Checking, state testing and polling happen under one lock so that two concurrent callers
         // cannot poll the same notification.
         synchronized (this) {
-            if(notificationQueue.isEmpty()) {
+            if(processing || notificationQueue.isEmpty()) {
                 return;
             }
 
@@ -109,6 +114,7 @@ public final class InternalMissingTopicNotificationHandler {
                 return;
             }
             missingTopicNotification = this.notificationQueue.poll();
+            processing = true;
         }
 
         // The handler runs on the executor outside the lock, so a slow handler never blocks
@@ -135,12 +141,20 @@ public final class InternalMissingTopicNotificationHandler {
                 if(ex != null) {
                     LOG.error("Failed to process notification for {}", missingTopicNotification.getTopicPath());
                 }
-                this.process();
+                this.processNext();
              });
         } catch (Exception ex) {
             LOG.error("Error occurred when handling missing topic notification for {} in service {}",
                     missingTopicNotification, serviceDefinition, ex);
+            processNext();
         }
+    }
+
+    private void processNext() {
+        synchronized (this) {
+            processing = false;
+        }
+        process();
     }
 
     @Override
