@@ -162,9 +162,11 @@ public final class InternalPublisher {
                 if (ex != null) {
                     responseCf.completeExceptionally(new CompletionException(ex));
                 } else {
-                    // This runs in the completion callback, possibly on another thread without
-                    // this monitor, when the request handler's future completes later.
-                    this.internalMtnHandlers.add(internalMtnHandler);
+                    // This runs in the completion callback, possibly on another thread when the
+                    // request handler's future completes later, so it takes this monitor.
+                    synchronized (this) {
+                        this.internalMtnHandlers.add(internalMtnHandler);
+                    }
                     responseCf.complete(null);
                 }
             });
@@ -174,10 +176,10 @@ public final class InternalPublisher {
 
     /**
      * Only handlers whose branch equals topicPath exactly are removed. Branches are stored without
-     * a trailing slash, so "a/b/" matches nothing. Handlers stay in internalMtnHandlers
-     * afterwards.
+     * a trailing slash, so "a/b/" matches nothing. Matching handlers are dropped from
+     * internalMtnHandlers.
      */
-    public CompletableFuture<?> removeMissingTopicHandler(final String topicPath) {
+    public synchronized CompletableFuture<?> removeMissingTopicHandler(final String topicPath) {
         final List<CompletableFuture<?>> removeMtnRegistrationCfs = new ArrayList<>();
         this.internalMtnHandlers
             .stream()
@@ -189,6 +191,8 @@ public final class InternalPublisher {
                     )
                 )
             );
+
+        this.internalMtnHandlers.removeIf(internalMtnHandler -> topicPath.equals(internalMtnHandler.getTopicBranch()));
 
         // With no matching handlers, allOf over an empty array completes at once.
         return CompletableFuture.allOf(removeMtnRegistrationCfs.toArray(new CompletableFuture[0]));
@@ -211,7 +215,11 @@ public final class InternalPublisher {
      */
     public synchronized void resume(final ServiceHandler.ResumeReason resumeReason) {
         this.updateHandler.clearCache();
-        this.internalMtnHandlers.forEach(internalMtnHandler -> {
+        final List<InternalMissingTopicNotificationHandler> handlers = new ArrayList<>(this.internalMtnHandlers);
+        if (ServiceHandler.ResumeReason.CONNECTED.equals(resumeReason)) {
+            this.internalMtnHandlers.clear();
+        }
+        handlers.forEach(internalMtnHandler -> {
             // Any reason other than CONNECTED resumes existing handlers in place. CONNECTED
             // registers each branch again with the request handler, which suits a request handler
             // whose streams were cleared.
@@ -219,7 +227,7 @@ public final class InternalPublisher {
                 internalMtnHandler.resume();
             } else {
                 final String topicBranch = internalMtnHandler.getTopicBranch();
-                // Re-registration failures are only logged, and only with branch and service name;
+                // Re-registration failures are logged, only with branch and service name;
                 // the exception itself is dropped and resume still returns normally.
                 this.addMissingTopicHandler(
                     topicBranch,
@@ -233,6 +241,10 @@ public final class InternalPublisher {
                                 topicBranch,
                                 this.serviceDefinition.getServiceName()
                             );
+                            // Kept, so that the next reconnect registers the branch again.
+                            synchronized (this) {
+                                this.internalMtnHandlers.add(internalMtnHandler);
+                            }
                         }
                     });
             }
