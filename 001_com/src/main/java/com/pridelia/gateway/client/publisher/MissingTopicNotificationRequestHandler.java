@@ -168,7 +168,7 @@ public final class MissingTopicNotificationRequestHandler {
         this.branchToNotificationStream.clear();
     }
 
-    public CompletableFuture<?> removeMissingTopicNotificationRegistration(
+    public synchronized CompletableFuture<?> removeMissingTopicNotificationRegistration(
         final InternalMissingTopicNotificationHandler internalMtnHandler
     ) {
         if (internalMtnHandler == null) {
