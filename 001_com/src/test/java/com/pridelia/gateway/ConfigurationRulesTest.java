@@ -125,6 +125,24 @@ class ConfigurationRulesTest {
     }
 
     @Test
+    void hiddenFieldsReachedThroughReferencesAreMasked() throws Exception {
+        final String schema = "{\"type\":\"object\",\"properties\":{"
+            + "\"servers\":{\"type\":\"array\",\"items\":{\"$ref\":\"#/definitions/Server\"}},"
+            + "\"login\":{\"type\":\"object\",\"properties\":{\"server\":{\"$ref\":\"#/definitions/Server\"}}}},"
+            + "\"definitions\":{\"Server\":{\"type\":\"object\","
+            + "\"properties\":{\"password\":{\"type\":\"string\",\"format\":\"hidden\"}}}}}";
+        final GatewayApplication.ApplicationDetails withReferences = new ApplicationDetailsBuilder()
+            .addServiceType("servers", ServiceMode.SINK, "a sink", schema)
+            .build("test-app", 2);
+
+        final JsonNode shown = simpleMapper.readTree(new HiddenFieldHandler(simpleMapper, withReferences)
+            .hideServiceHiddenFields("servers", "{\"application\":{\"servers\":[{\"password\":\"p1\"}],"
+                + "\"login\":{\"server\":{\"password\":\"p2\"}}}}"));
+        assertEquals(HiddenFieldHandler.HIDDEN_FIELD_REPLACEMENT, shown.at("/application/servers/0/password").asText());
+        assertEquals(HiddenFieldHandler.HIDDEN_FIELD_REPLACEMENT, shown.at("/application/login/server/password").asText());
+    }
+
+    @Test
     void versionZeroConfigurationIsUpgradedToTheLatestVersions() throws Exception {
         final ApplicationConfiguration configuration =
             converter.convert(config("", service("s1", "{\"host\":\"example.com\"}")));

@@ -223,9 +223,9 @@ public final class HiddenFieldHandler {
 
             switch (propertyType.asText()) {
                 case "object":
-                    // A nested object schema becomes its own root here, so a "$ref" inside it
-                    // resolves against this sub-schema, not the outer schema.
-                    hideHiddenFields(propertySchemaNode, propertySchemaNode, (Map<String, Object>) configValue);
+                    // A nested object schema is walked with the complete schema, so a "$ref" inside it
+                    // resolves against the root of the outer schema.
+                    hideHiddenFields(propertySchemaNode, completeSchema, (Map<String, Object>) configValue);
                     break;
 
                 case "array":
@@ -239,7 +239,10 @@ public final class HiddenFieldHandler {
                     final Object firstValue = arrayValue.get(0);
                     if (firstValue instanceof Map<?, ?>) {
                         final List<Map<String, Object>> listOfMaps = (List<Map<String, Object>>) configValue;
-                        listOfMaps.forEach(item -> hideHiddenFields(itemPropertyNode, itemPropertyNode, item));
+                        final JsonNode itemReferenceNode = itemPropertyNode == null ? null : itemPropertyNode.get("$ref");
+                        final JsonNode itemSchemaNode = itemReferenceNode == null ? itemPropertyNode
+                            : completeSchema.at(itemReferenceNode.asText().substring(1));
+                        listOfMaps.forEach(item -> hideHiddenFields(itemSchemaNode, completeSchema, item));
                     } else {
                         // Replacing the value during the entrySet loop is allowed because the key
                         // already exists, so the map does not change structurally.
