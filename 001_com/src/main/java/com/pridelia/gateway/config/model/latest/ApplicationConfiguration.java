@@ -182,9 +182,11 @@ public final class ApplicationConfiguration implements ApplicationConfigurationM
      * @param sharedConfiguration the shared configuration to add
      */
     public void addSharedConfig(SharedConfiguration sharedConfiguration) {
-        // The set is synchronized by default, but callers iterating the returned set must still
+        // Changes lock on the set itself, so callers iterating the returned set must still
         // synchronize on it themselves.
-        sharedConfigs.add(sharedConfiguration);
+        synchronized (sharedConfigs) {
+            sharedConfigs.add(sharedConfiguration);
+        }
     }
 
     /**
@@ -195,7 +197,9 @@ public final class ApplicationConfiguration implements ApplicationConfigurationM
      * removed)
      */
     public boolean removeSharedConfig(SharedConfiguration sharedConfiguration) {
-        return sharedConfigs.remove(sharedConfiguration);
+        synchronized (sharedConfigs) {
+            return sharedConfigs.remove(sharedConfiguration);
+        }
     }
 
     /**
@@ -204,7 +208,9 @@ public final class ApplicationConfiguration implements ApplicationConfigurationM
      * @param applicationServiceConfiguration the application rule to add
      */
     public void addService(ServiceConfiguration applicationServiceConfiguration) {
-        services.add(applicationServiceConfiguration);
+        synchronized (services) {
+            services.add(applicationServiceConfiguration);
+        }
     }
 
     /**
@@ -215,7 +221,9 @@ public final class ApplicationConfiguration implements ApplicationConfigurationM
      * removed)
      */
     public boolean removeService(ServiceConfiguration serviceConfiguration) {
-        return services.remove(serviceConfiguration);
+        synchronized (services) {
+            return services.remove(serviceConfiguration);
+        }
     }
 
     /**
@@ -252,8 +260,8 @@ public final class ApplicationConfiguration implements ApplicationConfigurationM
     }
 
     // The set is synchronized so that addSharedConfig and removeSharedConfig can be called from
-    // several threads. A set supplied through the builder is stored as given, so it only gets this
-    // protection if the caller wraps it.
+    // several threads. A set supplied through the builder or JSON is stored as given; the add and
+    // remove methods lock on the set itself, whichever kind it is.
     private static Set<SharedConfiguration> defaultSharedConfigs() {
         return Collections.synchronizedSet(new HashSet<>());
     }
