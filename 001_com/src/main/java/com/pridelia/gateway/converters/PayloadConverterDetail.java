@@ -3,6 +3,7 @@ package com.pridelia.gateway.converters;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Objects;
 
 import net.jcip.annotations.Immutable;
@@ -99,7 +100,7 @@ final class PayloadConverterDetail<I, O> {
             final Method[] declaredMethods = clazz.getDeclaredMethods();
 
             for (final Method method : declaredMethods) {
-                if ("getMetadata".equals(method.getName())) {
+                if ("getMetadata".equals(method.getName()) && Modifier.isStatic(method.getModifiers())) {
                     // The method is invoked with a null receiver, so it must be static; the
                     // unchecked cast trusts that it returns Metadata for this converter's own
                     // types.
@@ -125,7 +126,7 @@ final class PayloadConverterDetail<I, O> {
             );
         }
 
-        // Reached when the class declares no getMetadata or invoking it failed; the description is
+        // Reached when the class declares no static getMetadata or invoking it failed; the description is
         // built from simple type names, e.g. "Converts a payload of type 'String' into type
         // 'JSON'".
         return new PayloadConverterMetadataBuilder<I, O>()
