@@ -12,8 +12,10 @@ import io.github.classgraph.ScanResult;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -223,7 +225,7 @@ public final class PayloadConverterLibrary {
             final Method[] declaredMethods = clazz.getDeclaredMethods();
 
             for(final Method method : declaredMethods) {
-                if("getName".equals(method.getName())) {
+                if("getName".equals(method.getName()) && Modifier.isStatic(method.getModifiers())) {
                     // Every declared method called getName is invoked and the last result wins; a
                     // null return replaces the simple name with null.
                     converterName = (String) method.invoke(null);
@@ -287,9 +289,9 @@ public final class PayloadConverterLibrary {
     private Type[] getGenericInterfaces(Class<?> clazz) {
         final Type[] genericInterfaces =  clazz.getGenericInterfaces();
 
-        // With no directly declared interfaces the search walks the superclass chain until a
-        // parameterized superclass or a class with interfaces is reached.
-        if (genericInterfaces.length == 0) {
+        // With no directly declared converter interface the search walks the superclass chain until a
+        // parameterized superclass or a class with a converter interface is reached.
+        if (Arrays.stream(clazz.getInterfaces()).noneMatch(PayloadConverter.class::isAssignableFrom)) {
             try {
                 final Type genericSuperclass = clazz.getGenericSuperclass();
                 if (genericSuperclass instanceof ParameterizedType) {
