@@ -20,10 +20,12 @@ import com.pridelia.gateway.config.model.latest.ServiceConfigState;
 import com.pridelia.gateway.config.model.latest.ServiceConfiguration;
 import com.pridelia.gateway.config.model.latest.ServiceConfigurationMixIn;
 import com.pridelia.gateway.config.model.latest.StreamingSourceConfiguration;
+import com.pridelia.gateway.config.model.latest.StreamingSourceServiceCoreConfig;
 import com.pridelia.gateway.config.persistence.ConfigurationFilePersister;
 import com.pridelia.gateway.framework.GatewayApplication;
 import com.pridelia.gateway.framework.ServiceMode;
 import com.pridelia.gateway.framework.exceptions.ApplicationConfigurationException;
+import com.pridelia.gateway.services.GatewayServiceValidator;
 import com.pridelia.gateway.util.JsonFileReader;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -32,6 +34,7 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -140,6 +143,19 @@ class ConfigurationRulesTest {
                 + "\"login\":{\"server\":{\"password\":\"p2\"}}}}"));
         assertEquals(HiddenFieldHandler.HIDDEN_FIELD_REPLACEMENT, shown.at("/application/servers/0/password").asText());
         assertEquals(HiddenFieldHandler.HIDDEN_FIELD_REPLACEMENT, shown.at("/application/login/server/password").asText());
+    }
+
+    @Test
+    void validatingAServiceLeavesLaterReadsOfOtherServicesUnaffected() throws Exception {
+        new GatewayServiceValidator<>(secretMapper, null, List.of(), StreamingSourceServiceCoreConfig.class)
+            .validate("s2", "{\"application\":{\"hostname\":\"h\"}}", "{}");
+
+        // Showing the configuration reads every service again through the same mapper.
+        new HiddenFieldHandler(secretMapper, details).hideApplicationConfigurationHiddenFields(config(
+            "\"framework-version\":1,\"application-version\":2,",
+            service("s1", "{\"hostname\":\"h\",\"token\":\"$CONFIG_TEST_TOKEN\"}")));
+
+        assertTrue(serviceSecrets.getSecretConfigs("s2").isEmpty(), serviceSecrets.getSecretConfigs("s2").toString());
     }
 
     @Test

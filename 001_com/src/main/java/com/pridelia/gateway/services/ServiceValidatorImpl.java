@@ -79,13 +79,10 @@ public abstract class ServiceValidatorImpl<T extends ServiceCoreConfig> implemen
         // receive it.
         final InjectableValues inject = new InjectableValues.Std().addValue("serviceName", serviceName);
 
-        // This replaces the injectable values on a shared mapper, so two concurrent calls can race
-        // and inject each other's service name, which goes against the class's @ThreadSafe claim
-        // unless the callers serialize access.
-        secretResolvingObjectMapper.setInjectableValues(inject);
-
+        // The values are given to a reader of this call only, so the shared mapper is not changed
+        // and concurrent calls cannot inject each other's service name.
         try {
-            final T obj = secretResolvingObjectMapper.readValue(serviceConfig, clazz);
+            final T obj = secretResolvingObjectMapper.readerFor(clazz).with(inject).readValue(serviceConfig);
             // The schema check runs on the re-serialized object, not the raw input, so it sees
             // resolved secrets and any defaults the model class fills in.
             SchemaValidator.validate(secretResolvingObjectMapper.writeValueAsString(obj), serviceSchemaStr);
