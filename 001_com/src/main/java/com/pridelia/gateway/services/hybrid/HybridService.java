@@ -111,7 +111,8 @@ public final class HybridService extends SinkService<HybridServiceCoreConfig> {
     public synchronized CompletableFuture<Boolean> pause(ServiceHandler.PauseReason pauseReason) {
         // Replaced on every pause so that resume waits for the latest pause rather than an earlier
         // one.
-        pausedFuture = new CompletableFuture<>();
+        final CompletableFuture<Boolean> future = new CompletableFuture<>();
+        pausedFuture = future;
 
         super.pause(pauseReason)
             .whenComplete((paused, ex) -> {
@@ -132,18 +133,16 @@ public final class HybridService extends SinkService<HybridServiceCoreConfig> {
                 }
 
                 // The callback may run on another thread, and pausedFuture may have been replaced
-                // meanwhile; taking the lock orders this read with pause and resume.
-                synchronized (this) {
-                    pausedFuture.complete(paused);
-                }
+                // meanwhile; the future created by this pause is completed, not the field's value.
+                future.complete(paused);
             });
 
         // Logged even when the pause fails or completes with false.
-        pausedFuture.whenComplete((result, ex) ->
+        future.whenComplete((result, ex) ->
             LOG.info("Service '{}' is paused with reason '{}'", this, pauseReason)
         );
 
-        return pausedFuture;
+        return future;
     }
 
     /**
