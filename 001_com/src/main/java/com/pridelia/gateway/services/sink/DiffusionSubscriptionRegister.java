@@ -98,10 +98,10 @@ public final class DiffusionSubscriptionRegister {
     }
 
     /**
-     * Not synchronized, unlike the other accessors, so it reads the HashMap without holding the
+     * Synchronized like the other accessors, so it reads the HashMap while holding the
      * monitor.
      */
-    boolean hasSubscription(String topic, String serviceName) {
+    synchronized boolean hasSubscription(String topic, String serviceName) {
         var subscribingServices = subscribedSelectorToServicesMap.get(topic);
         return subscribingServices != null
             && !subscribingServices.isEmpty()

@@ -115,9 +115,8 @@ public final class DiffusionSubscriptionRegister {
      * @param serviceName to be tested if subscribed.
      * @return true if the given service is subscribed to the given topic selector
      */
-    boolean hasSubscription(final String topic, final String serviceName) {
-        // Not synchronized, unlike the other methods, so it reads the HashMap without holding the
-        // lock.
+    synchronized boolean hasSubscription(final String topic, final String serviceName) {
+        // Synchronized like the other methods, so it reads the HashMap while holding the lock.
         final Set<String> subscribingServices = subscribedSelectorToServicesMap.get(topic);
         return subscribingServices != null && !subscribingServices.isEmpty() && subscribingServices.contains(serviceName);
     }
