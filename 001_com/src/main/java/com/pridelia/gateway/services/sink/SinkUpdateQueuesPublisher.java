@@ -114,7 +114,6 @@ public final class SinkUpdateQueuesPublisher extends UpdateQueuesPublisher {
             sinkMeter.incrementSinkUpdateFailureTotalCounter(path, ex);
             updatesStatusRegister.registerError(path);
             updateResultCf.complete(null); // will schedule next invocation
-            scheduleNext(path);
         }
     }
 
