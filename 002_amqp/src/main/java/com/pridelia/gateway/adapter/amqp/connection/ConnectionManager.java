@@ -82,11 +82,11 @@ public final class ConnectionManager {
     }
 
     /**
-     * This method is not synchronized, so it reads the HashMap without holding the lock.
+     * This method is synchronized, so it reads the HashMap while holding the lock.
      * getConnection must have been called for this identifier first, or an IllegalStateException
      * is thrown.
      */
-    public void registerServiceHandler(
+    public synchronized void registerServiceHandler(
         final AmqpServiceHandler serviceHandler,
         final String connectionIdentifier,
         final String serviceName
