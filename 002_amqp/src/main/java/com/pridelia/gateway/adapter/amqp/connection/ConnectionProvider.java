@@ -75,7 +75,18 @@ public final class ConnectionProvider {
 
             // The client ID is set before the connection is handed out, so every consumer of the
             // future sees the same identifier.
-            connection.setClientID(connectionIdentifier);
+            try {
+                connection.setClientID(connectionIdentifier);
+            }
+            catch (final JMSException ex) {
+                try {
+                    connection.close();
+                }
+                catch (final JMSException closeEx) {
+                    ex.addSuppressed(closeEx);
+                }
+                throw ex;
+            }
             jmsConnectionMetricsService.setAmqpServerConnectionActive();
             LOG.info("Established connection to AMQP server {}", connectionUrl);
             connectionFuture.complete(connection);
