@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.datatype.binary.Binary;
 import com.dortaria.diffusion.datatype.json.JSON;
 import com.dortaria.diffusion.gateway.Gateway;
 import com.dortaria.diffusion.gateway.control.GatewayControl;
@@ -109,6 +110,17 @@ class AmqpAdapterApplicationTest {
         send(jms.createQueue("orders"), message);
 
         assertEquals("amqp/orders/emea=first order", values.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void queueListenerPublishesWhitespaceTextAsItsBytes() throws Exception {
+        start(service("spacesListener", "QUEUE_LISTENER", "$TextMessageToBinaryConverter", "\"sourceName\": \"spaces\""));
+        final BlockingQueue<String> values = subscribe(observer, "spaces", Binary.class,
+            binary -> "[" + new String(binary.toByteArray(), StandardCharsets.UTF_8) + "]");
+
+        send(jms.createQueue("spaces"), jms.createTextMessage("  "));
+
+        assertEquals("spaces=[  ]", values.poll(20, TimeUnit.SECONDS));
     }
 
     @Test

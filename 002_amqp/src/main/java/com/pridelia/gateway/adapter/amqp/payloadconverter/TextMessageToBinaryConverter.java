@@ -2,7 +2,6 @@ package com.pridelia.gateway.adapter.amqp.payloadconverter;
 
 import com.pridelia.gateway.framework.converters.PayloadConverter;
 import com.pridelia.gateway.framework.exceptions.PayloadConversionException;
-import com.pridelia.gateway.util.Util;
 import com.dortaria.diffusion.datatype.binary.Binary;
 import com.dortaria.diffusion.datatype.binary.BinaryDataType;
 
@@ -61,9 +60,9 @@ public final class TextMessageToBinaryConverter implements PayloadConverter<Mess
     public Binary convert(Message input) throws PayloadConversionException {
         final String textValue = TextMessageConverter.validateAndGetText(input);
 
-        // Blank text, and possibly null text, yields an empty binary, so whitespace-only messages
-        // publish zero bytes instead of their encoded spaces.
-        if (Util.isBlank(textValue)) {
+        // Null or empty text yields an empty binary; whitespace-only messages publish their
+        // encoded characters.
+        if (textValue == null || textValue.isEmpty()) {
             return BINARY_DATA_TYPE.readValue(new byte[0]);
         }
 
