@@ -69,15 +69,18 @@ public final class QueuePollerServiceHandler extends QueueSourceServiceHandler i
         final List<CompletableFuture<?>> futures = new ArrayList<>();
         final String queueName = getQueueName();
 
-        // Each consumer drains on the common fork-join pool. thenCompose flattens the nested
+        // The consumers drain one after another in a single task on the common fork-join pool, as
+        // consumers sharing a session must not receive concurrently. thenCompose flattens the nested
         // future returned by the task.
-        getConsumers().forEach(messageConsumer -> futures.add(CompletableFuture.supplyAsync(
-            // Consume messages until none are left or the batch size is reached
-            () -> processMessagesUntilAvailableOrReachedBatchSize(messageConsumer, queueName)
-        ).thenCompose(result -> result)));
+        final var consumers = getConsumers();
+        return CompletableFuture.supplyAsync(() -> {
+            consumers.forEach(messageConsumer -> futures.add(
+                // Consume messages until none are left or the batch size is reached
+                processMessagesUntilAvailableOrReachedBatchSize(messageConsumer, queueName)));
 
-        // Wait for all consumers to complete polling their respective queue
-        return CompletableFuture.allOf(futures.toArray(new CompletableFuture<?>[0]));
+            // Wait for all consumers to complete polling their respective queue
+            return CompletableFuture.allOf(futures.toArray(new CompletableFuture<?>[0]));
+        }).thenCompose(result -> result);
     }
 
     private CompletableFuture<?> processMessagesUntilAvailableOrReachedBatchSize(
