@@ -44,9 +44,13 @@ public final class DiffusionClientManager {
      * @return the completable future with client initialization status
      */
     public CompletableFuture<?> initializeClient(DiffusionConfig diffusionConfig) {
-        // Not synchronized, unlike the other accessors of the map. Throws NullPointerException
-        // when no client was created for this configuration through getDiffusionClient.
-        return diffusionClientAssociatesMap.get(diffusionConfig).initialize();
+        // The map is read under the manager lock and the client is initialized outside it. Throws
+        // NullPointerException when no client was created for this configuration through getDiffusionClient.
+        final DiffusionClientAssociates diffusionClientAssociates;
+        synchronized (this) {
+            diffusionClientAssociates = diffusionClientAssociatesMap.get(diffusionConfig);
+        }
+        return diffusionClientAssociates.initialize();
     }
 
     /**
