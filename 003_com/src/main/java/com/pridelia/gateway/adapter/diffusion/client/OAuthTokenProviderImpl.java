@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -62,11 +63,12 @@ public final class OAuthTokenProviderImpl implements OAuthTokenProvider {
     }
 
     private String buildRequestPayload(Map<String, String> payload) {
-        // Keys and values are joined without URL encoding. For example, {grant_type=x, scope=y}
+        // Keys and values are form URL-encoded and joined. For example, {grant_type=x, scope=y}
         // gives "grant_type=x&scope=y", in the map's iteration order. An empty map gives an empty
         // body.
         return payload.entrySet().stream()                          // construct `{key}={value}` string
-            .map(entry -> entry.getKey() + '=' + entry.getValue())
+            .map(entry -> URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8) + '='
+                + URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8))
             .collect(Collectors.joining("&"));                      // combine entries with `&`
     }
 
