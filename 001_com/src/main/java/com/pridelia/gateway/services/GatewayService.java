@@ -244,7 +244,7 @@ public abstract class GatewayService<T extends ServiceCoreConfiguration> impleme
     public final T getServiceCoreConfig() {
         // Name and type identify the config entry; the cast fails if the stored config is not of
         // the subclass's config class.
-        return   (T)getCoreConfigurationClass().cast(
+        return getCoreConfigurationClass().cast(
             configRegister.getServiceCoreConfiguration(getName(),getType()));
     }
 

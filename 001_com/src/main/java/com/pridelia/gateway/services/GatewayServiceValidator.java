@@ -44,7 +44,7 @@ public class GatewayServiceValidator<T extends ServiceCoreConfiguration> extends
         throws InvalidConfigurationException {
 
         // Deserializes into the concrete config class after checking it against the schema.
-        final T serviceConfigClass =  (T)deserializeAndValidateSchema(
+        final T serviceConfigClass = deserializeAndValidateSchema(
             serviceName,
             serviceConfig,
             schema,

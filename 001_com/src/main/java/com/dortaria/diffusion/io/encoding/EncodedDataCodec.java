@@ -85,7 +85,7 @@ public final class EncodedDataCodec {
     int result = 0;
     for (int shift = 0; shift < 32; shift += 7) {
       final byte i = readByte(in);
-      result |= (int) (i & 0x7F) << shift;
+      result |= (i & 0x7F) << shift;
       if ((i & 0x80) == 0) {
         return result;
       }
@@ -126,7 +126,7 @@ public final class EncodedDataCodec {
     int result = 0;
     for (int shift = 0; shift < 32; shift += 7) {
       final byte i = in.get();
-      result |= (int) (i & 0x7F) << shift;
+      result |= (i & 0x7F) << shift;
       if ((i & 0x80) == 0) {
         return result;
       }

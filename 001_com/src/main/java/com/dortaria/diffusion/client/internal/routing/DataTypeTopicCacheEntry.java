@@ -95,7 +95,7 @@ class DataTypeTopicCacheEntry<T> extends TopicCacheEntryImpl {
         this.value = null;
         this.dataType = dataType;
         this.dontRetainValue =
-            Boolean.parseBoolean((String) topicSpecification.getProperties().get("DONT_RETAIN_VALUE"));
+            Boolean.parseBoolean(topicSpecification.getProperties().get("DONT_RETAIN_VALUE"));
     }
 
     @Override

@@ -160,9 +160,9 @@ public class TopicRoutingImpl implements TopicRouting, Disposable {
             entry = new NoConversionTopicCacheEntry(
                 topicPath, interned, proxies);
         } else if (type == TopicType.TIME_SERIES) {
-            // The event value type comes from a specification property named by this key. The
-            // value is cast to String and then looked up by name.
-            String eventValueTypeName = (String)interned.getProperties().get("TIME_SERIES_EVENT_VALUE_TYPE");
+            // The event value type comes from a specification property named by this key and is
+            // looked up by name.
+            String eventValueTypeName = interned.getProperties().get("TIME_SERIES_EVENT_VALUE_TYPE");
             DataType<?> eventValueType = dataTypes.getByName(eventValueTypeName);
             entry = new TimeSeriesTopicCacheEntry<>(
                 topicPath, interned, eventValueType, proxies);

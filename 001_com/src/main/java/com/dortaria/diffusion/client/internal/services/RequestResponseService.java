@@ -68,7 +68,7 @@ public final class RequestResponseService
             public void respond(R response) {
                 @SuppressWarnings("unchecked")
                 final DataType<Object> responseDataType =
-                    (DataType<Object>) dataTypes.getByClass((Class<Object>) response.getClass());
+                    dataTypes.getByClass((Class<Object>) response.getClass());
                 callback.respond(new MessagingResponse(
                     responseDataType,
                     IBytes.toIBytes(responseDataType.toBytes(response))));

@@ -136,7 +136,7 @@ public abstract class ServiceCoreConfiguration implements ServiceCoreConfig {
                 // Keys and values sit in parallel lists at the same index. A repeated key keeps
                 // its last value but holds its first insertion position.
                 for (int $i = 0; $i < b.applicationConfigKeys.size(); $i++)
-                    applicationConfig.put(b.applicationConfigKeys.get($i), (Object) b.applicationConfigValues.get($i));
+                    applicationConfig.put(b.applicationConfigKeys.get($i), b.applicationConfigValues.get($i));
                 applicationConfig = Collections.unmodifiableMap(applicationConfig);
         }
         this.applicationConfig = applicationConfig;

@@ -58,7 +58,7 @@ public final class SharedCoreConfig implements ServiceCoreConfig {
                 // gives 1 + 4 + 1 / 3 = 5.
                 applicationConfig = new java.util.LinkedHashMap<>(b.applicationConfigKeys.size() < 1073741824 ? 1 + b.applicationConfigKeys.size() + (b.applicationConfigKeys.size() - 3) / 3 : Integer.MAX_VALUE);
                 for (int $i = 0; $i < b.applicationConfigKeys.size(); $i++)
-                    applicationConfig.put(b.applicationConfigKeys.get($i), (Object) b.applicationConfigValues.get($i));
+                    applicationConfig.put(b.applicationConfigKeys.get($i), b.applicationConfigValues.get($i));
                 applicationConfig = Collections.unmodifiableMap(applicationConfig);
         }
         this.applicationConfig = applicationConfig;
