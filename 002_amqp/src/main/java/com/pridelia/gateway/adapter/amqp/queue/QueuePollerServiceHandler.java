@@ -66,7 +66,6 @@ public final class QueuePollerServiceHandler extends QueueSourceServiceHandler i
 
     @Override
     public CompletableFuture<?> poll() {
-        final List<CompletableFuture<?>> futures = new ArrayList<>();
         final String queueName = getQueueName();
 
         // The consumers drain one after another in a single task on the common fork-join pool, as
@@ -74,6 +73,7 @@ public final class QueuePollerServiceHandler extends QueueSourceServiceHandler i
         // future returned by the task.
         final var consumers = getConsumers();
         return CompletableFuture.supplyAsync(() -> {
+            final List<CompletableFuture<?>> futures = new ArrayList<>();
             consumers.forEach(messageConsumer -> futures.add(
                 // Consume messages until none are left or the batch size is reached
                 processMessagesUntilAvailableOrReachedBatchSize(messageConsumer, queueName)));
