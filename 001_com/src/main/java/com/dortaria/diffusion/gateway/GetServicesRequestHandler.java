@@ -8,6 +8,8 @@ import com.dortaria.diffusion.command.receiver.CommandService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import net.jcip.annotations.Immutable;
 
@@ -32,25 +34,26 @@ final class GetServicesRequestHandler implements GatewayRequestHandler<GetServic
         // Builds one detail per registered service, pairing the registry's id and description with
         // the configuration the service reports.
         List<Gateway.Service> services = theRegistry.getServices();
-        List<Gateway.ServiceDetail> serviceDetails = new ArrayList<>();
+        List<CompletableFuture<Gateway.ServiceDetail>> serviceDetails = new ArrayList<>();
         services.forEach(
             service -> {
                 ServiceConfigurationResponder configurationResponder = new ServiceConfigurationResponder(callback);
-                // The configuration is read just after this call returns, so it is only captured
-                // if the service answers synchronously; otherwise the detail carries a null
-                // configuration.
+                // A service may answer on another thread, after this call returns, so each detail
+                // is made when its configuration arrives.
                 service.getRequestStream().getConfiguration(configurationResponder);
                 Gateway.ServiceDetail serviceDetail = service.getDetail();
                 serviceDetails.add(
-                    new GatewayServiceDetail(
+                    configurationResponder.configuration.thenApply(configuration -> new GatewayServiceDetail(
                         serviceDetail.getId(),
                         serviceDetail.getDescription(),
-                        configurationResponder.configuration));
+                        configuration)));
             }
         );
-        // Exactly one response is sent, after every service has been visited; an empty registry
-        // yields an empty list.
-        callback.respond(new GetServicesResponse(serviceDetails));
+        // Exactly one response is sent, once every service has answered; an empty registry yields
+        // an empty list.
+        CompletableFuture.allOf(serviceDetails.toArray(new CompletableFuture[0])).thenRun(() ->
+            callback.respond(new GetServicesResponse(
+                serviceDetails.stream().map(CompletableFuture::join).collect(Collectors.toList()))));
     }
 
     /**
@@ -60,7 +63,7 @@ final class GetServicesRequestHandler implements GatewayRequestHandler<GetServic
     private static final class ServiceConfigurationResponder extends AbstractGatewayResponder
         implements Gateway.ConfigurationResponder {
 
-        private String configuration;
+        private final CompletableFuture<String> configuration = new CompletableFuture<>();
 
         private ServiceConfigurationResponder(CommandService.ServiceCallback<GatewayResponse> callback) {
             super(callback);
@@ -68,7 +71,7 @@ final class GetServicesRequestHandler implements GatewayRequestHandler<GetServic
 
         @Override
         public void respond(String schemaResponse, String configurationResponse) {
-            this.configuration = configurationResponse;
+            configuration.complete(configurationResponse);
         }
     }
 }

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,10 +51,13 @@ import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.client.types.PathPermission;
+import com.dortaria.diffusion.gateway.DiffusionGateway;
+import com.dortaria.diffusion.gateway.Gateway;
+import com.dortaria.diffusion.gateway.control.GatewayControl;
 
 /**
  * Drives ClientControl, SubscriptionControl, the security features, AuthenticationControl,
- * Messaging, Pings and session locks from real client sessions against the stand-in server started
+ * Messaging, Pings, session locks and GatewayControl from real client sessions against the stand-in server started
  * in-process.
  */
 class ClientControlFeaturesTest {
@@ -393,5 +397,42 @@ class ClientControlFeaturesTest {
 
         sender.close();
         receiver.close();
+    }
+
+    @Test
+    void gatewayControlListsTheConfigurationOfAServiceThatAnswersOnAnotherThread() throws Exception {
+        final Gateway.RequestStream service = new Gateway.RequestStream() {
+            @Override
+            public void getConfiguration(Gateway.ConfigurationResponder responder) {
+                CompletableFuture.runAsync(() -> responder.respond("schema", "{\"late\":true}"),
+                    CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS));
+            }
+
+            @Override
+            public void onClose() {
+            }
+
+            @Override
+            public void onError(ErrorReason errorReason) {
+            }
+        };
+        final Gateway.ServiceRegistration registration = DiffusionGateway.sessions("TestGateway", "g1")
+            .principal("admin").password("password").open(url).feature(Gateway.class)
+            .register(new Gateway.ServiceRequestStream() {
+                @Override
+                public void onClose() {
+                }
+
+                @Override
+                public void onError(ErrorReason errorReason) {
+                }
+            }, List.of(DiffusionGateway.newServiceType("T", "", ""))).get(T, TimeUnit.SECONDS);
+        registration.complete(List.of(DiffusionGateway.newService("T", "s1", "", "{}", service)));
+
+        final GatewayControl control = open("admin", "password").feature(GatewayControl.class);
+        final String gateway = control.getClientDetails(Set.of("TestGateway"), Set.of("g1")).get(T, TimeUnit.SECONDS)
+            .get(0).getConnectedClientDetails().getActiveSessionId();
+        assertEquals("{\"late\":true}", control.getServices(Diffusion.sessionIdFromString(gateway))
+            .get(T, TimeUnit.SECONDS).getServices().get(0).getConfiguration());
     }
 }
