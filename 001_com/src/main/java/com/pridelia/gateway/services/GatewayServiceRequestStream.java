@@ -3,6 +3,7 @@ package com.pridelia.gateway.services;
 import com.pridelia.gateway.config.HiddenFieldHandler;
 import com.pridelia.gateway.config.model.latest.ServiceCoreConfiguration;
 import com.pridelia.gateway.operations.OperationsHandler;
+import com.pridelia.gateway.operations.OperationsHandlerProvider;
 import com.dortaria.diffusion.gateway.Gateway;
 
 import java.util.Collections;
@@ -154,5 +155,18 @@ public final class GatewayServiceRequestStream<T extends ServiceCoreConfiguratio
 
     public synchronized void setGatewayService(GatewayService<T> gatewayService) {
         this.gatewayService = gatewayService;
+    }
+
+    /**
+     * Binds the stream to a new instance of its service, as when the service is restarted. An
+     * operations handler, if the stream has one, is made again for the new instance.
+     *
+     * @param restartedService the new instance
+     */
+    public synchronized void rebind(GatewayService<T> restartedService) {
+        if (operationsHandler != null) {
+            operationsHandler = OperationsHandlerProvider.createServiceOpHandler(restartedService);
+        }
+        gatewayService = restartedService;
     }
 }

@@ -227,8 +227,9 @@ public abstract class ServiceRegister<T extends ServiceCoreConfiguration> implem
     /**
      * The config, name and other details are captured before remove, because after removal the
      * service object is no longer in the map. The old request stream is reused for the new
-     * instance.
+     * instance, and is bound to it.
      */
+    @SuppressWarnings("unchecked")
     private CompletableFuture<?> restart(GatewayService<T> gatewayService) {
         LOG.info("Resetting {}.", gatewayService);
         T serviceConfig = gatewayService.getServiceCoreConfig();
@@ -241,6 +242,12 @@ public abstract class ServiceRegister<T extends ServiceCoreConfiguration> implem
                                      gatewayService.getType(),
                                      serviceConfig,
                                      gatewayService.getRequestStream()))
+            .thenApply(restarted -> {
+                if (restarted.getRequestStream() instanceof GatewayServiceRequestStream) {
+                    ((GatewayServiceRequestStream<T>) restarted.getRequestStream()).rebind(restarted);
+                }
+                return restarted;
+            })
             .thenCompose(Framework::start)
             .whenComplete((result, ex) -> {
                 if (ex != null) {

@@ -3,9 +3,12 @@ package com.pridelia.gateway.adapter.diffusion;
 import static com.pridelia.gateway.GatewayTestSupport.awaitValues;
 import static com.pridelia.gateway.GatewayTestSupport.configuration;
 import static com.pridelia.gateway.GatewayTestSupport.configure;
+import static com.pridelia.gateway.GatewayTestSupport.gatewaySession;
 import static com.pridelia.gateway.GatewayTestSupport.open;
+import static com.pridelia.gateway.GatewayTestSupport.serviceId;
 import static com.pridelia.gateway.GatewayTestSupport.shutdown;
 import static com.pridelia.gateway.GatewayTestSupport.url;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.client.Diffusion;
@@ -15,8 +18,11 @@ import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.features.control.clients.AuthenticationControl;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
 import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.client.types.Credentials;
+import com.dortaria.diffusion.gateway.Gateway;
+import com.dortaria.diffusion.gateway.control.GatewayControl;
 import com.dortaria.diffusion.stub.server.PubSubServer;
 import com.pridelia.gateway.GatewayTestSupport;
 import com.pridelia.gateway.framework.DiffusionGatewayFramework;
@@ -173,6 +179,28 @@ class DiffusionAdapterServicesTest {
         awaitValues(values, 20, "live/a=2");
     }
 
+    @Test
+    void aServiceRestartedByAnUpdateOfItsSharedConfigurationIsPausedAndResumedByItsOperations() throws Exception {
+        set(remote, "prices/a", "1");
+        start("DYNAMIC", "STREAM_FROM_REMOTE", STREAM_FROM_REMOTE_PRICES, "\"password\": \"password\"");
+        final BlockingQueue<String> values = subscribe(local, "?remote//");
+        awaitValues(values, 20, "remote/prices/a=1");
+
+        final GatewayControl control = local.feature(GatewayControl.class);
+        final SessionId gateway = gatewaySession(control, "DiffusionAdapter", "diffusion-adapter-test");
+        control.updateService(gateway, serviceId(control, gateway, "remoteServer"), "", "{ \"application\": {"
+            + " \"diffusion\": { \"url\": \"" + url(remoteServer) + "\", \"principal\": \"admin\","
+            + " \"password\": \"password\", \"reconnectIntervalMs\": 1000 } } }").get(30, TimeUnit.SECONDS);
+        final Gateway.ServiceId service = serviceId(control, gateway, "svc");
+        control.invokeServiceOperation(gateway, service, "PAUSE", "").get(10, TimeUnit.SECONDS);
+        set(remote, "prices/a", "2");
+        Thread.sleep(2000);
+        assertFalse(values.contains("remote/prices/a=2"), "published while paused");
+
+        control.invokeServiceOperation(gateway, service, "RESUME", "").get(10, TimeUnit.SECONDS);
+        awaitValues(values, 20, "remote/prices/a=2");
+    }
+
     private void start(String serviceType, String serviceConfig) throws Exception {
         start(serviceType, serviceConfig, "\"password\": \"password\"");
     }
@@ -181,7 +209,12 @@ class DiffusionAdapterServicesTest {
      * @param remoteOptions the password and any other options of the remote server's shared config
      */
     private void start(String serviceType, String serviceConfig, String remoteOptions) throws Exception {
-        configure(dir, configuration("diffusion-adapter-test", localServer, "\"mode\": \"STATIC\"",
+        start("STATIC", serviceType, serviceConfig, remoteOptions);
+    }
+
+    private void start(String mode, String serviceType, String serviceConfig, String remoteOptions)
+        throws Exception {
+        configure(dir, configuration("diffusion-adapter-test", localServer, "\"mode\": \"" + mode + "\"",
             "{ \"sharedConfigName\": \"remoteServer\", \"sharedConfigType\": \"DIFFUSION_SERVER\","
                 + " \"config\": { \"application\": { \"diffusion\": { \"url\": \"" + url(remoteServer) + "\","
                 + " \"principal\": \"admin\", " + remoteOptions + " } } } }",
