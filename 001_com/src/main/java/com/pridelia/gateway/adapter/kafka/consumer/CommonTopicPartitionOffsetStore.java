@@ -53,7 +53,7 @@ public final class CommonTopicPartitionOffsetStore {
         return this.offsetsByPartitionMapToCommit.get(topicPartition);
     }
 
-    OffsetAndMetadata getFromMarkedOffsetsByPartitionMap(TopicPartition topicPartition) {
-        return this.markedOffsetsByPartitionMap.get(topicPartition);
+    OffsetAndMetadata removeFromMarkedOffsetsByPartitionMap(TopicPartition topicPartition) {
+        return this.markedOffsetsByPartitionMap.remove(topicPartition);
     }
 }

@@ -69,7 +69,7 @@ final class ConsumerOffsetHandler implements ConsumerRebalanceListener {
     }
 
     void addToMarkedOffsetsByPartitionMap(final TopicPartition topicPartition, final OffsetAndMetadata offsetAndMetadata) {
-        // Keeps the first mark per partition; a new mark needs
+        // Keeps the first mark per partition; a new mark needs the rewind to it or
         // removeFromMarkedOffsetsByPartitionMap first.
         this.markedOffsetsByPartitionMap.putIfAbsent(topicPartition, offsetAndMetadata);
     }
@@ -80,6 +80,12 @@ final class ConsumerOffsetHandler implements ConsumerRebalanceListener {
 
     void removeFromMarkedOffsetsByPartitionMap(final TopicPartition topicPartition) {
         this.markedOffsetsByPartitionMap.remove(topicPartition);
+    }
+
+    void removeFromMarkedOffsetsByPartitionMap(final TopicPartition topicPartition, final long offset) {
+        // Removes the mark only if it is the given record's offset.
+        this.markedOffsetsByPartitionMap.computeIfPresent(topicPartition,
+            (partition, marked) -> marked.offset() == offset ? null : marked);
     }
 
     void commitAsync() {
@@ -135,6 +141,9 @@ final class ConsumerOffsetHandler implements ConsumerRebalanceListener {
                 // Fails if the partition is no longer assigned to this consumer, as during a
                 // rebalance.
                 kafkaConsumer.seek(topicPartition, offsetAndMetadata.offset());
+                // The rewind is made once: the records are fetched and published again, and a
+                // failure marks its record again.
+                markedOffsetsByPartitionMap.remove(topicPartition, offsetAndMetadata);
             } catch (IllegalArgumentException | IllegalStateException ex) {
                 LOG.warn("Error occurred while trying to seek to marked offsets for {}. "
                         + "This might be because of kafka consumer rebalance.", topicPartition, ex);
@@ -186,9 +195,10 @@ final class ConsumerOffsetHandler implements ConsumerRebalanceListener {
         // Update the last marked offsets for assigned partitions
         topicPartitions.forEach(topicPartition -> {
             final OffsetAndMetadata markedOffsetAndMetadata =
-                    this.commonTopicPartitionOffsetStore.getFromMarkedOffsetsByPartitionMap(topicPartition);
+                    this.commonTopicPartitionOffsetStore.removeFromMarkedOffsetsByPartitionMap(topicPartition);
             if (markedOffsetAndMetadata != null) {
-                // Picks up offsets a previous owner handed over; the common store keeps its copy.
+                // Takes over the mark a previous owner handed over; it leaves the common store, and
+                // comes back to it at the next revocation only if it is still marked.
                 this.markedOffsetsByPartitionMap.put(topicPartition, markedOffsetAndMetadata);
             }
 

@@ -255,15 +255,15 @@ public final class KafkaConsumerRunner {
     }
 
     /**
-     * Clears any rewind marked for this partition, so that a record that once failed is not
-     * fetched again after a later success.
+     * Clears the rewind marked for this partition if it was marked for this record, so that the
+     * record is not fetched again; a later record's success leaves the mark for the next poll.
      */
     private void handleSuccessfulDiffusionUpdate(ConsumerRecord<?, ?> record) {
         TopicPartition topicPartition = new TopicPartition(record.topic(), record.partition());
         if (LOG.isTraceEnabled()) {
             LOG.trace("Finished publishing {} to Diffusion", record);
         }
-        consumerOffsetHandler.removeFromMarkedOffsetsByPartitionMap(topicPartition);
+        consumerOffsetHandler.removeFromMarkedOffsetsByPartitionMap(topicPartition, record.offset());
     }
 
     private void handleException(Throwable throwable, ConsumerRecord<?, ?> record, String diffusionTopic) {
