@@ -54,11 +54,12 @@ import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.gateway.DiffusionGateway;
 import com.dortaria.diffusion.gateway.Gateway;
 import com.dortaria.diffusion.gateway.control.GatewayControl;
+import com.pridelia.gateway.GatewayTestSupport;
 
 /**
  * Drives ClientControl, SubscriptionControl, the security features, AuthenticationControl,
- * Messaging, Pings, session locks and GatewayControl from real client sessions against the stand-in server started
- * in-process.
+ * Messaging, Pings, session locks and GatewayControl from real client sessions against the stand-in
+ * server started in-process.
  */
 class ClientControlFeaturesTest {
 
@@ -430,9 +431,8 @@ class ClientControlFeaturesTest {
         registration.complete(List.of(DiffusionGateway.newService("T", "s1", "", "{}", service)));
 
         final GatewayControl control = open("admin", "password").feature(GatewayControl.class);
-        final String gateway = control.getClientDetails(Set.of("TestGateway"), Set.of("g1")).get(T, TimeUnit.SECONDS)
-            .get(0).getConnectedClientDetails().getActiveSessionId();
-        assertEquals("{\"late\":true}", control.getServices(Diffusion.sessionIdFromString(gateway))
-            .get(T, TimeUnit.SECONDS).getServices().get(0).getConfiguration());
+        final SessionId gateway = GatewayTestSupport.gatewaySession(control, "TestGateway", "g1");
+        assertEquals("{\"late\":true}",
+            control.getServices(gateway).get(T, TimeUnit.SECONDS).getServices().get(0).getConfiguration());
     }
 }
